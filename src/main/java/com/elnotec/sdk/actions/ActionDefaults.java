@@ -1,0 +1,4 @@
+package com.elnotec.sdk.actions;
+
+public final class ActionDefaults {
+}

@@ -1,0 +1,7 @@
+package com.elnotec.sdk.actions;
+
+import org.json.JSONObject;
+
+public interface ActionJsonSource {
+    JSONObject toJson();
+}

@@ -1,0 +1,8 @@
+package com.elnotec.sdk.actions;
+
+public enum  ActionTriggerEvent  {
+    NONE,
+    ENTRY,
+    EXIT,
+    PROXIMITY
+}

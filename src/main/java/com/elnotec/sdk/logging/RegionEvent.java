@@ -1,0 +1,38 @@
+package com.elnotec.sdk.logging;
+
+import android.support.annotation.NonNull;
+
+import com.elnotec.system.regions.BeaconRegion2;
+import com.elnotec.system.regions.Region;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public final class RegionEvent extends LoggedEvent {
+
+    private Region region;
+
+    public RegionEvent(String type, Region region) {
+        super(type);
+        this.region = region;
+    }
+
+    @NonNull
+    public final JSONObject toJson() throws JSONException {
+
+        JSONObject json = new JSONObject();
+        json.put("type", this.type);
+        json.put("ts", this.timestamp);
+        json.put("identifier", this.region.identifier);
+        json.put("region_type", this.region.regionType.toString().toLowerCase());
+        json.put("is_app", this.region.isApp());
+
+        if (this.region instanceof BeaconRegion2) {
+            json.put("uuid", ((BeaconRegion2)this.region).uuid);
+            json.putOpt("major", ((BeaconRegion2)this.region).major);
+            json.putOpt("minor", ((BeaconRegion2)this.region).minor);
+        }
+
+        return json;
+    }
+}

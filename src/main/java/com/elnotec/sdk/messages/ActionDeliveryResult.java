@@ -1,0 +1,10 @@
+package com.elnotec.sdk.messages;
+
+public class ActionDeliveryResult {
+    public static final String OPENED = "opened";
+    public static final String CANCELLED = "cancelled";
+    public static final String UNDELIVERABLE = "silenced";
+
+    private ActionDeliveryResult() {
+    }
+}

@@ -1,0 +1,43 @@
+package com.elnotec.sdk.nearby;
+
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
+
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.elnotec.system.log.Log2;
+import com.elnotec.system.classes.ELNOTECStatusCallback;
+
+import cz.msebera.android.httpclient.Header;
+
+import org.json.JSONObject;
+
+public final class RemoveAliasHandler extends JsonHttpResponseHandler {
+
+    final Registration registration;
+    final ELNOTECStatusCallback callback;
+
+    public RemoveAliasHandler(Registration registration, ELNOTECStatusCallback callback) {
+        super();
+        this.registration = registration;
+        this.callback = callback;
+    }
+
+    @Override
+    public final void onSuccess(int statusCode, Header[] headers, @NonNull JSONObject responseObject) {
+        Log2.debug("Remove alias success!");
+        Log2.debug("Remove alias response: " + responseObject.toString());
+        //Reloading sets the alias back to the device id
+        this.registration.loadAlias();
+
+        this.callback.onSuccess("Alias set to: " + this.registration.alias);
+    }
+
+    @Override
+    public final void onFailure(int statusCode, Header[] headers, @Nullable Throwable errorResponse, @Nullable JSONObject responseObject) {
+        String objStr = (responseObject != null) ? ": " + responseObject.toString() : "";
+        String throwableStr = (errorResponse != null) ? ": " + errorResponse.getLocalizedMessage() : "";
+        Log2.info("Set alias failure " + statusCode + objStr);
+        Log2.error("Set alias failure throwable: " + throwableStr);
+        this.callback.onFailure("Failed to remove alias. Current alias is: " + this.registration.alias);
+    }
+}

@@ -1,0 +1,6 @@
+package com.garrotor.advert;
+
+interface AdCloseListener
+{
+    void onDismissed();
+}

@@ -1,0 +1,7 @@
+package com.garrotor.capi;
+
+public interface QueryLocationListener {
+  void onLocationRecieved(QueryLocationResponse queryLocationResponse);
+
+  void onLocationFailed(VerveError verveError);
+}

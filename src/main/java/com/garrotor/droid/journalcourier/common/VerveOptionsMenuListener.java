@@ -1,0 +1,7 @@
+package com.garrotor.droid.journalcourier.common;
+
+public interface VerveOptionsMenuListener {
+	
+	void onItemClicked(int menuItemId);
+
+}

@@ -1,0 +1,6 @@
+package com.garrotor.droid.journalcourier.data;
+
+public interface ShortUrlListener {
+	public void onResolved(String url);
+	public void onFailed(Exception ex);
+}

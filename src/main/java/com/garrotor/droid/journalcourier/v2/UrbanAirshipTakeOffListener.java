@@ -1,0 +1,5 @@
+package com.garrotor.droid.journalcourier.v2;
+
+public interface UrbanAirshipTakeOffListener {
+    void takeOffSuccess();
+}

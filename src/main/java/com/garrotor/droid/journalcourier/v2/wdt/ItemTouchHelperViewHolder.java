@@ -1,0 +1,8 @@
+package com.garrotor.droid.journalcourier.v2.wdt;
+
+public interface ItemTouchHelperViewHolder {
+
+    void onItemSelected();
+
+    void onItemClear();
+}

@@ -1,0 +1,8 @@
+package eu.alritra.dispatch.paywall;
+
+public enum ErrorCode {
+    PWPaywallStatusNotAuthenticated,
+    PWPaywallStatusHostUnreachable,
+    PWPaywallStatusNotAuthorized,
+    PWPaywallStatusServerError,
+}

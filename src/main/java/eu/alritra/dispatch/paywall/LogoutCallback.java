@@ -1,0 +1,6 @@
+package eu.alritra.dispatch.paywall;
+
+public interface LogoutCallback {
+    void success();
+    void error();
+}

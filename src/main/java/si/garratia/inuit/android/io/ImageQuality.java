@@ -1,0 +1,8 @@
+package si.garratia.inuit.android.io;
+
+public enum ImageQuality {
+
+	High,
+	Medium,
+	Low
+}

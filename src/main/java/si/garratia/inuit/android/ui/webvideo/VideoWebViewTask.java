@@ -1,0 +1,5 @@
+package si.garratia.inuit.android.ui.webvideo;
+
+public interface VideoWebViewTask {
+    void process(VideoWebView webView);
+}

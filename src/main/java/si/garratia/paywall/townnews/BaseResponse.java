@@ -1,0 +1,8 @@
+package si.garratia.paywall.townnews;
+
+public abstract class BaseResponse {
+
+    public BaseResponse() {
+        
+    }
+}

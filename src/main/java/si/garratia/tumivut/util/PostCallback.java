@@ -1,0 +1,5 @@
+package si.garratia.tumivut.util;
+
+public interface PostCallback {
+    public void finished(boolean isFinishedWithSuccess, Object payload);
+}
