@@ -15,8 +15,8 @@ import si.garratia.tumivut.beans.AttachmentType;
 import si.garratia.tumivut.beans.Event;
 import si.garratia.tumivut.beans.Feedback;
 
-import static si.garratia.tumivut.beans.Utils.formatDate;
-import static si.garratia.tumivut.beans.Utils.logError;
+import static si.garratia.tumivut.beans.BeanUtils.formatDate;
+import static si.garratia.tumivut.beans.BeanUtils.logError;
 
 public final class FeedbackTask extends AsyncTask {
     private Feedback feedback;

@@ -6,11 +6,12 @@ import android.util.Log;
 import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Arrays;
 
 import si.garratia.tumivut.util.crashlog.CrashReport;
 
-import static si.garratia.tumivut.beans.Utils.logError;
-import static si.garratia.tumivut.beans.Utils.logInfo;
+import static si.garratia.tumivut.beans.BeanUtils.logError;
+import static si.garratia.tumivut.beans.BeanUtils.logInfo;
 
 public final class FileReportTask extends AsyncTask {
     private ReportBuilder uploader;
@@ -56,7 +57,7 @@ public final class FileReportTask extends AsyncTask {
 
     @Override
     protected final Object doInBackground(Object[] params) {
-        CrashReport[] fileReports = (CrashReport[])params;
+        CrashReport[] fileReports = Arrays.copyOf(params, params.length, CrashReport[].class);
         return sendFileReport(fileReports);
     }
 }

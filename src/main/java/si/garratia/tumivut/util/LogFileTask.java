@@ -6,6 +6,7 @@ import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -13,8 +14,8 @@ import org.json.JSONObject;
 import si.garratia.tumivut.beans.AttachmentBatch;
 import si.garratia.tumivut.util.crashlog.ReportStore;
 
-import static si.garratia.tumivut.beans.Utils.logError;
-import static si.garratia.tumivut.beans.Utils.logInfo;
+import static si.garratia.tumivut.beans.BeanUtils.logError;
+import static si.garratia.tumivut.beans.BeanUtils.logInfo;
 
 public final class LogFileTask extends AsyncTask {
     private ReportStore fileReader;
@@ -79,7 +80,7 @@ public final class LogFileTask extends AsyncTask {
 
     @Override
     protected final Object doInBackground(Object[] params) {
-        File[] files = (File[])params;
+        File[] files = Arrays.copyOf(params, params.length, File[].class);
         return sendLogFile(files);
     }
 

@@ -34,10 +34,10 @@ import si.garratia.tumivut.beans.DeviceInfo;
 import si.garratia.tumivut.beans.Environment2;
 import si.garratia.tumivut.beans.EventData;
 
-import static si.garratia.tumivut.beans.Utils.formatDate;
-import static si.garratia.tumivut.beans.Utils.getProcessName;
-import static si.garratia.tumivut.beans.Utils.hasPermission;
-import static si.garratia.tumivut.beans.Utils.logError;
+import static si.garratia.tumivut.beans.BeanUtils.formatDate;
+import static si.garratia.tumivut.beans.BeanUtils.getProcessName;
+import static si.garratia.tumivut.beans.BeanUtils.hasPermission;
+import static si.garratia.tumivut.beans.BeanUtils.logError;
 
 public class ReportBuilder {
     private String lineSeparator = "\r\n";
@@ -73,7 +73,7 @@ public class ReportBuilder {
         device.put("firmware", deviceInfo.getFirmware());
         base.put("device", device);
         JSONObject application = new JSONObject();
-        application.put("version", environment.getAppInfo().getVersion());
+        application.put("version", environment.getAppInfo().getVersionName());
         base.put("application", application);
         return base;
     }

@@ -117,6 +117,15 @@ public final class TumivutConfig {
         return serviceUrl + String.format("feedback/issues?key=%s&deviceId=%s", applicationKey, (new DeviceInfo(getContext())).getDeviceId());
     }
 
+    /**
+     * Fails unless Tumivut.init() has set the context and the application key.
+     */
+    public static void ensureInitialized() {
+        if (context == null || applicationKey == null) {
+            throw new IllegalStateException("Tumivut is not initialized, did you miss Tumivut.init() call?");
+        }
+    }
+
     public static Context getContext() {
         if (context != null) { return context; }
         else {

@@ -8,6 +8,8 @@ import java.util.Arrays;
 import java.util.Comparator;
 import java.util.LinkedHashSet;
 
+import com.garrotor.capi.FileUtil;
+
 import si.garratia.inuit.android.log.Logger;
 
 /**

@@ -45,9 +45,18 @@ public final class EventLogWriter implements EventSink {
       startNewSession();
     }
 
-    String currentFile = currentFileName();
-
     File eventLog = new File(directory, currentFileName());
+
+    if (((eventLog.length() / 1024) >= maxSizeKb)) {
+      BeanUtils.logInfo("FILE ROLLED", "File was bigger than " + maxSizeKb + "KB");
+
+      startNewSession();
+      CrashReportStore eventReportStore = new CrashReportStore();
+      BeanUtils.uploadFile(eventReportStore, eventLog);
+      eventLog = new File(directory, currentFileName());
+    }
+
+    String currentFile = currentFileName();
 
     if (eventLog.length() == 0) {
       String recoveryHeader = ReportBuilder.buildBasePayload().toString();
@@ -55,12 +64,6 @@ public final class EventLogWriter implements EventSink {
 
       FileUtils.writeInt(directory, currentFile, headerBytes.length, false);
       FileUtils.writeBytes(directory, currentFile, headerBytes, true);
-    } else if (((eventLog.length() / 1024) >= maxSizeKb)) {
-      BeanUtils.logInfo("FILE ROLLED", "File was bigger than " + maxSizeKb + "KB");
-
-      startNewSession();
-      CrashReportStore eventReportStore = new CrashReportStore();
-      BeanUtils.uploadFile(eventReportStore, eventLog);
     }
 
     byte[] payloadBytes = logEntry.getBytes(Charset.forName("UTF-8"));

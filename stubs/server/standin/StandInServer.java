@@ -1,0 +1,226 @@
+/*
+ * Stand-in server: one small HTTP server on this machine that answers in place of the services the app and its
+ * SDKs call and that can't be had here. One Service a remote service; each computes its answers from its data
+ * (stubs/data) and the request. Tests and the start command start it in-process; it stops with the JVM.
+ */
+package standin;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Executors;
+
+public final class StandInServer {
+
+    /** The port the app's settings point at (http://localhost:18940/...). */
+    public static final int PORT = Integer.getInteger("standin.port", 18940);
+
+    /** A remote service: answers the requests under its path. */
+    public interface Service {
+        String path();
+
+        void handle(Request request) throws IOException;
+    }
+
+    private static StandInServer instance;
+
+    private final HttpServer server;
+    private final List<Service> services = new ArrayList<Service>();
+
+    private StandInServer() throws IOException {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
+        server.setExecutor(Executors.newCachedThreadPool(r -> {
+            Thread t = new Thread(r, "stand-in server");
+            t.setDaemon(true);
+            return t;
+        }));
+        add(new FilesService());
+        add(new TumivutService());
+        server.start();
+    }
+
+    /** Starts the server once; later calls hand back the running one. */
+    public static synchronized StandInServer start() {
+        if (instance == null) {
+            try {
+                instance = new StandInServer();
+            } catch (IOException e) {
+                throw new IllegalStateException("stand-in server could not listen on port " + PORT, e);
+            }
+        }
+        return instance;
+    }
+
+    /** The base URL of a service path, e.g. url("/tumivut/") */
+    public static String url(String path) {
+        return "http://localhost:" + PORT + path;
+    }
+
+    /** The running service of the given type. */
+    public <T extends Service> T service(Class<T> type) {
+        for (Service service : services) {
+            if (type.isInstance(service)) {
+                return type.cast(service);
+            }
+        }
+        throw new IllegalArgumentException(type.getName());
+    }
+
+    /** A data file under stubs/data. */
+    public static File data(String name) {
+        return new File(System.getProperty("standin.data", "stubs/data"), name);
+    }
+
+    private void add(final Service service) {
+        services.add(service);
+        server.createContext(service.path(), new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                try {
+                    service.handle(new Request(exchange, service.path()));
+                } catch (RuntimeException e) {
+                    e.printStackTrace();
+                    new Request(exchange, service.path()).send(500, "text/plain", String.valueOf(e));
+                } finally {
+                    exchange.close();
+                }
+            }
+        });
+    }
+
+    /** One request and its answer. */
+    public static final class Request {
+        public final HttpExchange exchange;
+        /** The path below the service's own path. */
+        public final String path;
+        public final Map<String, String> query;
+        private byte[] body;
+
+        Request(HttpExchange exchange, String servicePath) {
+            this.exchange = exchange;
+            this.path = exchange.getRequestURI().getPath().substring(servicePath.length());
+            this.query = parseForm(exchange.getRequestURI().getRawQuery());
+        }
+
+        public String method() {
+            return exchange.getRequestMethod();
+        }
+
+        public String header(String name) {
+            return exchange.getRequestHeaders().getFirst(name);
+        }
+
+        public synchronized byte[] body() throws IOException {
+            if (body == null) {
+                InputStream in = exchange.getRequestBody();
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
+                byte[] buffer = new byte[8192];
+                int n;
+                while ((n = in.read(buffer)) != -1) {
+                    out.write(buffer, 0, n);
+                }
+                body = out.toByteArray();
+            }
+            return body;
+        }
+
+        public String bodyText() throws IOException {
+            return new String(body(), StandardCharsets.UTF_8);
+        }
+
+        public void send(int status, String contentType, String text) throws IOException {
+            send(status, contentType, text.getBytes(StandardCharsets.UTF_8));
+        }
+
+        public void send(int status, String contentType, byte[] bytes) throws IOException {
+            exchange.getResponseHeaders().set("Content-Type", contentType);
+            exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
+            if (bytes.length > 0) {
+                OutputStream out = exchange.getResponseBody();
+                out.write(bytes);
+                out.close();
+            }
+        }
+    }
+
+    /** Parses a query string or a form body. */
+    public static Map<String, String> parseForm(String raw) {
+        Map<String, String> map = new LinkedHashMap<String, String>();
+        if (raw == null || raw.isEmpty()) {
+            return map;
+        }
+        for (String pair : raw.split("&")) {
+            int eq = pair.indexOf('=');
+            try {
+                String key = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), "UTF-8");
+                map.put(key, eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+            } catch (UnsupportedEncodingException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return map;
+    }
+
+    /** Splits a multipart/form-data body into its parts, by the name in each part's Content-Disposition. */
+    public static Map<String, byte[]> parseMultipart(String contentType, byte[] body) {
+        Map<String, byte[]> parts = new LinkedHashMap<String, byte[]>();
+        int b = contentType.indexOf("boundary=");
+        if (b < 0) {
+            return parts;
+        }
+        byte[] delimiter = ("--" + contentType.substring(b + 9).trim()).getBytes(StandardCharsets.ISO_8859_1);
+        int pos = indexOf(body, delimiter, 0);
+        while (pos >= 0) {
+            int start = pos + delimiter.length;
+            if (start + 1 < body.length && body[start] == '-' && body[start + 1] == '-') {
+                break;
+            }
+            int next = indexOf(body, delimiter, start);
+            if (next < 0) {
+                break;
+            }
+            byte[] crlfcrlf = {'\r', '\n', '\r', '\n'};
+            int headersEnd = indexOf(body, crlfcrlf, start);
+            if (headersEnd < 0 || headersEnd > next) {
+                break;
+            }
+            String headers = new String(body, start, headersEnd - start, StandardCharsets.ISO_8859_1);
+            int contentEnd = next - 2; // the CRLF before the delimiter
+            byte[] content = new byte[Math.max(0, contentEnd - (headersEnd + 4))];
+            System.arraycopy(body, headersEnd + 4, content, 0, content.length);
+            int n = headers.indexOf("name=\"");
+            if (n >= 0) {
+                parts.put(headers.substring(n + 6, headers.indexOf('"', n + 6)), content);
+            }
+            pos = next;
+        }
+        return parts;
+    }
+
+    private static int indexOf(byte[] data, byte[] pattern, int from) {
+        outer:
+        for (int i = from; i <= data.length - pattern.length; i++) {
+            for (int j = 0; j < pattern.length; j++) {
+                if (data[i + j] != pattern[j]) {
+                    continue outer;
+                }
+            }
+            return i;
+        }
+        return -1;
+    }
+}
