@@ -28,13 +28,13 @@ import com.elnotec.sdk.nearby.NearbyManager;
 import com.elnotec.sdk.nearby.Registration;
 import com.elnotec.sdk.nearby.RemoveAliasHandler;
 import com.elnotec.sdk.nearby.SetAliasHandler;
-import com.elnotec.sdk.receivers.ConnectivityReceiver;
-import com.elnotec.sdk.receivers.ReceiverRegistry;
+import com.elnotec.sdk.signals.ConnectivityReceiver;
+import com.elnotec.sdk.signals.ReceiverRegistry;
 import com.elnotec.sdk.regions.ExitLoopCancelTask;
 import com.elnotec.sdk.regions.RegionManager;
 import com.elnotec.sdk.regions.beacon.BeaconRegionListener;
 import com.elnotec.sdk.regions.geofence.GeofenceRegionListener;
-import com.elnotec.sdk.regions.receivers.RegionReceivers;
+import com.elnotec.sdk.regions.wifi.RegionReceivers;
 import com.elnotec.system.classes.ELNOTECStatusCallback;
 import com.elnotec.system.cleanup.SystemCleanup;
 import com.elnotec.system.exceptions.MissingApplicationIdException;
@@ -207,15 +207,11 @@ public class ELNOTECService extends Service {
         Log2.info("Call to remove alias");
         Registration registration = Registration.getInstance();
 
-        try {
-            ApiClient client = ApiClient.create();
-            RemoveAliasHandler handler = new RemoveAliasHandler(registration, statusCallback);
-            String path = ApiClient.resolvePath("<api_root>/devices/<device_id>/alias/<application_id>");
-            Log2.debug("Removing alias");
-            client.client.delete(appContext, path, handler);
-        } catch (UnsupportedEncodingException e) {
-            e.printStackTrace();
-        }
+        ApiClient client = ApiClient.create();
+        RemoveAliasHandler handler = new RemoveAliasHandler(registration, statusCallback);
+        String path = ApiClient.resolvePath("<api_root>/devices/<device_id>/alias/<application_id>");
+        Log2.debug("Removing alias");
+        client.client.delete(appContext, path, handler);
     }
 
     @Nullable
@@ -285,17 +281,15 @@ public class ELNOTECService extends Service {
         ReceiverRegistry.getInstance();
         ReceiverRegistry.reset();
         EventLogger2.getInstance();
-        EventLogger2.reset();
+        EventLogger2.resetInstance();
         BeaconRegionListener.getInstance();
-        BeaconRegionListener.reset();
+        BeaconRegionListener.resetInstance();
         GeofenceRegionListener.getInstance();
-        GeofenceRegionListener.reset();
+        GeofenceRegionListener.resetInstance();
         RegionManager regionManager = RegionManager.getInstance();
-        regionManager.exitLoopCancelTask = new ExitLoopCancelTask(regionManager);
-        regionManager.regionMap = new HashMap<>();
-        regionManager.stateMap = new HashMap<>();
-        regionManager.regionList = new ArrayList<>();
-        regionManager.pendingList = new ArrayList<>();
+        regionManager.exitCheckTask = new ExitLoopCancelTask(regionManager);
+        regionManager.regionsByName = new HashMap<>();
+        regionManager.persistedStates = new HashMap<>();
         RegionManager.instance = null;
         FeatureSet.getInstance();
         FeatureSet.instance = null;
@@ -311,7 +305,7 @@ public class ELNOTECService extends Service {
         ConnectivityReceiver connectivityReceiver = ConnectivityReceiver.getInstance();
         appContext.unregisterReceiver(connectivityReceiver.receiver);
         ConnectivityReceiver.instance = null;
-        RegionReceivers regionReceivers = ActionManager.getInstance().regionReceivers;
+        RegionReceivers regionReceivers = ActionManager.getInstance().regionManager;
         appContext.unregisterReceiver(regionReceivers.primaryReceiver);
         appContext.unregisterReceiver(regionReceivers.secondaryReceiver);
         regionReceivers.actionMap = new HashMap<>();

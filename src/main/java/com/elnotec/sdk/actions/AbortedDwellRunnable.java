@@ -1,6 +1,6 @@
 package com.elnotec.sdk.actions;
 
-import com.elnotec.system.log.Log2;
+import com.elnotec.system.logging.Log2;
 
 final class AbortedDwellRunnable
     implements Runnable

@@ -5,7 +5,7 @@ import android.support.annotation.NonNull;
 
 import com.elnotec.sdk.ELNOTECService;
 import com.elnotec.sdk.regions.ActionTrigger;
-import com.elnotec.system.log.Log2;
+import com.elnotec.system.logging.Log2;
 
 import java.util.ArrayList;
 import java.util.HashSet;

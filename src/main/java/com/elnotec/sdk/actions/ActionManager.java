@@ -13,7 +13,7 @@ import com.elnotec.sdk.regions.SignalEventType;
 import com.elnotec.sdk.regions.wifi.RegionReceivers;
 import com.elnotec.sdk.regions.wifi.WifiListener;
 import com.elnotec.sdk.regions.wifi.WifiScanResult;
-import com.elnotec.system.log.Log2;
+import com.elnotec.system.logging.Log2;
 import com.elnotec.system.exceptions.IncorrectROXIMITYJSON;
 
 import java.util.ArrayList;

@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.support.annotation.NonNull;
 
 import com.elnotec.sdk.regions.ActionTrigger;
-import com.elnotec.system.log.Log2;
+import com.elnotec.system.logging.Log2;
 
 import java.util.HashMap;
 import java.util.UUID;

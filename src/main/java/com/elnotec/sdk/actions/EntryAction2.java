@@ -10,7 +10,7 @@ import com.elnotec.sdk.regions.geofence.GeofenceRegion;
 import com.elnotec.sdk.regions.wifi.RegionReceivers;
 import com.elnotec.sdk.regions.wifi.WifiScanResult;
 import com.elnotec.sdk.regions.RegionManager;
-import com.elnotec.system.log.Log2;
+import com.elnotec.system.logging.Log2;
 
 import java.util.Iterator;
 
@@ -45,7 +45,7 @@ public class EntryAction2 extends Action
             break;
 
         case GEOFENCE:
-            flag = shouldFireForRegion(((GeofenceRegion)actionTrigger.action).id.toUpperCase());
+            flag = shouldFireForRegion(((GeofenceRegion)actionTrigger.action).regionId.toUpperCase());
             break;
 
         case WIFI:

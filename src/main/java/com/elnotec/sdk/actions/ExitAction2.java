@@ -9,7 +9,7 @@ import com.elnotec.sdk.regions.SignalEventType;
 import com.elnotec.sdk.regions.RegionManager;
 import com.elnotec.sdk.regions.geofence.GeofenceRegion;
 import com.elnotec.sdk.regions.wifi.WifiScanResult;
-import com.elnotec.system.log.Log2;
+import com.elnotec.system.logging.Log2;
 
 import java.util.Iterator;
 
@@ -153,9 +153,9 @@ public final class ExitAction2 extends Action
             {
                 if (!iterator.hasNext())
                 {
-                    if (signalIds.contains(geofenceregion.id))
+                    if (signalIds.contains(geofenceregion.regionId))
                     {
-                        Log2.debug((new StringBuilder("   matches georegion ")).append(geofenceregion.id).append(" should fire").toString());
+                        Log2.debug((new StringBuilder("   matches georegion ")).append(geofenceregion.regionId).append(" should fire").toString());
                         return flag1;
                     } else
                     {

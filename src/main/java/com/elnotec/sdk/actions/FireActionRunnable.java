@@ -7,8 +7,8 @@ import com.elnotec.sdk.logging.EventLogger2;
 import com.elnotec.sdk.messages.ROXEventInfo;
 import com.elnotec.sdk.regions.ActionTrigger;
 import com.elnotec.sdk.nearby.ApiClient;
-import com.elnotec.system.log.Log2;
-import com.elnotec.system.time.Clock;
+import com.elnotec.system.logging.Log2;
+import com.elnotec.system.util.Clock;
 
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -76,9 +76,9 @@ final class FireActionRunnable
             Action action1 = ActionManager.getInstance().getActionById(s);
             if ((signalaction instanceof ActionJsonSource) && action1.isApp())
             {
-                EventLogger2.sendROXEventInfo(new ROXEventInfo((ActionJsonSource)signalaction, action1, locationfix));
+                EventLogger2.broadcastEvent(new ROXEventInfo((ActionJsonSource)signalaction, action1, locationfix));
             }
-            eventlogger2.getCurrentLog().logAction("fired", s, s1, signalaction.getTrigger(), action1.isApp());
+            eventlogger2.getCurrentLog().addActionEvent("fired", s, s1, signalaction.getTrigger(), action1.isApp());
             action.markTriggered();
             return;
         } else

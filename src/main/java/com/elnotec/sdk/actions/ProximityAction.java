@@ -3,10 +3,10 @@ package com.elnotec.sdk.actions;
 import android.support.annotation.NonNull;
 
 import com.elnotec.sdk.beacons.Beacon;
-import com.elnotec.sdk.regions.RegionSignal;
+import com.elnotec.sdk.regions.ActionTrigger;
 import com.elnotec.sdk.regions.SignalEventType;
 import com.elnotec.system.core.Proximity;
-import com.elnotec.system.log.Log2;
+import com.elnotec.system.logging.Log2;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -38,12 +38,12 @@ public final class ProximityAction extends Action {
     }
 
     @Override
-    public final boolean isInRegion(RegionSignal trigger) {
+    public final boolean isInRegion(ActionTrigger trigger) {
         return (trigger.eventType == SignalEventType.PROXIMITY);
     }
 
     @Override
-    public final boolean isAllowedFor(@NonNull RegionSignal trigger) {
+    public final boolean isAllowedFor(@NonNull ActionTrigger trigger) {
         switch (trigger.action.getOriginType()) {
             case BEACON:
                 final Beacon beacon = (Beacon) trigger.action;
@@ -51,7 +51,7 @@ public final class ProximityAction extends Action {
                 boolean validTimes = super.isWithinValidTimes();
                 if (!validTimes) return false;
                 for (Object signalId : this.signalIds) {
-                    if (signalId.equals(beacon.beaconId)) {
+                    if (signalId.equals(beacon.id)) {
                         Log2.debug("   matches beacon " + signalId);
                         if (proximity != Proximity.UNKNOWN &&
                                 proximity.ordinal() >= beacon.reading.getProximity().ordinal()) {

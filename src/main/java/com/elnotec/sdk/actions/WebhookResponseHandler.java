@@ -9,7 +9,7 @@ import com.loopj.android.http.JsonHttpResponseHandler;
 
 import com.elnotec.sdk.ELNOTECService;
 import com.elnotec.sdk.logging.EventLogger2;
-import com.elnotec.system.log.Log2;
+import com.elnotec.system.logging.Log2;
 
 import cz.msebera.android.httpclient.Header;
 
@@ -43,7 +43,7 @@ final class WebhookResponseHandler extends JsonHttpResponseHandler
         String actionCorrelationId = action.correlationId;
         SignalAction signalAction = trigger;
         Action foundAction = ActionManager.getInstance().getActionById(actionId);
-        eventlogger2.getCurrentLog().logAction("failed", actionId, actionCorrelationId, signalAction.getTrigger(), foundAction.isApp());
+        eventlogger2.getCurrentLog().addActionEvent("failed", actionId, actionCorrelationId, signalAction.getTrigger(), foundAction.isApp());
     }
 
     @Override
@@ -60,7 +60,7 @@ final class WebhookResponseHandler extends JsonHttpResponseHandler
         String actionCorrelationId = action.correlationId;
         SignalAction signalAction = trigger;
         foundAction = ActionManager.getInstance().getActionById(actionId);
-        eventlogger2.getCurrentLog().logAction("posted", actionId, actionCorrelationId, signalAction.getTrigger(), foundAction.isApp());
+        eventlogger2.getCurrentLog().addActionEvent("posted", actionId, actionCorrelationId, signalAction.getTrigger(), foundAction.isApp());
 
         intent = new Intent("com.elnotec.sdk.webhook_posted");
         try

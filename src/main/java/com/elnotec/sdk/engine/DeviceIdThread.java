@@ -4,7 +4,7 @@ import android.preference.PreferenceManager;
 
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.elnotec.sdk.ELNOTECService;
-import com.elnotec.system.log.Log2;
+import com.elnotec.system.logging.Log2;
 
 /**
  * Class is facade on top of the AdvertisingIdClient in a thread

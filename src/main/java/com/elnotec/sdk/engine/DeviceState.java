@@ -7,7 +7,7 @@ import android.support.annotation.NonNull;
 
 import com.elnotec.sdk.ELNOTECService;
 import com.elnotec.system.bluetooth.BluetoothMonitor;
-import com.elnotec.system.log.Log2;
+import com.elnotec.system.logging.Log2;
 
 import org.json.JSONException;
 import org.json.JSONObject;

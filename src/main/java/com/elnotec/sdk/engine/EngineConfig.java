@@ -8,12 +8,13 @@ import android.preference.PreferenceManager;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.NotificationManagerCompat;
 
 import com.elnotec.sdk.ELNOTECService;
 import com.elnotec.sdk.external.ROXConsts;
 import com.elnotec.system.classes.ParamMap;
 import com.elnotec.system.exceptions.MissingApplicationIdException;
-import com.elnotec.system.log.Log2;
+import com.elnotec.system.logging.Log2;
 
 import java.util.HashMap;
 import java.util.UUID;
@@ -35,6 +36,7 @@ public final class EngineConfig {
     public static boolean muteBluetoothOffAlert = false;
     public static boolean locationEnabled = true;
     public static boolean limitAdTargeting = false;
+    public static boolean localNotificationsEnabled = true;
     public static FragmentActivity activity;
     public static @Nullable
     String appId;
@@ -95,6 +97,7 @@ public final class EngineConfig {
 
         EngineConfig.packageName = ELNOTECService.appContext.getPackageName();
         EngineConfig.bundleId = packageName;
+        localNotificationsEnabled = NotificationManagerCompat.from(ctx).areNotificationsEnabled();
 
         // Retrieve and set AppVersion
         try {

@@ -2,7 +2,7 @@ package com.elnotec.sdk.engine;
 
 import android.support.annotation.NonNull;
 
-import com.elnotec.system.log.Log2;
+import com.elnotec.system.logging.Log2;
 
 /**
  * Class contains all available features and their flags

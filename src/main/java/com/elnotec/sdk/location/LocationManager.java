@@ -429,7 +429,7 @@ public class LocationManager implements GoogleApiClient.ConnectionCallbacks, Goo
      */
     public void removeGeofence(@NonNull GeofenceRegion region) {
         List<String> removalSet = new ArrayList<>();
-        removalSet.add(region.id);
+        removalSet.add(region.regionId);
         try {
             this.geofencingApi.removeGeofences(this.googleApiClient, removalSet);
         } catch (IllegalStateException e) {

@@ -8,7 +8,6 @@ import com.elnotec.sdk.ELNOTECService;
 import com.elnotec.sdk.actions.ActionJsonSource;
 import com.elnotec.sdk.actions.EntryAction;
 import com.elnotec.sdk.actions.ExitAction;
-import com.elnotec.sdk.actions.SignalAction;
 import com.elnotec.sdk.actions.verification.PlaceAction;
 import com.elnotec.sdk.engine.Feature;
 import com.elnotec.sdk.engine.FeatureSet;
@@ -100,7 +99,7 @@ public final class EventLogger2 {
     public final void logRegionEnter(Region region) {
         LocationFix location = EventLogger2.currentLocation();
         getCurrentLog().addRegionEvent("enter", region);
-        if (region.isApp()) {
+        if (region.isAppRegion()) {
             EventLogger2.broadcastEvent(new ROXEventInfo(region, new EntryAction(), location));
         }
     }
@@ -108,7 +107,7 @@ public final class EventLogger2 {
     public final void logRegionExit(Region region) {
         LocationFix location = EventLogger2.currentLocation();
         getCurrentLog().addRegionEvent("exit", region);
-        if (region.isApp()) {
+        if (region.isAppRegion()) {
             EventLogger2.broadcastEvent(new ROXEventInfo(region, new ExitAction(), location));
         }
     }
@@ -118,7 +117,7 @@ public final class EventLogger2 {
         getCurrentLog().placeVerifications.add(verification);
 
         if (verification.isApp()) {
-            EventLogger2.broadcastEvent(new ROXEventInfo((SignalAction) signal, verification, location));
+            EventLogger2.broadcastEvent(new ROXEventInfo(signal, verification, location));
         }
     }
 

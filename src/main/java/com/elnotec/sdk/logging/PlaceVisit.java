@@ -3,7 +3,7 @@ package com.elnotec.sdk.logging;
 import android.support.annotation.NonNull;
 
 import com.elnotec.sdk.beacons.BeaconResult;
-import com.elnotec.system.beacons.Proximity;
+import com.elnotec.system.core.Proximity;
 import com.elnotec.system.util.Clock;
 
 public final class PlaceVisit {

@@ -23,12 +23,12 @@ public final class RegionEvent extends LoggedEvent {
         JSONObject json = new JSONObject();
         json.put("type", this.type);
         json.put("ts", this.timestamp);
-        json.put("identifier", this.region.identifier);
-        json.put("region_type", this.region.regionType.toString().toLowerCase());
-        json.put("is_app", this.region.isApp());
+        json.put("identifier", this.region.regionId);
+        json.put("region_type", this.region.type.toString().toLowerCase());
+        json.put("is_app", this.region.isAppRegion());
 
         if (this.region instanceof BeaconRegion2) {
-            json.put("uuid", ((BeaconRegion2)this.region).uuid);
+            json.put("uuid", ((BeaconRegion2)this.region).proximityUuid);
             json.putOpt("major", ((BeaconRegion2)this.region).major);
             json.putOpt("minor", ((BeaconRegion2)this.region).minor);
         }

@@ -59,7 +59,7 @@ public final class ApiClient {
         jSONObject.put("application_id", EngineConfig.appId);
         StringEntity entity = new StringEntity(jSONObject.toString());
         entity.setContentType("application/json");
-        String endpoint = "https://api.beaconservice.example/api/v4/beacons/logs";
+        String endpoint = ELNOTECService.appContext.getString(R.string.elnotec_service_url) + "/api/v4/beacons/logs";
         Log2.debug("Logs path: " + endpoint);
         Log2.debug("Logs POST json: " + jSONObject.toString(4));
         for (String line : jSONObject.toString(4).split("\n")) {
@@ -80,7 +80,7 @@ public final class ApiClient {
             appId = EngineConfig.appId;
         }
         try {
-            return "https://app.beaconservice.example" + endpoint.replace("<device_id>", URLEncoder.encode(deviceId, "UTF-8")).replace("<application_id>", URLEncoder.encode(appId, "UTF-8")).replace("<api_root>", "/api/v3");
+            return ELNOTECService.appContext.getString(R.string.elnotec_service_url) + endpoint.replace("<device_id>", URLEncoder.encode(deviceId, "UTF-8")).replace("<application_id>", URLEncoder.encode(appId, "UTF-8")).replace("<api_root>", "/api/v3");
         } catch (UnsupportedEncodingException e) {
             Log2.error("Can't use UTF-8!", e);
             return null;

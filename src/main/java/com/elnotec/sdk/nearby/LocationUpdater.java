@@ -19,7 +19,7 @@ public final class LocationUpdater {
     public static LocationUpdater instance;
 
     public final void sendLocationUpdate(@Nullable RoxLocation roxLocation, @NonNull UpdateReason reason, int count) {
-        if (!EngineConfig.locationBlockingEnabled) {
+        if (!EngineConfig.locationEnabled) {
             Log2.info("Not going to call nearby, location deactivated");
         } else if (roxLocation == null) {
             Log2.info("Not going to call nearby, location null");

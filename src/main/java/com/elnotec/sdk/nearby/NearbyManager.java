@@ -6,13 +6,14 @@ import android.preference.PreferenceManager;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
+import com.elnotec.R;
 import com.elnotec.sdk.ELNOTECService;
 import com.elnotec.sdk.actions.ActionManager;
 import com.elnotec.sdk.engine.EngineConfig;
 import com.elnotec.sdk.engine.Feature;
 import com.elnotec.sdk.engine.FeatureSet;
 import com.elnotec.sdk.location.RoxLocation;
-import com.elnotec.sdk.receivers.ReceiverRegistry;
+import com.elnotec.sdk.signals.ReceiverRegistry;
 import com.elnotec.sdk.regions.RegionManager;
 import com.elnotec.sdk.regions.beacon.BeaconRegionListener;
 import com.elnotec.sdk.regions.geofence.GeofenceRegionListener;
@@ -41,7 +42,7 @@ public final class NearbyManager {
     protected NearbyManager() {
         RoxLocation roxLocation;
         if (ELNOTECService.restartedByOs) {
-            String lastResponse = PreferenceManager.getDefaultSharedPreferences(ELNOTECService.appContext).getString("last_nearby", null);
+            String lastResponse = PreferenceManager.getDefaultSharedPreferences(ELNOTECService.appContext).getString("last_nearby_json", null);
             double lastLat = (double) PreferenceManager.getDefaultSharedPreferences(ELNOTECService.appContext).getFloat("last_nearby_lat", 0.0f);
             double lastLon = (double) PreferenceManager.getDefaultSharedPreferences(ELNOTECService.appContext).getFloat("last_nearby_lon", 0.0f);
             long lastTime = (long) PreferenceManager.getDefaultSharedPreferences(ELNOTECService.appContext).getLong("last_nearby_time", 0);
@@ -98,7 +99,7 @@ public final class NearbyManager {
 
     public final void callNearby(@Nullable RoxLocation roxLocation, JSONArray jSONArray, @NonNull NearbyReason reason, int count) {
         Log2.debug("Nearby - Calling nearby, reason: " + reason.name());
-        if (EngineConfig.locationBlockingEnabled) {
+        if (EngineConfig.locationEnabled) {
             // A persisted response is reused only when it is both near enough and recent enough
             boolean useLastNearby = false;
             if (!(this.cachedResponse == null || this.cachedLocation == null || this.cachedTime == 0 || roxLocation == null)) {
@@ -142,7 +143,7 @@ public final class NearbyManager {
                     jsonBody.put("application_id", EngineConfig.appId);
                     StringEntity entity = new StringEntity(jsonBody.toString());
                     entity.setContentType("application/json");
-                    String endpoint = "https://app.beaconservice.example/api/v5/beacons/nearby";
+                    String endpoint = ELNOTECService.appContext.getString(R.string.elnotec_service_url) + "/api/v5/beacons/nearby";
                     Log2.debug("Nearby path: " + endpoint);
                     Log2.debug("Nearby PUT json: " + jsonBody.toString(4));
                     apiClient.client.put(null, endpoint, entity, "application/json", handler);
@@ -173,11 +174,11 @@ public final class NearbyManager {
             Log2.verbose(nearbyLine);
         }
         ActionManager.getInstance().updateActions(jSONObject.getJSONArray("actions"));
-        RegionManager.getInstance().updatePollingBeaconRegions(jSONObject.getJSONArray("signals"));
-        RegionManager.getInstance().updatePollingGeofenceRegions(jSONObject.getJSONArray("signals"));
+        RegionManager.getInstance().updateBeaconRegions(jSONObject.getJSONArray("signals"));
+        RegionManager.getInstance().updateGeofenceRegions(jSONObject.getJSONArray("signals"));
         ReceiverRegistry.getInstance().updateSignals(jSONObject.getJSONArray("signals"));
-        BeaconRegionListener.getInstance().refreshBeaconRegions();
-        GeofenceRegionListener.getInstance().refreshGeofences();
+        BeaconRegionListener.getInstance().startBeaconRegionMonitoring();
+        GeofenceRegionListener.getInstance().stopGeofenceMonitoring();
         GeofenceRegionListener.getInstance().startGeofenceMonitoring();
         if (jSONObject.getJSONObject("meta") != null) {
             JSONObject meta = jSONObject.getJSONObject("meta");

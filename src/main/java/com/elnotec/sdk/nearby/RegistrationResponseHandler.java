@@ -11,7 +11,7 @@ import com.elnotec.sdk.location.LocationManager;
 import com.elnotec.sdk.location.RoxLocation;
 import com.elnotec.sdk.regions.RegionManager;
 import com.elnotec.sdk.regions.beacon.BeaconRegionListener;
-import com.elnotec.system.log.Log2;
+import com.elnotec.system.logging.Log2;
 import com.elnotec.system.exceptions.MissingApplicationIdException;
 
 import cz.msebera.android.httpclient.Header;
@@ -47,7 +47,7 @@ public final class RegistrationResponseHandler extends JsonHttpResponseHandler {
                 } else {
                     FeatureSet features = FeatureSet.getInstance();
                     Log2.debug("Updating feature flags with bitmap: " + bitmap);
-                    features.bitmap = bitmap;
+                    features.features = bitmap;
                     features.logFeatures();
                 }
 
@@ -73,7 +73,7 @@ public final class RegistrationResponseHandler extends JsonHttpResponseHandler {
                     final JSONObject geoPayload = (JSONObject)responseObject.get("geo");
 
                     try {
-                        final Double speedFactor = (Double)geoPayload.get("accuracy");
+                        final Double speedFactor = geoPayload.getDouble("accuracy");
                         config.speedFactor = speedFactor;
                     }
                     catch(JSONException e1) {
@@ -81,7 +81,7 @@ public final class RegistrationResponseHandler extends JsonHttpResponseHandler {
                     }
 
                     try {
-                        final Double timeoutFactor = (Double)geoPayload.get("max_age");
+                        final Double timeoutFactor = geoPayload.getDouble("max_age");
                         config.timeoutFactor = timeoutFactor;
                     }
                     catch(JSONException e2) {
@@ -89,7 +89,7 @@ public final class RegistrationResponseHandler extends JsonHttpResponseHandler {
                     }
 
                     try {
-                        final Double distanceFactor = (Double)geoPayload.get("actionable");
+                        final Double distanceFactor = geoPayload.getDouble("actionable");
                         config.distanceFactor = distanceFactor;
                     }
                     catch(JSONException e3) {
@@ -113,7 +113,7 @@ public final class RegistrationResponseHandler extends JsonHttpResponseHandler {
         //Only do this after we've processed the config payload
         RoxLocation lastUserLocation = LocationManager.getInstance().getRoxLocation();
         if (lastUserLocation != null) {
-            NearbyManager.getInstance().updateWithLocation(lastUserLocation);
+            NearbyManager.getInstance().updateForLocation(lastUserLocation);
         }
     }
 

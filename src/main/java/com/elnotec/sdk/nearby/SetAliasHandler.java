@@ -4,7 +4,7 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
 import com.loopj.android.http.JsonHttpResponseHandler;
-import com.elnotec.system.log.Log2;
+import com.elnotec.system.logging.Log2;
 import com.elnotec.system.classes.ELNOTECStatusCallback;
 
 import cz.msebera.android.httpclient.Header;

@@ -9,7 +9,7 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
 import com.google.android.gms.gcm.GoogleCloudMessaging;
-import com.elnotec.system.log.Log2;
+import com.elnotec.system.logging.Log2;
 
 /**
  * Reads the stored GCM registration and checks the GCM permission.

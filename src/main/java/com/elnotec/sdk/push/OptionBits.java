@@ -4,7 +4,7 @@ import com.elnotec.sdk.engine.EngineConfig;
 import com.elnotec.sdk.location.LocationManager;
 import com.elnotec.sdk.nearby.NearbyManager;
 import com.elnotec.sdk.nearby.NearbyReason;
-import com.elnotec.system.log.Log2;
+import com.elnotec.system.logging.Log2;
 
 /**
  * Class stores the option bits

@@ -4,7 +4,7 @@ import com.elnotec.sdk.regions.beacon.BeaconRegionHandler;
 import com.elnotec.sdk.regions.beacon.SimpleBeaconRegion;
 import com.elnotec.system.clock.AppClock;
 import com.elnotec.system.logging.Log2;
-import com.elnotec.system.regions.BeaconRegion;
+import com.elnotec.system.regions.BeaconRegion2;
 import com.elnotec.system.regions.Region;
 import com.elnotec.system.regions.RegionState;
 import com.elnotec.system.regions.RegionStatus;
@@ -27,13 +27,13 @@ final class ExitCheckTask implements Runnable {
 
             while (i.hasNext()) {
                 Region region = (Region) i.next();
-                if (region instanceof BeaconRegion) {
-                    if (RegionStatus.ENTERED == ((BeaconRegion) region).getStatus()) {
+                if (region instanceof BeaconRegion2) {
+                    if (RegionStatus.ENTERED == ((BeaconRegion2) region).getStatus()) {
                         Iterator listenersIterator = this.manager.beaconListeners.iterator();
 
                         while (listenersIterator.hasNext()) {
                             BeaconRegionHandler listener = (BeaconRegionHandler) listenersIterator.next();
-                            listener.onRegionExited((BeaconRegion) region);
+                            listener.onRegionExited((BeaconRegion2) region);
                         }
 
                         someRegionWasOutside = true;

@@ -6,14 +6,14 @@ import android.support.annotation.Nullable;
 
 import com.elnotec.sdk.ELNOTECService;
 import com.elnotec.sdk.logging.EventLogger2;
-import com.elnotec.sdk.regions.beacons.BeaconRegion2;
+import com.elnotec.sdk.regions.beacon.BeaconRegion;
 import com.elnotec.sdk.regions.beacon.BeaconRegionHandler;
 import com.elnotec.sdk.regions.beacon.SimpleBeaconRegion;
 import com.elnotec.sdk.regions.geofence.GeofenceRegion;
 import com.elnotec.sdk.regions.geofence.GeofenceRegionHandler;
 import com.elnotec.system.listeners.RegionListener;
 import com.elnotec.system.logging.Log2;
-import com.elnotec.system.regions.BeaconRegion;
+import com.elnotec.system.regions.BeaconRegion2;
 import com.elnotec.system.regions.Region;
 import com.elnotec.system.regions.RegionEventHub;
 import com.elnotec.system.regions.RegionState;
@@ -107,7 +107,7 @@ public final class RegionManager implements RegionListener {
         Iterator i = getBeaconRegions().iterator();
 
         while (i.hasNext()) {
-            BeaconRegion2 region = (BeaconRegion2) i.next();
+            BeaconRegion region = (BeaconRegion) i.next();
             region.stale = true;
         }
 
@@ -119,7 +119,7 @@ public final class RegionManager implements RegionListener {
                 int minor = ibeacon.getInt("minor");
                 boolean isApp = jsonArray.getJSONObject(i1).optBoolean("is_app", true);
                 String id = jsonArray.getJSONObject(i1).optString("id");
-                addRegion(new BeaconRegion2(uuid, major, minor, id, isApp));
+                addRegion(new BeaconRegion(uuid, major, minor, id, isApp));
             }
         }
 
@@ -133,8 +133,8 @@ public final class RegionManager implements RegionListener {
 
         while (i.hasNext()) {
             Region region = (Region) i.next();
-            if (region instanceof BeaconRegion2) {
-                regions.add((BeaconRegion2) region);
+            if (region instanceof BeaconRegion) {
+                regions.add((BeaconRegion) region);
             }
         }
 
@@ -178,17 +178,17 @@ public final class RegionManager implements RegionListener {
     }
 
     private void addRegion(@Nullable Region region) {
-        Region oldRegion = (Region) regionsByName.get(region.key);
+        Region oldRegion = (Region) regionsByName.get(region.regionId);
         if (oldRegion == null) {
             //if state persisted, then apply to new region object
             if (null != persistedStates) {
-                RegionState state = (RegionState) persistedStates.get(region.key);
+                RegionState state = (RegionState) persistedStates.get(region.regionId);
                 if (null != state) {
                     region.state = state;
-                    persistedStates.remove(region.key);
+                    persistedStates.remove(region.regionId);
                 }
             }
-            regionsByName.put(region.key, region);
+            regionsByName.put(region.regionId, region);
         }
         else {
             Log2.b("Region already exists in manager, setting again would erroneously erase state");
@@ -217,7 +217,7 @@ public final class RegionManager implements RegionListener {
         while (i.hasNext()) {
             Region region = (Region) i.next();
             if (region.stale) {
-                staleKeys.add(region.key);
+                staleKeys.add(region.regionId);
             }
         }
 
@@ -231,7 +231,7 @@ public final class RegionManager implements RegionListener {
 
     @Override
     public final void onBeaconInside(String key) {
-        BeaconRegion beaconRegion = (BeaconRegion) getRegion(key);
+        BeaconRegion2 beaconRegion = (BeaconRegion2) getRegion(key);
         if (beaconRegion == null) {
             Log2.a("InsideBeaconRegion: Couldn't find a region manager match for " + key);
         } else {
@@ -280,9 +280,9 @@ public final class RegionManager implements RegionListener {
         } else {
             int newStatus = region.evaluateExitStatus();
             if (newStatus == RegionStatus.ENTERED) {
-                Log2.b("RMan - Region status updated, now inside: " + region.key);
+                Log2.b("RMan - Region status updated, now inside: " + region.regionId);
             } else if (newStatus == RegionStatus.STILL_INSIDE) {
-                Log2.b("RMan - Region status not updated, still inside: " + region.key);
+                Log2.b("RMan - Region status not updated, still inside: " + region.regionId);
             }
 
             if (newStatus == RegionStatus.ENTERED) {
@@ -300,7 +300,7 @@ public final class RegionManager implements RegionListener {
     }
 
     static void updateLocationService() {
-        if (EventLogger2.getInstance().getCurrentLog().shouldFlush()) {
+        if (EventLogger2.getInstance().getCurrentLog().isStale()) {
             EventLogger2.getInstance().flushLogs();
         }
     }
@@ -308,9 +308,9 @@ public final class RegionManager implements RegionListener {
     private static int refreshRegionStatus(@NonNull Region region) {
         int newStatus = region.evaluateStatus();
         if (newStatus == RegionStatus.ENTERED) {
-            Log2.b("RMan - Region status updated, now inside: " + region.key);
+            Log2.b("RMan - Region status updated, now inside: " + region.regionId);
         } else if (newStatus == RegionStatus.STILL_INSIDE) {
-            Log2.b("RMan - Region status not updated, still inside: " + region.key);
+            Log2.b("RMan - Region status not updated, still inside: " + region.regionId);
         }
 
         return newStatus;

@@ -4,7 +4,7 @@ import com.elnotec.sdk.actions.ActionJsonSource;
 import com.elnotec.sdk.actions.ActionTrigger;
 import com.elnotec.sdk.actions.SignalAction;
 import com.elnotec.sdk.regions.SignalOriginType;
-import com.elnotec.system.log.Log2;
+import com.elnotec.system.logging.Log2;
 
 import org.json.JSONException;
 import org.json.JSONObject;

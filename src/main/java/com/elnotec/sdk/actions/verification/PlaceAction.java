@@ -9,17 +9,16 @@ import com.elnotec.sdk.actions.ActionManager;
 import com.elnotec.sdk.actions.ActionTrigger;
 import com.elnotec.sdk.actions.SignalAction;
 import com.elnotec.sdk.beacons.Beacon;
-import com.elnotec.sdk.beacons.ReceiverRegistry;
+import com.elnotec.sdk.signals.ReceiverRegistry;
 import com.elnotec.sdk.location.LocationManager;
 import com.elnotec.sdk.logging.EventLogger2;
-import com.elnotec.sdk.regions.RegionSignal;
 import com.elnotec.sdk.regions.SignalEventType;
 import com.elnotec.sdk.regions.SignalOriginType;
 import com.elnotec.sdk.regions.geofence.GeofenceRegion;
 import com.elnotec.sdk.regions.wifi.WifiScanResult;
 import com.elnotec.system.core.SystemConfig;
 import com.elnotec.system.exceptions.IncorrectROXIMITYJSON;
-import com.elnotec.system.log.Log2;
+import com.elnotec.system.logging.Log2;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -102,19 +101,19 @@ public final class PlaceAction extends Action implements SignalAction {
     }
 
     @Override
-    public final boolean isInRegion(RegionSignal trigger) {
+    public final boolean isInRegion(com.elnotec.sdk.regions.ActionTrigger trigger) {
         return (trigger.eventType == SignalEventType.ENTRY ||
                 trigger.eventType == SignalEventType.EXIT ||
                 trigger.eventType == SignalEventType.PROXIMITY);
     }
 
     @Override
-    public final boolean isAllowedFor(@NonNull RegionSignal trigger) {
+    public final boolean isAllowedFor(@NonNull com.elnotec.sdk.regions.ActionTrigger trigger) {
         switch (trigger.eventType) {
             case EXIT:
                 if (trigger.action.getOriginType() == SignalOriginType.GEOFENCE) {
                     final GeofenceRegion geo = (GeofenceRegion)trigger.action;
-                    final String id = geo.actionType.toUpperCase();
+                    final String id = geo.regionId.toUpperCase();
                     if (this.signalIds.contains(id)) {
                         // mark place as exited
                         this.verifiedAt = 0;
@@ -132,7 +131,7 @@ public final class PlaceAction extends Action implements SignalAction {
                                 (Beacon) trigger.action;
                         if (this.prereqsMet()) return false;
                         // Check if the beacon ID matches one of the signal IDs
-                        String sid = beacon.beaconId.toUpperCase();
+                        String sid = beacon.id.toUpperCase();
                         boolean matchedBeacon = this.signalIds.contains(sid);
                         if (matchedBeacon) {
                             // Place has been verified with beacon
@@ -150,7 +149,7 @@ public final class PlaceAction extends Action implements SignalAction {
                         // Use beacons to verify if they are available
                         if (this.hasNearbyBeacon()) return false;
                         // Use geofences for coarse location
-                        String id = geo.actionType.toUpperCase();
+                        String id = geo.regionId.toUpperCase();
                         if (this.signalIds.contains(id) && !this.hasNearbyBeacon()) {
                             Log2.debug("LM - calling location manager location update for place GPS verification");
                             gpsStartTime = System.currentTimeMillis();
@@ -225,7 +224,7 @@ public final class PlaceAction extends Action implements SignalAction {
         final ReceiverRegistry registry = ReceiverRegistry.getInstance();
         Set beaconIds = new HashSet<>();
         for (Beacon beacon : (List<Beacon>) registry.receivers) {
-            beaconIds.add(beacon.beaconId.toUpperCase());
+            beaconIds.add(beacon.id.toUpperCase());
         }
         beaconIds.retainAll(signalIds);
         boolean hasBeacon = beaconIds.size() > 0;
@@ -331,7 +330,7 @@ public final class PlaceAction extends Action implements SignalAction {
         this.correlationId = UUID.randomUUID().toString();
 
         // Treat this as geofence entry and notify app
-        RegionSignal trigger = new RegionSignal(this, SignalEventType.ENTRY);
+        com.elnotec.sdk.regions.ActionTrigger trigger = new com.elnotec.sdk.regions.ActionTrigger(this, SignalEventType.ENTRY);
         ActionManager.getInstance().onRegionSignal(trigger);
     }
 }

@@ -5,7 +5,7 @@ import android.os.Handler;
 
 import com.elnotec.sdk.location.LocationUpdateBlock;
 import com.elnotec.sdk.logging.EventLogger2;
-import com.elnotec.system.log.Log2;
+import com.elnotec.system.logging.Log2;
 
 import java.util.ArrayList;
 

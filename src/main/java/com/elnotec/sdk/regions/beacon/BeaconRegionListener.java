@@ -6,7 +6,7 @@ import android.support.annotation.Nullable;
 import com.elnotec.sdk.actions.ActionManager;
 import com.elnotec.sdk.logging.EventLogger2;
 import com.elnotec.sdk.regions.RegionManager;
-import com.elnotec.sdk.regions.RegionSignal;
+import com.elnotec.sdk.regions.ActionTrigger;
 import com.elnotec.sdk.regions.SignalEventType;
 import com.elnotec.sdk.signals.ConnectivityReceiver;
 import com.elnotec.sdk.signals.ReceiverRegistry;
@@ -85,7 +85,7 @@ public final class BeaconRegionListener implements BeaconRegionHandler {
         if (region instanceof BeaconRegion) {
             BeaconRegion roxRegion = (BeaconRegion) region;
             final SignalRecord roxRecord = ReceiverRegistry.getInstance().lookupSignal(roxRegion);
-            ActionManager.getInstance().onRegionSignal(new RegionSignal(roxRecord, SignalEventType.ENTRY));
+            ActionManager.getInstance().onRegionSignal(new ActionTrigger(roxRecord, SignalEventType.ENTRY));
         }
         // Put ranging manager into ranging mode.
         try {
@@ -103,7 +103,7 @@ public final class BeaconRegionListener implements BeaconRegionHandler {
         if (region instanceof BeaconRegion) {
             BeaconRegion roxRegion = (BeaconRegion) region;
             final SignalRecord roxRecord = ReceiverRegistry.getInstance().lookupSignal(roxRegion);
-            ActionManager.getInstance().onRegionSignal(new RegionSignal(roxRecord, SignalEventType.EXIT));
+            ActionManager.getInstance().onRegionSignal(new ActionTrigger(roxRecord, SignalEventType.EXIT));
         }
     }
 

@@ -8,7 +8,7 @@ import com.elnotec.sdk.engine.EngineConfig;
 import com.elnotec.sdk.location.LocationManager;
 import com.elnotec.sdk.logging.EventLogger2;
 import com.elnotec.sdk.regions.RegionManager;
-import com.elnotec.sdk.regions.RegionSignal;
+import com.elnotec.sdk.regions.ActionTrigger;
 import com.elnotec.sdk.regions.SignalEventType;
 import com.elnotec.sdk.signals.ConnectivityReceiver;
 import com.elnotec.system.logging.Log2;
@@ -72,7 +72,7 @@ public final class GeofenceRegionListener implements GeofenceRegionHandler {
         } else {
             Log2.d("GRA - Entered region: " + region.regionId);
             EventLogger2.getInstance().logRegionEnter(region);
-            ActionManager.getInstance().onRegionSignal(new RegionSignal(region, SignalEventType.ENTRY));
+            ActionManager.getInstance().onRegionSignal(new ActionTrigger(region, SignalEventType.ENTRY));
         }
     }
 
@@ -84,7 +84,7 @@ public final class GeofenceRegionListener implements GeofenceRegionHandler {
         } else {
             Log2.d("GRA - Exited region: " + region.regionId);
             EventLogger2.getInstance().logRegionExit(region);
-            ActionManager.getInstance().onRegionSignal(new RegionSignal(region, SignalEventType.EXIT));
+            ActionManager.getInstance().onRegionSignal(new ActionTrigger(region, SignalEventType.EXIT));
         }
     }
 }
