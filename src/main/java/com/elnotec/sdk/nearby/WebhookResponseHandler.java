@@ -40,7 +40,7 @@ final class WebhookResponseHandler extends JsonHttpResponseHandler {
             return;
         }
         try {
-            this.apiClient.postWebhook(this.url, this.payload, retries, this);
+            this.apiClient.postWebhook(this.url, this.payload, retries, this.callerResponseHandler);
         } catch (Exception ex) {
             Log2.error("Failed to retry posting webhook", ex);
             this.callerResponseHandler.onFailure(statusCode, headers, e, errorResponse);
