@@ -84,7 +84,6 @@ public class ELNOTECEngineTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         service = StandInServer.start().service(BeaconService.class);
-        service.webhooks.clear();
         service.refusedWebhooks.clear();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
@@ -175,11 +174,14 @@ public class ELNOTECEngineTest {
 
     @Test
     public void startRegistersWithTheServiceAndStopEnds() throws Exception {
+        HashSet<String> known = new HashSet<String>(service.registrations.keySet());
         startEngine(new HashMap<String, Object>());
 
         assertTrue(heard.contains("started"));
         assertTrue(ELNOTECEngine.isELNOTECEngineRunning());
-        JSONObject registration = service.registrations.get(EngineConfig.deviceId);
+        HashSet<String> registered = new HashSet<String>(service.registrations.keySet());
+        registered.removeAll(known);
+        JSONObject registration = service.registrations.get(registered.iterator().next());
         assertEquals(APP_ID, registration.getString("application_id"));
         assertEquals("15", registration.getJSONObject("device_info").getString("os_version"));
         assertTrue(registration.getJSONObject("device_state").has("battery_level"));
@@ -205,17 +207,17 @@ public class ELNOTECEngineTest {
         startNearTheNewsroom();
 
         fix(46.0500, 14.5000);
-        Await.until("entry webhook", () -> !service.webhooks("newsroom-entry").isEmpty());
-        JSONObject entry = service.webhooks("newsroom-entry").get(0);
+        Await.until("entry webhook", () -> !hooks("newsroom-entry").isEmpty());
+        JSONObject entry = hooks("newsroom-entry").get(0);
         assertEquals("GF-NEWSROOM", entry.getJSONObject("trigger").getString("trigger_id"));
         assertEquals(APP_ID, entry.getString("application_id"));
         ROXEventInfo entered = actionEvents("act-newsroom-entry").get(0);
         assertEquals(ActionTriggerEvent.ENTRY, entered.getELNOTECAction().getTriggerEvent());
         assertEquals("Newsroom", entered.getELNOTECSignal().getName());
-        assertTrue(service.webhooks("newsroom-exit").isEmpty());
+        assertTrue(hooks("newsroom-exit").isEmpty());
 
         fix(46.0450, 14.5000);
-        Await.until("exit webhook", () -> !service.webhooks("newsroom-exit").isEmpty());
+        Await.until("exit webhook", () -> !hooks("newsroom-exit").isEmpty());
         assertEquals(ActionTriggerEvent.EXIT,
                 actionEvents("act-newsroom-exit").get(0).getELNOTECAction().getTriggerEvent());
     }
@@ -224,12 +226,12 @@ public class ELNOTECEngineTest {
     public void dwellActionFiresOnlyAfterItsDwellTime() throws Exception {
         startNearTheNewsroom();
         fix(46.0500, 14.5000);
-        Await.until("entry webhook", () -> !service.webhooks("newsroom-entry").isEmpty());
+        Await.until("entry webhook", () -> !hooks("newsroom-entry").isEmpty());
 
         idle(Duration.ofSeconds(299));
         assertTrue(actionEvents("act-newsroom-dwell").isEmpty());
         idle(Duration.ofSeconds(2));
-        Await.until("dwell webhook", () -> !service.webhooks("newsroom-dwell").isEmpty());
+        Await.until("dwell webhook", () -> !hooks("newsroom-dwell").isEmpty());
         assertEquals(1, actionEvents("act-newsroom-dwell").size());
     }
 
@@ -238,19 +240,19 @@ public class ELNOTECEngineTest {
         startNearTheNewsroom();
 
         readFrontDesk(-62);
-        Await.until("proximity webhook", () -> !service.webhooks("desk-near").isEmpty());
-        JSONObject near = service.webhooks("desk-near").get(0);
+        Await.until("proximity webhook", () -> !hooks("desk-near").isEmpty());
+        JSONObject near = hooks("desk-near").get(0);
         assertEquals("BC-FRONT-DESK", near.getJSONObject("trigger").getString("trigger_id"));
         assertEquals(ActionTriggerEvent.PROXIMITY,
                 actionEvents("act-desk-near").get(0).getELNOTECAction().getTriggerEvent());
-        assertTrue(service.webhooks("desk-immediate").isEmpty());
+        assertTrue(hooks("desk-immediate").isEmpty());
     }
 
     @Test
     public void eventLogBatchIsUploadedAndThenCleared() throws Exception {
         startNearTheNewsroom();
         fix(46.0500, 14.5000);
-        Await.until("entry webhook", () -> !service.webhooks("newsroom-entry").isEmpty());
+        Await.until("entry webhook", () -> !hooks("newsroom-entry").isEmpty());
 
         // a wifi connection change flushes the log
         connectWifi("\"Newsroom\"", "02:00:00:00:00:02", NetworkInfo.DetailedState.CONNECTED);
@@ -265,6 +267,17 @@ public class ELNOTECEngineTest {
         Await.until("next log upload", () -> !logBatches("\"disconnected\"").isEmpty());
         settle();
         assertEquals(uploads, logBatches("\"identifier\":\"GF-NEWSROOM\"").size());
+    }
+
+    /** The posts this device made to a webhook of the stand-in. */
+    private List<JSONObject> hooks(String name) {
+        List<JSONObject> found = new ArrayList<JSONObject>();
+        for (JSONObject post : service.webhooks(name)) {
+            if (post.optString("device_id").equals(EngineConfig.deviceId)) {
+                found.add(post);
+            }
+        }
+        return found;
     }
 
     /** The uploaded log batches that hold the text. */
@@ -341,28 +354,28 @@ public class ELNOTECEngineTest {
     public void leavingBeforeTheDwellTimeCancelsTheDwellAction() throws Exception {
         startNearTheNewsroom();
         fix(46.0500, 14.5000);
-        Await.until("entry webhook", () -> !service.webhooks("newsroom-entry").isEmpty());
+        Await.until("entry webhook", () -> !hooks("newsroom-entry").isEmpty());
         idle(Duration.ofSeconds(100));
         fix(46.0450, 14.5000);
-        Await.until("exit webhook", () -> !service.webhooks("newsroom-exit").isEmpty());
+        Await.until("exit webhook", () -> !hooks("newsroom-exit").isEmpty());
 
         idle(Duration.ofSeconds(300));
         assertTrue(actionEvents("act-newsroom-dwell").isEmpty());
-        assertTrue(service.webhooks("newsroom-dwell").isEmpty());
+        assertTrue(hooks("newsroom-dwell").isEmpty());
     }
 
     @Test
     public void actionStaysMutedForItsFrequencyAfterFiring() throws Exception {
         startNearTheNewsroom();
         fix(46.0500, 14.5000);
-        Await.until("entry webhook", () -> !service.webhooks("newsroom-entry").isEmpty());
+        Await.until("entry webhook", () -> !hooks("newsroom-entry").isEmpty());
         fix(46.0450, 14.5000);
-        Await.until("exit webhook", () -> !service.webhooks("newsroom-exit").isEmpty());
+        Await.until("exit webhook", () -> !hooks("newsroom-exit").isEmpty());
 
         fix(46.0500, 14.5000);
         fix(46.0450, 14.5000);
-        Await.until("second exit webhook", () -> service.webhooks("newsroom-exit").size() == 2);
-        assertEquals(1, service.webhooks("newsroom-entry").size());
+        Await.until("second exit webhook", () -> hooks("newsroom-exit").size() == 2);
+        assertEquals(1, hooks("newsroom-entry").size());
         assertEquals(1, actionEvents("act-newsroom-entry").size());
     }
 
@@ -389,9 +402,9 @@ public class ELNOTECEngineTest {
         service.refusedWebhooks.add("newsroom-entry");
         startNearTheNewsroom();
         fix(46.0500, 14.5000);
-        Await.until("three webhook posts", () -> service.webhooks("newsroom-entry").size() >= 3);
+        Await.until("three webhook posts", () -> hooks("newsroom-entry").size() >= 3);
         settle();
-        assertEquals(3, service.webhooks("newsroom-entry").size());
+        assertEquals(3, hooks("newsroom-entry").size());
 
         connectWifi("\"Newsroom\"", "02:00:00:00:00:01", NetworkInfo.DetailedState.CONNECTED);
         Await.until("log upload", () -> !logBatches("\"action_id\":\"act-newsroom-entry\"").isEmpty());
