@@ -44,6 +44,7 @@ import com.garrotor.advert.adattribution.VerveSupportService;
 import com.garrotor.advert.internal.Activities;
 import com.garrotor.advert.internal.AdTouchZone;
 import com.garrotor.advert.internal.AdViewAdClickListenerObserver;
+import com.garrotor.advert.internal.AdWebChromeClient;
 import com.garrotor.advert.internal.AdWebView;
 import com.garrotor.advert.internal.AdWebViewClient;
 import com.garrotor.advert.internal.CloseControl;
@@ -71,8 +72,6 @@ import com.garrotor.advert.internal.urlhandling.SMSUrlOpener;
 import com.garrotor.advert.internal.urlhandling.TelUrlOpener;
 import com.garrotor.advert.internal.urlhandling.UrlHandler;
 import com.garrotor.advert.internal.urlhandling.UrlOpener;
-import com.garrotor.advert.internal.webvideo.VideoWebChromeClient;
-import com.garrotor.advert.internal.webvideo.VideoWebView;
 import com.garrotor.advert.resources.HtmlTemplatePhone;
 import com.garrotor.advert.resources.HtmlTemplateTablet;
 
@@ -92,7 +91,7 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class AdView extends FrameLayout implements CloseExpandedListener, CustomOptions, VideoWebView.VideoWebViewAvidListener {
+public class AdView extends FrameLayout implements CloseExpandedListener, CustomOptions, AdWebView.VideoWebViewAvidListener {
 	
 	private static final String templateBaseUrl = "http://template.baseurl/";
 	private static final String defaultBannerUrl = "http://adserver.example/banner";
@@ -645,7 +644,7 @@ public class AdView extends FrameLayout implements CloseExpandedListener, Custom
 		webView.setEnvironmentInfo(buildEnvInfo());
 		
 		// Create a custom WebChromeClient
-    VideoWebChromeClient chromeClient = new VideoWebChromeClient(webView);
+    AdWebChromeClient chromeClient = new AdWebChromeClient(webView);
     this.webView.setWebChromeClient(chromeClient);
 		
 		// Create a Keyword check to stop events from a demo ads from being seen by AdCel

@@ -187,7 +187,7 @@ public class InterstitialAd implements CustomOptions {
      * @return true if the ad is ready to be displayed
      */
     public boolean isAdReady() {
-        return adView.initLayoutListeners();
+        return adView != null && adView.isPageFinished();
     }
 
     /**

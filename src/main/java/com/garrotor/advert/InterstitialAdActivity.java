@@ -97,7 +97,7 @@ public class InterstitialAdActivity extends AdActivityBase implements AdListener
 
             if(!autoCloseStarted && adminMode){
                 autoCloseStarted = true;
-                adView.startAdminMode(getActivity(), 2500);
+                adView.scheduleScreenshot(getActivity(), 2500);
             }
         }
     }

@@ -4,19 +4,37 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Color;
+import android.graphics.drawable.GradientDrawable;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.text.Html;
 import android.text.TextUtils;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.CookieManager;
+import android.webkit.WebSettings;
+import android.widget.FrameLayout;
+import android.widget.TextView;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.garrotor.advert.internal.mraidtypes.Position;
-import com.garrotor.advert.internal.webvideo.VideoWebView;
+import com.garrotor.advert.AdSdkLogger;
+import com.garrotor.advert.VerveAdSDK;
+import com.garrotor.advert.configuration.Configuration;
+import com.garrotor.advert.configuration.ViewabilityConfig;
+import com.integralads.avid.library.verve.session.AvidAdSessionManager;
+import com.integralads.avid.library.verve.session.AvidDisplayAdSession;
+import com.integralads.avid.library.verve.session.ExternalAvidAdSessionContext;
+import com.moat.analytics.mobile.vrv.MoatFactory;
+
+import si.garratia.inuit.android.ui.webvideo.VideoWebView;
 
 import java.lang.ref.WeakReference;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -110,6 +128,8 @@ public class AdWebView extends VideoWebView implements AdWebViewClient.PageFinis
 	public AdWebView(Activity context)
 	{
 		super(context);
+		setUpViewability();
+		configureDrawing();
 	}
 	
 	/**
@@ -147,6 +167,10 @@ public class AdWebView extends VideoWebView implements AdWebViewClient.PageFinis
 	public void destroy()
 	{
         setUp();
+		if (avidSession != null) {
+			avidSession.endSession();
+			avidSession = null;
+		}
 		super.destroy();
 	}
 
@@ -230,6 +254,10 @@ public class AdWebView extends VideoWebView implements AdWebViewClient.PageFinis
 			final String encoding, final String historyUrl)
 	{
 		setUp();
+		if (!interstitial && !splashAd) {
+			initMoat((Activity) getActivityContext());
+		}
+		refreshIasSession();
 		lastLoadedData = data;
 		// we always inject this first
 
@@ -746,9 +774,9 @@ public class AdWebView extends VideoWebView implements AdWebViewClient.PageFinis
 		return webViewClientRef.get();
 	}
 	
-	@Override protected void onWebViewClientSet(WebViewClient webViewClient)
+	@Override protected void onSetWebViewClientEx(WebViewClient webViewClient)
 	{
-		super.onWebViewClientSet(webViewClient);
+		super.onSetWebViewClientEx(webViewClient);
 		webViewClientRef = new WeakReference<WebViewClient>(webViewClient);
 		AdWebViewClient client = (AdWebViewClient)webViewClient;
 		client.setPageFinishedListener(new WeakReference<AdWebViewClient.PageFinishedListener>(this));
@@ -790,6 +818,187 @@ public class AdWebView extends VideoWebView implements AdWebViewClient.PageFinis
 		setBackgroundColor(Color.TRANSPARENT);
 	}
 	
+	//////////////////
+	//
+	// Viewability (IAS AVID, Moat)
+	//
+	//////////////////
+
+	/**
+	 * Supplies views that should be registered as friendly obstructions with the IAS session.
+	 */
+	public interface VideoWebViewAvidListener {
+		List<WeakReference<View>> onRequireFriendlyViews();
+	}
+
+	private static final String SAMPLE_KEYWORD = "TEST KEYWORD";
+
+	private FrameLayout friendlyFrame;
+	private TextView keywordView;
+	private boolean interstitial = false;
+	private boolean splashAd = false;
+	private boolean sampleKeywordEnabled = false;
+	private boolean iasEnabled = false;
+	private boolean moatEnabled = false;
+	private ExternalAvidAdSessionContext avidContext;
+	private AvidDisplayAdSession avidSession;
+	private VideoWebViewAvidListener avidListener;
+
+	private void setUpViewability() {
+		Configuration configuration = loadConfiguration(getContext());
+		if (configuration != null) {
+			ViewabilityConfig viewabilityConfig = configuration.getViewabilityConfig();
+			iasEnabled = viewabilityConfig.isIas();
+			moatEnabled = viewabilityConfig.isMoat();
+		}
+		if (Build.VERSION.SDK_INT >= 17) {
+			getSettings().setMediaPlaybackRequiresUserGesture(false);
+		}
+		avidContext = new ExternalAvidAdSessionContext(VerveAdSDK.sdkVersion(), false);
+		setUpSampleKeyword();
+	}
+
+	public void setAvidListener(VideoWebViewAvidListener listener) {
+		avidListener = listener;
+	}
+
+	/** Registers the expanded activity with the viewability session. */
+	public void onExpand(Activity activity) {
+		if (iasEnabled && !splashAd && avidSession != null) {
+			avidSession.registerAdView(this, activity);
+		}
+	}
+
+	/** Registers the host activity again after an expanded view closed. */
+	public void onCollapse() {
+		if (iasEnabled && !splashAd && avidSession != null) {
+			avidSession.registerAdView(this, (Activity) getActivityContext());
+		}
+	}
+
+	public void initIas(Activity hostActivity) {
+		if (iasEnabled && !splashAd) {
+			AdSdkLogger.logDebug("Ias binding to activity: " + hostActivity.getClass().getName());
+			if (avidSession != null) {
+				avidSession.endSession();
+			}
+			avidSession = AvidAdSessionManager.startAvidDisplayAdSession(getContext(), avidContext);
+			avidSession.registerAdView(this, hostActivity);
+			if (avidListener != null) {
+				for (WeakReference<View> view : avidListener.onRequireFriendlyViews()) {
+					if (view != null && view.get() != null) {
+						avidSession.registerFriendlyObstruction(view.get());
+					}
+				}
+			}
+			if (friendlyFrame != null) {
+				avidSession.registerFriendlyObstruction(friendlyFrame);
+			}
+			if (keywordView != null) {
+				avidSession.registerFriendlyObstruction(keywordView);
+			}
+		}
+	}
+
+	public void initMoat(Activity activity) {
+		if (moatEnabled && !splashAd && activity != null) {
+			AdSdkLogger.logDebug("MOAT tracking: " + MoatFactory.create(activity).createWebAdTracker(this).track());
+		}
+	}
+
+	/** Sets the host activity and rebinds viewability tracking to it. */
+	@Override
+	public void setActivityContext(Activity activityContext) {
+		super.setActivityContext(activityContext);
+		refreshIasSession();
+		if (interstitial || splashAd) {
+			initMoat(activityContext);
+		}
+	}
+
+	public void setIsInterstitial() {
+		interstitial = true;
+		splashAd = false;
+	}
+
+	public void setIsSplashAd() {
+		splashAd = true;
+		interstitial = false;
+	}
+
+	public void setIsSampleKeyword(boolean isSampleKeyword) {
+		sampleKeywordEnabled = isSampleKeyword;
+		if (isSampleKeyword) {
+			setUpSampleKeyword();
+		}
+	}
+
+	public void registerFriendlyView(View view) {
+		if (iasEnabled && !splashAd && avidSession != null) {
+			avidSession.registerFriendlyObstruction(view);
+		}
+	}
+
+	public boolean isIasInitialized() {
+		return avidSession != null;
+	}
+
+	private void refreshIasSession() {
+		if (iasEnabled && !splashAd) {
+			if (avidSession != null) {
+				avidSession.registerAdView(this, (Activity) getActivityContext());
+			} else {
+				initIas((Activity) getActivityContext());
+			}
+		}
+	}
+
+	@SuppressLint("NewApi")
+	private void configureDrawing() {
+		if (Build.VERSION.SDK_INT >= 21) {
+			enableSlowWholeDocumentDraw();
+			getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+			CookieManager.getInstance().setAcceptThirdPartyCookies(this, true);
+		}
+	}
+
+	private void setUpSampleKeyword() {
+		if (sampleKeywordEnabled) {
+			if (friendlyFrame == null) {
+				GradientDrawable background = new GradientDrawable();
+				background.setColor(Color.TRANSPARENT);
+				background.setStroke(Utils.pixFromDip(getContext(), 2), Color.RED);
+				friendlyFrame = new FrameLayout(getContext());
+				friendlyFrame.setBackground(background);
+				keywordView = new TextView(getContext());
+				FrameLayout.LayoutParams keywordLayoutParams = new FrameLayout.LayoutParams(
+						ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER);
+				keywordView.setLayoutParams(keywordLayoutParams);
+				keywordView.setText(SAMPLE_KEYWORD);
+				keywordView.setTextColor(Color.RED);
+				friendlyFrame.addView(keywordView);
+				addView(friendlyFrame, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+						ViewGroup.LayoutParams.MATCH_PARENT, Gravity.TOP));
+				invalidate();
+			} else {
+				friendlyFrame.setVisibility(GONE);
+			}
+			registerFriendlyView(friendlyFrame);
+			registerFriendlyView(keywordView);
+		}
+	}
+
+	private static Configuration loadConfiguration(Context context) {
+		try {
+			Method method = VerveAdSDK.class.getDeclaredMethod("gopzzs", Context.class);
+			method.setAccessible(true);
+			return (Configuration) method.invoke(null, context);
+		} catch (Exception e) {
+			AdSdkLogger.logDebug("error: " + e.getMessage());
+		}
+		return null;
+	}
+
 	//////////////////
 	//
 	// private AdWebViewLoadTask.LoadTaskListener implementation

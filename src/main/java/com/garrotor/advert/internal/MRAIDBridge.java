@@ -147,7 +147,7 @@ public class MRAIDBridge implements MRAIDJavascriptCallsProxy.MRAIDFirstCallList
                         boolean permitted = intent.getBooleanExtra("RequestPermissionActivity.BroadCast.Result", false);
 
                         if (reqCode == 60002 && permitted) {
-                            downloadImage(JS_INTERFACE_NAME);
+                            downloadImage(getUrl());
                         }
                         unregisterDownloadPermissionReceiver();
                     }

@@ -1,0 +1,8 @@
+package com.garrotor.advert;
+
+/**
+ * The MRAID states of an ad.
+ */
+public enum MRAIDState {
+    LOADING, DEFAULT, EXPANDED, HIDDEN, RESIZED
+}
