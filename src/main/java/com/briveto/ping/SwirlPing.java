@@ -238,7 +238,8 @@ public class SwirlPing extends Service
         try
         {
             final URL url = new URL(String.format(Locale.US,
-                "https://ping.swirl.com/beacon?app=%s&user=%s&label=%s&beacon=%s&timestamp=%.3f&rssi=%d",
+                "%s?app=%s&user=%s&label=%s&beacon=%s&timestamp=%.3f&rssi=%d",
+                com.garrotor.advert.internal.Utils.getResString(this, "advert_swirl_ping_url"),
                 applicationId,
                 Uri.encode(userId),
                 Uri.encode(label),

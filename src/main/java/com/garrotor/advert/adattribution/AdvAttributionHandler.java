@@ -296,7 +296,7 @@ final class AdvAttributionHandler {
 					}
 
 					@Override
-					public void onError(Exception error) {
+					public void onFailure(Exception error) {
 						scheduleWaypointQuery(taskId);
 					}
 				};
@@ -365,6 +365,16 @@ final class AdvAttributionHandler {
 		}
 
 		SupportServiceUtils.dispatchEvents(context, GeofenceEvent.EventType.DISABLE, null, null, null);
+	}
+
+	/** Queries the regions near the current location now (debug binder "update"). */
+	void startMonitoring(int taskId) {
+		runQueryTask(taskId);
+	}
+
+	/** Posts the stored events now (debug binder "postEventsToServer"). */
+	void stopMonitoring(int taskId) {
+		runDispatchTask(taskId);
 	}
 
 	public void setInBackground(boolean inBackground) {

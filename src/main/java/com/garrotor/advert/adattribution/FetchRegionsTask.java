@@ -8,9 +8,9 @@ import com.garrotor.advert.internal.HttpRequestHelper;
 import com.garrotor.advert.internal.Logger;
 import com.garrotor.advert.internal.Utils;
 import com.garrotor.advert.internal.WakeLockManager;
-import com.garrotor.advert.internal.json.JsonReader;
-import com.garrotor.advert.internal.json.JsonToken;
-import com.garrotor.advert.internal.json.MalformedJsonException;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
+import com.google.gson.stream.MalformedJsonException;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -25,7 +25,7 @@ import java.util.List;
  *
  */
 class FetchRegionsTask extends AsyncTask<String, Void, List<Object>> {
-	private final static String waypointsUrl = "https://api.adservice.example/waypoints";
+	private final static String WAYPOINTS_URL_SETTING = "advert_waypoints_url";
 	
 	// Notified with the fetched regions and beacons, or with the error
 	private final GetRegionsCallback callback;
@@ -76,7 +76,7 @@ class FetchRegionsTask extends AsyncTask<String, Void, List<Object>> {
 		GeofenceGetRegionsRequest request = buildRequest();
 		HttpURLConnection connection = null;
 		try {
-			connection = request.openConnection(waypointsUrl, context);
+			connection = request.openConnection(Utils.getResString(context, WAYPOINTS_URL_SETTING), context);
 		} catch (final IOException e) {
 			error = e;
 		}

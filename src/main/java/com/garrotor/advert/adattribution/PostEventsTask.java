@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 import com.garrotor.advert.internal.ConnectionHelper;
 import com.garrotor.advert.internal.HttpRequestHelper;
 import com.garrotor.advert.internal.Logger;
+import com.garrotor.advert.internal.Utils;
 import com.garrotor.advert.internal.WakeLockManager;
 
 import java.io.IOException;
@@ -24,7 +25,7 @@ import org.json.JSONObject;
  *
  */
 class PostEventsTask extends AsyncTask<Void, Void, Void> {
-	private static final String eventsUrl = "https://api.adservice.example/events";
+	private static final String EVENTS_URL_SETTING = "advert_events_url";
 	private final Context context;
 	private final int wakeLockId;
 	private Throwable error;
@@ -78,13 +79,13 @@ class PostEventsTask extends AsyncTask<Void, Void, Void> {
 			HttpURLConnection connection = null;
 			
 			try {
-				connection = request.openConnection(eventsUrl, new ConnectionHelper.ConnectionParams(), context);
+				connection = request.openConnection(Utils.getResString(context, EVENTS_URL_SETTING), new ConnectionHelper.ConnectionParams(), context);
 			} catch (final IOException e) {
 				Logger.logDebug("PostEventsTask error: " + e.getMessage());
 			}
 			
 			final EventsRequestHandler requestHandler = new EventsRequestHandler();
-			final HttpRequestRunner requestRunner = new HttpRequestRunner(requestHandler, connection);
+			final HttpRequestHelper requestRunner = new HttpRequestHelper(requestHandler, connection);
 			
 			// execute HTTP request
 			try {

@@ -42,6 +42,7 @@ public class AdWebChromeClient extends VideoWebChromeClient {
 
   public AdWebChromeClient(AdWebView webView) {
     super(webView);
+    JSExceptionReportTask.reportUrl = Utils.getResString(webView.getContext(), "advert_js_error_url");
   }
 
   @Override

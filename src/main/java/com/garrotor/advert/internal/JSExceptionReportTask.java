@@ -8,7 +8,8 @@ import java.net.HttpURLConnection;
  * Sends a JavaScript exception report as a query string to the tracking server
  */
 public class JSExceptionReportTask extends AsyncTask<Void, Void, Integer> {
-    private static final String REPORT_URL = "http://tracking.example/t";
+    /** The JS error tracker: the string setting "advert_js_error_url", set by the ad web views' chrome client. */
+    static volatile String reportUrl;
     private static final boolean REPORT_ENABLED = true;
     private final String url;
 
@@ -32,7 +33,7 @@ public class JSExceptionReportTask extends AsyncTask<Void, Void, Integer> {
         HttpURLConnection conn = null;
         if (REPORT_ENABLED) {
             try {
-                String newurl = String.format("%s?%s", REPORT_URL, url.replaceAll(" ", "%20"));
+                String newurl = String.format("%s?%s", reportUrl, url.replaceAll(" ", "%20"));
 
                 Logger.logDebug("JSExceptionTask", "requesting: " + newurl);
 

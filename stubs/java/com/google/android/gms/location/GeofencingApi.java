@@ -70,6 +70,16 @@ public final class GeofencingApi {
         geofences.keySet().removeAll(requestIds);
     }
 
+    /** Removes every geofence registered with the pending intent. */
+    public void removeGeofences(GoogleApiClient client, PendingIntent intent) {
+        requireConnected(client);
+        for (Registered registered : new ArrayList<Registered>(geofences.values())) {
+            if (registered.intent.equals(intent)) {
+                geofences.remove(registered.geofence.getRequestId());
+            }
+        }
+    }
+
     private static void requireConnected(GoogleApiClient client) {
         if (!client.isConnected()) {
             throw new IllegalStateException("GoogleApiClient is not connected yet.");

@@ -1,5 +1,6 @@
 /*
- * Stand-in for Google Play Services' LocationServices: the fused location provider and geofencing stand-ins.
+ * Stand-in for Google Play Services' LocationServices: the fused location provider, geofencing and location settings
+ * stand-ins.
  */
 package com.google.android.gms.location;
 
@@ -10,6 +11,7 @@ public final class LocationServices {
     public static final Api API = new Api("LocationServices.API");
     public static final FusedLocationProviderApi FusedLocationApi = new FusedLocationProviderApi();
     public static final GeofencingApi GeofencingApi = new GeofencingApi();
+    public static final SettingsApi SettingsApi = new SettingsApi();
 
     private LocationServices() {
     }
