@@ -50,6 +50,7 @@ public final class StandInServer {
         }));
         add(new FilesService());
         add(new TumivutService());
+        add(new AdvertService());
         server.start();
     }
 

@@ -94,7 +94,7 @@ import org.json.JSONObject;
 public class AdView extends FrameLayout implements CloseExpandedListener, CustomOptions, AdWebView.VideoWebViewAvidListener {
 	
 	private static final String templateBaseUrl = "http://template.baseurl/";
-	private static final String defaultBannerUrl = "http://adserver.example/banner";
+	private static final String defaultBannerUrlSetting = "advert_banner_url";
 	private static final String sampleKeyword = "adsdkexample";
 	
 	private static final boolean unusedFlag = true;
@@ -304,7 +304,7 @@ public class AdView extends FrameLayout implements CloseExpandedListener, Custom
 	
 	private String appendKeyword(String baseUrl, String keyword) {
 		if (baseUrl == null) {
-			baseUrl = defaultBannerUrl;
+			baseUrl = Utils.getResString(getContext(), defaultBannerUrlSetting);
 		}
 		
 		if (!TextUtils.isEmpty(keyword)) { // not empty and not null check
@@ -350,7 +350,7 @@ public class AdView extends FrameLayout implements CloseExpandedListener, Custom
 	public AdView(Context context) {
 		super(context);
 		checkActivityContext(context);
-		verveAdApi = createApi(context, defaultBannerUrl);
+		verveAdApi = createApi(context, Utils.getResString(context, defaultBannerUrlSetting));
 		initLayoutListeners();
 		addDebugLabel(context);
 	}

@@ -1,0 +1,99 @@
+package com.garrotor.advert;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.webkit.WebView;
+
+import java.util.Map;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import standin.AdvertService;
+import standin.StandInServer;
+import testsupport.Await;
+
+@RunWith(RobolectricTestRunner.class)
+public class AdViewTest {
+
+    private Activity activity;
+    private AdvertService service;
+    private final Object[] heard = new Object[1];
+
+    private final AdListener listener = new AdListener() {
+        @Override
+        public void onAdLoaded(AdResponse ad) {
+            heard[0] = ad;
+        }
+
+        @Override
+        public void onAdPageFinished() {
+            heard[0] = "page finished";
+        }
+
+        @Override
+        public void onNoAdReturned(AdResponse response) {
+            heard[0] = "no ad";
+        }
+
+        @Override
+        public void onAdError(AdError error) {
+            heard[0] = error;
+        }
+    };
+
+    @Before
+    public void setUp() {
+        service = StandInServer.start().service(AdvertService.class);
+        VerveAdSDK.initialize(RuntimeEnvironment.getApplication());
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    private AdView bannerWithBaseUrl(String baseUrl) {
+        VerveAdApi api = new VerveAdApi(activity);
+        api.setBaseAdUrl(baseUrl);
+        AdView adView = new AdView(activity, api);
+        adView.setAdListener(listener);
+        activity.setContentView(adView);
+        return adView;
+    }
+
+    @Test
+    public void bannerRequestsAnAdAndShowsItsHtml() throws Exception {
+        AdView adView = bannerWithBaseUrl(StandInServer.url("/advert/banner?b=journalcourier&p=anap"));
+        AdRequest request = new AdRequest();
+        request.setCategory(Category.SPORTS);
+        adView.requestAd(request);
+
+        Await.until("ad loaded", () -> heard[0] instanceof AdResponse);
+        Map<String, String> sent = service.adRequests().get(service.adRequests().size() - 1);
+        assertEquals("banner", sent.get("t"));
+        assertEquals("320x50", sent.get("s"));
+        assertEquals("3", sent.get("c"));
+        WebView webView = adView.getWebView();
+        String html = shadowOf(webView).getLastLoadDataWithBaseURL().data;
+        assertTrue(html, html.contains("Stand-in banner ad 320x50, category 3"));
+        assertTrue(html.contains("inova_android_mraid"));
+
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, "http://template.baseurl/");
+        assertEquals("page finished", heard[0]);
+    }
+
+    @Test
+    public void requestWithoutPartnerKeywordGetsNoAd() throws Exception {
+        AdView adView = bannerWithBaseUrl(StandInServer.url("/advert/banner?p=anap"));
+        adView.requestAd(new AdRequest());
+
+        Await.until("answer", () -> heard[0] != null);
+        assertEquals("no ad", heard[0]);
+        assertNotNull(adView.getWebView());
+    }
+}
