@@ -13,7 +13,8 @@ import com.garrotor.advert.resources.AdResources;
 /**
  * The close region of an expanded, resized or interstitial ad: a 50x50 dp tap area at one of the MRAID close
  * positions ("top-left", "top-center", "top-right", "center", "bottom-left", "bottom-center", "bottom-right"),
- * showing the close icon unless the ad draws its own. It fills its parent and lets touches outside the region through.
+ * showing the close icon unless the ad draws its own (AdResources.ICON_CLOSE; the ICON_CLOSE_MRAID data is cut
+ * short). It fills its parent and lets touches outside the region through.
  */
 public class CloseControl extends FrameLayout {
 
@@ -35,7 +36,7 @@ public class CloseControl extends FrameLayout {
 
     /** Shows the close icon, or leaves the region transparent (the ad draws its own close indicator). */
     public void setShowDefaultIndicator(boolean show) {
-        button.setImageDrawable(show ? AdResources.decodeIcon(getContext(), AdResources.ICON_CLOSE_MRAID) : null);
+        button.setImageDrawable(show ? AdResources.decodeIcon(getContext(), AdResources.ICON_CLOSE) : null);
     }
 
     public int getControlWidthDP() {
