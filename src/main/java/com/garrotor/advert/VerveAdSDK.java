@@ -104,8 +104,9 @@ public final class VerveAdSDK {
     public static synchronized void initialize(Application application, String partnerKeyword, int on,
                                                final InitializationListener listener) {
         settings(application).edit().putBoolean(INITIALIZED_KEY, true).putBoolean(ON_KEY, on == 1).apply();
-        if (instance == null) {
+        if (instance == null || instance.application != application) {
             instance = new VerveAdSDK(application);
+            configuration = null;
         }
         final VerveAdSDK sdk = instance;
         if (on == 1) {

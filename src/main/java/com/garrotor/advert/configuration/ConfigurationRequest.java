@@ -123,8 +123,10 @@ public class ConfigurationRequest {
                         configuration.status.message, null);
             }
             configuration.loadConfigs();
-            prefs.edit().putString(JSON_KEY, json).putString(ETAG_KEY, connection.getHeaderField("ETag")).apply();
-            return new ConfigurationResult(ConfigurationResult.NEW_CONFIGURATION, 0, null, configuration);
+            ConfigurationResult result = new ConfigurationResult(ConfigurationResult.NEW_CONFIGURATION, 0, null, configuration);
+            result.json = json;
+            result.etag = connection.getHeaderField("ETag");
+            return result;
         } catch (IOException e) {
             AdSdkLogger.logWarning("Configuration request failed: " + e.getMessage());
             return new ConfigurationResult(ConfigurationResult.ERROR, 0, e.getMessage(), null);
@@ -157,6 +159,10 @@ public class ConfigurationRequest {
         @Override
         protected void onPostExecute(ConfigurationResult result) {
             task = null;
+            if (result.json != null) {
+                // kept only for a request that was not cancelled
+                prefs(context).edit().putString(JSON_KEY, result.json).putString(ETAG_KEY, result.etag).apply();
+            }
             WakeLockManager.instance().releaseLock(lockId);
             callback.onConfigurationRequestFinished(result);
         }

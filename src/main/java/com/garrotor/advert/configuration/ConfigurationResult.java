@@ -12,6 +12,9 @@ public class ConfigurationResult {
     private final int statusCode;
     private final String statusMessage;
     private final Configuration configuration;
+    /** The configuration as fetched, and its ETag, to store once the request is done. */
+    String json;
+    String etag;
 
     ConfigurationResult(int code, int statusCode, String statusMessage, Configuration configuration) {
         this.code = code;

@@ -1,0 +1,216 @@
+package com.garrotor.advert.adattribution;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+
+import com.garrotor.advert.AdSdkLogger;
+import com.garrotor.advert.VerveAdSDK;
+import com.elnotec.sdk.ELNOTECEngine;
+import com.elnotec.sdk.ELNOTECService;
+import com.elnotec.sdk.ServiceBinder;
+
+import java.time.Duration;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import standin.AdvertService;
+import standin.StandInServer;
+import testsupport.Await;
+
+/** The support service as the SDK starts it and the app drives it (InvokeHelper.notifySupportService). */
+@RunWith(RobolectricTestRunner.class)
+public class VerveSupportServiceTest {
+
+    private Application app;
+    private AdvertService service;
+    private ServiceController<VerveSupportService> controller;
+    private ServiceController<ELNOTECService> elnotec;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        service = StandInServer.start().service(AdvertService.class);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        // the app's launcher activity, which the proximity engine falls back to for notifications
+        ComponentName launcher = new ComponentName(app, "com.garrotor.droid.journalcourier.v2.SplashActivity");
+        IntentFilter main = new IntentFilter(Intent.ACTION_MAIN);
+        main.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(launcher);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(launcher, main);
+        // Android's part for the proximity engine the configuration turns on: its service, bound as it asks
+        elnotec = Robolectric.buildService(ELNOTECService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ELNOTECService.class),
+                new ServiceBinder(elnotec.get()));
+    }
+
+    /** The SDK starts its support service with the device at the given place. */
+    private void startAt(double latitude, double longitude) {
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
+                .setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(latitude, longitude));
+        // the SDK binds the service it starts; the binding hands over the partner keyword
+        controller = Robolectric.buildService(VerveSupportService.class,
+                new Intent(app, VerveSupportService.class).setAction(VerveSupportService.ACTION_START_SUPPORT_SERVICE));
+        Intent bind = new Intent(app, VerveSupportService.class).putExtra("VerveAdSDK", true);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
+                new ComponentName(app, VerveSupportService.class), controller.get().onBind(bind));
+        VerveAdSDK.initialize(app, "journalcourier", 1, null);
+        controller.create().startCommand(0, 1);
+    }
+
+    @After
+    public void tearDown() {
+        controller.destroy();
+        if (ELNOTECEngine.isELNOTECEngineRunning()) {
+            ELNOTECEngine.stop();
+        }
+    }
+
+    private static Location fix(double latitude, double longitude) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setAccuracy(10);
+        location.setTime(System.currentTimeMillis());
+        return location;
+    }
+
+    /** Android's part when the applied configuration starts the proximity engine: its service is created. */
+    private void engineStartedByTheConfiguration() throws Exception {
+        final Intent[] started = new Intent[1];
+        Await.until("engine started by the configuration", () -> (started[0] = nextStartedService(ELNOTECService.class)) != null);
+        elnotec.withIntent(started[0]).create().startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+    }
+
+    private Intent nextStartedService(Class<?> type) {
+        for (Intent intent = shadowOf(app).getNextStartedService(); intent != null; intent = shadowOf(app).getNextStartedService()) {
+            if (type.getName().equals(intent.getComponent().getClassName())) {
+                return intent;
+            }
+        }
+        return null;
+    }
+
+    private void notifySupportService(String action) {
+        controller.withIntent(new Intent(app, VerveSupportService.class).setAction(action)).startCommand(0, 2);
+    }
+
+    private int configRequests() {
+        int n = 0;
+        for (String hit : service.hits()) {
+            n += hit.startsWith("config?b=journalcourier") ? 1 : 0;
+        }
+        return n;
+    }
+
+    @Test
+    public void requestConfigurationFetchesAndAppliesTheRemoteConfiguration() throws Exception {
+        startAt(40.7127, -74.0061);
+        Await.until("configuration applied at start", () -> VerveSupportService.getLocationAccuracyLimit() == 4);
+        engineStartedByTheConfiguration();
+        assertTrue(VerveSupportService.isRunning());
+        assertEquals("journalcourier", SupportServiceUtils.getPartnerKeyword(app));
+        // log_config level=3: debug messages now logged
+        assertTrue(AdSdkLogger.isDebugMode());
+
+        int before = configRequests();
+        notifySupportService(VerveSupportService.ACTION_REQUEST_CONFIGURATION);
+        Await.until("configuration asked again", () -> configRequests() == before + 1);
+        assertEquals(4, VerveSupportService.getLocationAccuracyLimit());
+    }
+
+    @Test
+    public void geofencesNearTheLocationAreMonitoredAndTheirEventsPosted() throws Exception {
+        startAt(40.7127, -74.0061);
+        engineStartedByTheConfiguration();
+        GeofenceDatabase db = GeofenceDatabase.getInstance(app);
+        Await.until("regions near the location monitored", () -> db.getMonitoredRegions().size() == 4);
+        assertTrue(service.hits().toString(), service.hits().toString().contains("waypoints?lat=40.7127&lon=-74.0061"));
+        assertFalse(db.getMonitoredRegions().toString(), idsOf(db).contains("wp-harbor"));
+
+        // the geofencing stand-in sees a fix inside City Hall and sends the transition to the service
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix(40.7128, -74.0060));
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent transition = null;
+        for (Intent started : shadowOf(app).getAllStartedServices()) {
+            if (GeofenceTransitionService.class.getName().equals(started.getComponent().getClassName())) {
+                transition = started;
+            }
+        }
+        Robolectric.buildService(GeofenceTransitionService.class).create().get().onHandleIntent(transition);
+        Await.until("enter event stored", () -> db.getEvents().toString().contains("\"type\":\"enter\""));
+
+        notifySupportService(VerveSupportService.ACTION_GEOFENCE_DISPATCH_EVENTS_REQUEST);
+        Await.until("events posted", () -> hasEnterEvent() && db.getEvents().isEmpty());
+    }
+
+    @Test
+    public void elnotecEngineRunsWithTheConfiguredKeyAndItsPlaceEventsAreReported() throws Exception {
+        startAt(46.0450, 14.5000);
+        engineStartedByTheConfiguration();
+        standin.BeaconService beacons = StandInServer.start().service(standin.BeaconService.class);
+        Await.until("engine registered with the configured key", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            return beacons.registrations.values().toString().contains("\"application_id\":\"standin-elnotec-key\"");
+        });
+        assertTrue(ELNOTECEngine.isELNOTECEngineRunning());
+
+        GeofenceDatabase db = GeofenceDatabase.getInstance(app);
+        LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        Await.until("newsroom entered", () -> {
+            shadowOf(locationManager).simulateLocation(fix(46.0500, 14.5000));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            return db.getEvents().toString().contains("\"ext_name\":\"Newsroom\"");
+        });
+        String events = db.getEvents().toString();
+        assertTrue(events, events.contains("\"type\":\"enter\""));
+        assertTrue(events.contains("\"ext_source\":\"ELNOTEC\""));
+        assertTrue(events, events.contains("\"ext_id\":\"GF-NEWSROOM\""));
+        // the place's action (a webhook) has its answer before the engine stops
+        Await.until("webhook", () -> !beacons.webhooks.isEmpty());
+        for (int i = 0; i < 10; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private boolean hasEnterEvent() {
+        for (JSONObject event : service.events()) {
+            if ("enter".equals(event.optString("type")) && "wp-city-hall".equals(event.optString("id"))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static String idsOf(GeofenceDatabase db) {
+        StringBuilder ids = new StringBuilder();
+        for (GeofenceRegion region : db.getMonitoredRegions()) {
+            ids.append(region.getId()).append(' ');
+        }
+        return ids.toString();
+    }
+}
