@@ -1,6 +1,6 @@
 /*
  * Stand-in for Google Play Services' advertising id: a random id kept for the app, the same on every call;
- * limit-ad-tracking is off.
+ * limit-ad-tracking is off unless the device setting (preference "limit_ad_tracking", which a test may set) is on.
  */
 package com.google.android.gms.ads.identifier;
 
@@ -21,7 +21,7 @@ public final class AdvertisingIdClient {
             id = UUID.randomUUID().toString();
             prefs.edit().putString("id", id).commit();
         }
-        return new Info(id, false);
+        return new Info(id, prefs.getBoolean("limit_ad_tracking", false));
     }
 
     public static final class Info {
