@@ -1,6 +1,7 @@
 package com.garrotor.advert;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -85,6 +86,30 @@ public class AdViewTest {
 
         shadowOf(webView).getWebViewClient().onPageFinished(webView, "http://template.baseurl/");
         assertEquals("page finished", heard[0]);
+    }
+
+    @Test
+    public void customParametersMayNotTakeTheSdkKeysAndLimitedTrackingSendsNoLocation() throws Exception {
+        AdView adView = bannerWithBaseUrl(StandInServer.url("/advert/banner?b=journalcourier&p=anap"));
+        AdRequest request = new AdRequest();
+        assertFalse(request.addCustomParameter("c", "99"));
+        assertTrue(request.addCustomParameter("section", "sports"));
+        android.location.Location here = new android.location.Location("gps");
+        here.setLatitude(46.05);
+        here.setLongitude(14.5);
+        request.setLocation(here);
+        // the device limits ad tracking
+        activity.getSharedPreferences("gms_advertising_id", android.content.Context.MODE_PRIVATE).edit()
+                .putBoolean("limit_ad_tracking", true).commit();
+        adView.requestAd(request);
+
+        Await.until("answer", () -> heard[0] != null);
+        Map<String, String> sent = service.adRequests().get(service.adRequests().size() - 1);
+        assertEquals("sports", sent.get("section"));
+        assertFalse(sent.containsKey("c"));
+        assertFalse(sent.containsKey("ll"));
+        assertEquals("1", sent.get("lat"));
+        assertEquals(com.google.android.gms.ads.identifier.AdvertisingIdClient.getAdvertisingIdInfo(activity).getId(), sent.get("ui"));
     }
 
     @Test
