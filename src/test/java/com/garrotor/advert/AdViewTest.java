@@ -86,6 +86,11 @@ public class AdViewTest {
 
         shadowOf(webView).getWebViewClient().onPageFinished(webView, "http://template.baseurl/");
         assertEquals("page finished", heard[0]);
+
+        // a JavaScript error of the ad goes to the error tracker
+        shadowOf(webView).getWebChromeClient().onConsoleMessage(new android.webkit.ConsoleMessage(
+                "Uncaught TypeError: x is undefined", "http://template.baseurl/", 12, android.webkit.ConsoleMessage.MessageLevel.ERROR));
+        Await.until("JS error reported", () -> service.hits().toString().contains("t?e=TypeError&o=x%20is%20undefined"));
     }
 
     @Test

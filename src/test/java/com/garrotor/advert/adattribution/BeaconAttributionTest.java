@@ -61,8 +61,9 @@ public class BeaconAttributionTest {
     public void beaconRegionsAreMonitoredAndEnteringOneIsStored() throws Exception {
         assertTrue(BeaconWrapper.canCreate(app));
         ServiceController<BeaconService> service = Robolectric.buildService(BeaconService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BeaconService.class),
-                service.get().onBind(new Intent()));
+        Intent bind = new Intent(app, BeaconService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, BeaconService.class),
+                service.get().onBind(bind));
         BeaconWrapper wrapper = new BeaconWrapper(app, false);
         BeaconRegion lobby = new BeaconRegion("bc-lobby", "Lobby beacon", "2f234454-cf6d-4a0f-adf2-f4911ba9ffa6", 1, 7,
                 "-70", 40.7130, -74.0058, 20, 13, 6);
@@ -82,6 +83,7 @@ public class BeaconAttributionTest {
         assertTrue(event, event.contains("\"id\":\"2f234454-cf6d-4a0f-adf2-f4911ba9ffa6\""));
         assertTrue(event.contains("\"monitored\":\"beacon\""));
         wrapper.destroy(app);
+        service.destroy();
     }
 
     @Test

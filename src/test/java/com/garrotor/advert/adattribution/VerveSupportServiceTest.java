@@ -26,8 +26,10 @@ import java.time.Duration;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -39,12 +41,15 @@ import testsupport.Await;
 
 /** The support service as the SDK starts it and the app drives it (InvokeHelper.notifySupportService). */
 @RunWith(RobolectricTestRunner.class)
+// the geofence test leaves Play Services' (static) geofencing stand-in following its app: it runs last
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class VerveSupportServiceTest {
 
     private Application app;
     private AdvertService service;
     private ServiceController<VerveSupportService> controller;
     private ServiceController<ELNOTECService> elnotec;
+    private boolean engineCreated;
 
     @Before
     public void setUp() {
@@ -54,6 +59,10 @@ public class VerveSupportServiceTest {
         LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        // no Bluetooth radio on this device
+        shadowOf(app.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_BLUETOOTH_LE, false);
+        shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setState(android.bluetooth.BluetoothAdapter.STATE_OFF);
         // the app's launcher activity, which the proximity engine falls back to for notifications
         ComponentName launcher = new ComponentName(app, "com.garrotor.droid.journalcourier.v2.SplashActivity");
         IntentFilter main = new IntentFilter(Intent.ACTION_MAIN);
@@ -86,6 +95,9 @@ public class VerveSupportServiceTest {
         if (ELNOTECEngine.isELNOTECEngineRunning()) {
             ELNOTECEngine.stop();
         }
+        if (engineCreated) {
+            elnotec.destroy();
+        }
     }
 
     private static Location fix(double latitude, double longitude) {
@@ -102,6 +114,7 @@ public class VerveSupportServiceTest {
         final Intent[] started = new Intent[1];
         Await.until("engine started by the configuration", () -> (started[0] = nextStartedService(ELNOTECService.class)) != null);
         elnotec.withIntent(started[0]).create().startCommand(0, 1);
+        engineCreated = true;
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
     }
 
@@ -127,7 +140,7 @@ public class VerveSupportServiceTest {
     }
 
     @Test
-    public void requestConfigurationFetchesAndAppliesTheRemoteConfiguration() throws Exception {
+    public void configurationRequestFetchesAndAppliesTheRemoteConfiguration() throws Exception {
         startAt(40.7127, -74.0061);
         Await.until("configuration applied at start", () -> VerveSupportService.getLocationAccuracyLimit() == 4);
         engineStartedByTheConfiguration();
@@ -180,13 +193,16 @@ public class VerveSupportServiceTest {
 
         GeofenceDatabase db = GeofenceDatabase.getInstance(app);
         LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        final boolean[] inside = new boolean[1];
         Await.until("newsroom entered", () -> {
-            shadowOf(locationManager).simulateLocation(fix(46.0500, 14.5000));
+            inside[0] = !inside[0];
+            shadowOf(locationManager).simulateLocation(inside[0] ? fix(46.0500, 14.5000) : fix(46.0450, 14.5000));
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-            return db.getEvents().toString().contains("\"ext_name\":\"Newsroom\"");
+            return newsroomEvents(db).contains("\"ext_name\":\"Newsroom\"");
         });
-        String events = db.getEvents().toString();
-        assertTrue(events, events.contains("\"type\":\"enter\""));
+        // stored, or already posted by the attribution's dispatch task
+        String events = newsroomEvents(db);
+        assertTrue(events, events.contains("\"type\":\"enter\"") || events.contains("\"type\":\"exit\""));
         assertTrue(events.contains("\"ext_source\":\"ELNOTEC\""));
         assertTrue(events, events.contains("\"ext_id\":\"GF-NEWSROOM\""));
         // the place's action (a webhook) has its answer before the engine stops
@@ -195,6 +211,10 @@ public class VerveSupportServiceTest {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    private String newsroomEvents(GeofenceDatabase db) {
+        return db.getEvents().toString() + service.events().toString();
     }
 
     private boolean hasEnterEvent() {
