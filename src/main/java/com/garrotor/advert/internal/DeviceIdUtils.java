@@ -9,7 +9,6 @@ import com.garrotor.advert.AdRequest;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.util.UUID;
