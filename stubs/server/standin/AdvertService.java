@@ -3,7 +3,7 @@
  * get one plain ad in the <ad> XML the SDK parses, its HTML naming the size and category asked for; a request
  * without the partner keyword (b) or size (s) is invalid and gets the no-ad answer (empty text/plain). Tracking
  * beacons, JS error reports, Swirl pings and payloads are accepted and kept. The remote configuration is
- * stubs/data/advert/config.json (with its ETag); waypoints are those of stubs/data/advert/waypoints.json within
+ * stubs/data/advert/config-<partner keyword>.json, else config.json (with its ETag); waypoints are those of stubs/data/advert/waypoints.json within
  * 50 km of the location asked for, nearest first; posted ad-attribution events are kept.
  */
 package standin;
@@ -119,7 +119,9 @@ public final class AdvertService implements StandInServer.Service {
     }
 
     private void config(StandInServer.Request request) throws IOException {
-        byte[] json = Files.readAllBytes(StandInServer.data("advert/config.json").toPath());
+        // a partner's own configuration where there is one, else the default
+        java.io.File partner = StandInServer.data("advert/config-" + request.query.get("b") + ".json");
+        byte[] json = Files.readAllBytes((partner.isFile() ? partner : StandInServer.data("advert/config.json")).toPath());
         String etag = "\"" + Integer.toHexString(java.util.Arrays.hashCode(json)) + "\"";
         request.exchange.getResponseHeaders().set("ETag", etag);
         if (etag.equals(request.header("If-None-Match"))) {

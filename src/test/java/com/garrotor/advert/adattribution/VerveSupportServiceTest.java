@@ -26,10 +26,8 @@ import java.time.Duration;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
-import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -41,8 +39,6 @@ import testsupport.Await;
 
 /** The support service as the SDK starts it and the app drives it (InvokeHelper.notifySupportService). */
 @RunWith(RobolectricTestRunner.class)
-// the geofence test leaves Play Services' (static) geofencing stand-in following its app: it runs last
-@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class VerveSupportServiceTest {
 
     private Application app;
@@ -77,6 +73,10 @@ public class VerveSupportServiceTest {
 
     /** The SDK starts its support service with the device at the given place. */
     private void startAt(double latitude, double longitude) {
+        startAt(latitude, longitude, "journalcourier");
+    }
+
+    private void startAt(double latitude, double longitude, String partnerKeyword) {
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
                 .setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(latitude, longitude));
         // the SDK binds the service it starts; the binding hands over the partner keyword
@@ -85,7 +85,7 @@ public class VerveSupportServiceTest {
         Intent bind = new Intent(app, VerveSupportService.class).putExtra("VerveAdSDK", true);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
                 new ComponentName(app, VerveSupportService.class), controller.get().onBind(bind));
-        VerveAdSDK.initialize(app, "journalcourier", 1, null);
+        VerveAdSDK.initialize(app, partnerKeyword, 1, null);
         controller.create().startCommand(0, 1);
     }
 
@@ -143,7 +143,7 @@ public class VerveSupportServiceTest {
     public void configurationRequestFetchesAndAppliesTheRemoteConfiguration() throws Exception {
         startAt(40.7127, -74.0061);
         Await.until("configuration applied at start", () -> VerveSupportService.getLocationAccuracyLimit() == 4);
-        engineStartedByTheConfiguration();
+        assertFalse(ELNOTECEngine.isELNOTECEngineRunning());
         assertTrue(VerveSupportService.isRunning());
         assertEquals("journalcourier", SupportServiceUtils.getPartnerKeyword(app));
         // log_config level=3: debug messages now logged
@@ -158,7 +158,6 @@ public class VerveSupportServiceTest {
     @Test
     public void geofencesNearTheLocationAreMonitoredAndTheirEventsPosted() throws Exception {
         startAt(40.7127, -74.0061);
-        engineStartedByTheConfiguration();
         GeofenceDatabase db = GeofenceDatabase.getInstance(app);
         Await.until("regions near the location monitored", () -> db.getMonitoredRegions().size() == 4);
         assertTrue(service.hits().toString(), service.hits().toString().contains("waypoints?lat=40.7127&lon=-74.0061"));
@@ -182,7 +181,8 @@ public class VerveSupportServiceTest {
 
     @Test
     public void elnotecEngineRunsWithTheConfiguredKeyAndItsPlaceEventsAreReported() throws Exception {
-        startAt(46.0450, 14.5000);
+        // this partner's configuration turns the proximity engine on
+        startAt(46.0450, 14.5000, "proximitydaily");
         engineStartedByTheConfiguration();
         standin.BeaconService beacons = StandInServer.start().service(standin.BeaconService.class);
         Await.until("engine registered with the configured key", () -> {
@@ -197,7 +197,7 @@ public class VerveSupportServiceTest {
         Await.until("newsroom entered", () -> {
             inside[0] = !inside[0];
             shadowOf(locationManager).simulateLocation(inside[0] ? fix(46.0500, 14.5000) : fix(46.0450, 14.5000));
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
             return newsroomEvents(db).contains("\"ext_name\":\"Newsroom\"");
         });
         // stored, or already posted by the attribution's dispatch task
