@@ -44,6 +44,7 @@ import com.garrotor.advert.adattribution.VerveSupportService;
 import com.garrotor.advert.internal.Activities;
 import com.garrotor.advert.internal.AdTouchZone;
 import com.garrotor.advert.internal.AdViewAdClickListenerObserver;
+import com.garrotor.advert.internal.AdWebChromeClient;
 import com.garrotor.advert.internal.AdWebView;
 import com.garrotor.advert.internal.AdWebViewClient;
 import com.garrotor.advert.internal.CloseControl;
@@ -71,8 +72,6 @@ import com.garrotor.advert.internal.urlhandling.SMSUrlOpener;
 import com.garrotor.advert.internal.urlhandling.TelUrlOpener;
 import com.garrotor.advert.internal.urlhandling.UrlHandler;
 import com.garrotor.advert.internal.urlhandling.UrlOpener;
-import com.garrotor.advert.internal.webvideo.VideoWebChromeClient;
-import com.garrotor.advert.internal.webvideo.VideoWebView;
 import com.garrotor.advert.resources.HtmlTemplatePhone;
 import com.garrotor.advert.resources.HtmlTemplateTablet;
 
@@ -92,10 +91,10 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class AdView extends FrameLayout implements CloseExpandedListener, CustomOptions, VideoWebView.VideoWebViewAvidListener {
+public class AdView extends FrameLayout implements CloseExpandedListener, CustomOptions, AdWebView.VideoWebViewAvidListener {
 	
 	private static final String templateBaseUrl = "http://template.baseurl/";
-	private static final String defaultBannerUrl = "http://adserver.example/banner";
+	private static final String defaultBannerUrlSetting = "advert_banner_url";
 	private static final String sampleKeyword = "adsdkexample";
 	
 	private static final boolean unusedFlag = true;
@@ -305,7 +304,7 @@ public class AdView extends FrameLayout implements CloseExpandedListener, Custom
 	
 	private String appendKeyword(String baseUrl, String keyword) {
 		if (baseUrl == null) {
-			baseUrl = defaultBannerUrl;
+			baseUrl = Utils.getResString(getContext(), defaultBannerUrlSetting);
 		}
 		
 		if (!TextUtils.isEmpty(keyword)) { // not empty and not null check
@@ -351,7 +350,7 @@ public class AdView extends FrameLayout implements CloseExpandedListener, Custom
 	public AdView(Context context) {
 		super(context);
 		checkActivityContext(context);
-		verveAdApi = createApi(context, defaultBannerUrl);
+		verveAdApi = createApi(context, Utils.getResString(context, defaultBannerUrlSetting));
 		initLayoutListeners();
 		addDebugLabel(context);
 	}
@@ -645,7 +644,7 @@ public class AdView extends FrameLayout implements CloseExpandedListener, Custom
 		webView.setEnvironmentInfo(buildEnvInfo());
 		
 		// Create a custom WebChromeClient
-    VideoWebChromeClient chromeClient = new VideoWebChromeClient(webView);
+    AdWebChromeClient chromeClient = new AdWebChromeClient(webView);
     this.webView.setWebChromeClient(chromeClient);
 		
 		// Create a Keyword check to stop events from a demo ads from being seen by AdCel
