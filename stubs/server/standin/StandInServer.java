@@ -51,6 +51,7 @@ public final class StandInServer {
         add(new FilesService());
         add(new TumivutService());
         add(new AdvertService());
+        add(new CapiService());
         server.start();
     }
 

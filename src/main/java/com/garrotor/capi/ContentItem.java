@@ -188,7 +188,7 @@ public class ContentItem implements Parcelable, Cloneable {
     void load(ValueSource values) {
         title = values.getValue(TITLE, null);
         link = values.getValue(LINK, null);
-        setCategory(values.getValue(CATEGORY, null));
+        category = values.getValue(CATEGORY, null);
         pubDate = values.getDate(PUB_DATE, new Date());
         creator = values.getValue(CREATORR, null);
         body = values.getValue(ENCODED, "");

@@ -345,22 +345,22 @@ public class VerveImpl implements Verve, CapiChangeListener {
      * @param video - whether the item is a video
      */
     public void save(ContentItem item, boolean video) {
-        AbstractVerveTask<Void> task = new SaveStoryTask(item, true, video);
+        AbstractVerveTask<Boolean> task = new SaveStoryTask(item, true, video);
         setupAndExecuteTask(task, false);
     }
 
     public void unsave(ContentItem item, boolean video) {
-        AbstractVerveTask<Void> task = new SaveStoryTask(item, false, video);
+        AbstractVerveTask<Boolean> task = new SaveStoryTask(item, false, video);
         setupAndExecuteTask(task, false);
     }
 
     public void saveMedia(final MediaItem item, int thumbnailWidth, int thumbnailHeight, int fullImageWidth, int fullImageHeight) {
-        AbstractVerveTask<Void> task = new SaveMediaTask(item, thumbnailWidth, thumbnailHeight, fullImageWidth, fullImageHeight);
+        AbstractVerveTask<Boolean> task = new SaveMediaTask(item, thumbnailWidth, thumbnailHeight, fullImageWidth, fullImageHeight);
         setupAndExecuteTask(task, false);
     }
 
     public void unsaveMedia(MediaItem item) {
-        AbstractVerveTask<Void> task = new SaveMediaTask(item, false, 0, 0, 0, 0);
+        AbstractVerveTask<Boolean> task = new SaveMediaTask(item, false, 0, 0, 0, 0);
         setupAndExecuteTask(task, false);
     }
 
@@ -370,7 +370,7 @@ public class VerveImpl implements Verve, CapiChangeListener {
     }
 
     public void getFullImagePath(final MediaListener listener, String thumbnailPath, int actualImageWidth, int actualImageHeight) {
-        AbstractVerveTask<List<MediaItem>> task = new GetFullImageTask(listener, thumbnailPath, actualImageWidth, actualImageHeight);
+        AbstractVerveTask<String> task = new GetFullImageTask(listener, thumbnailPath, actualImageWidth, actualImageHeight);
         setupAndExecuteTask(task, false);
     }
 
@@ -534,12 +534,12 @@ public class VerveImpl implements Verve, CapiChangeListener {
     }
 
     public void queryLocation(final QueryLocationListener listener, double latitude, double longitude) {
-        AbstractVerveTask<List<com.garrotor.capi.Location>> task = new QueryLocationTask(listener, registration.getBaseUrl(), latitude, longitude);
+        AbstractVerveTask<QueryLocationResponse> task = new QueryLocationTask(listener, registration.getBaseUrl(), latitude, longitude);
         setupAndExecuteTask(task, true);
     }
 
     public void queryLocation(QueryLocationListener listener, String query) {
-        AbstractVerveTask<List<com.garrotor.capi.Location>> task = new QueryLocationTask(listener, registration.getBaseUrl(), query);
+        AbstractVerveTask<QueryLocationResponse> task = new QueryLocationTask(listener, registration.getBaseUrl(), query);
         setupAndExecuteTask(task, true);
     }
 

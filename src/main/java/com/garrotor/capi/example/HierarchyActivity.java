@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
 import android.widget.BaseAdapter;
 
 import com.garrotor.capi.DisplayBlock;
@@ -15,6 +16,7 @@ import com.garrotor.capi.MediaItem;
 import com.garrotor.capi.MediaListener;
 import com.garrotor.capi.Verve;
 import com.garrotor.capi.VerveError;
+import com.garrotor.whitelabeldevel.R;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -34,6 +36,7 @@ public class HierarchyActivity extends ListActivity implements
 	@Override
 	protected void onStart() {
 		super.onStart();
+		api.getContetHierarchy(this);
 	}
 
 	@Override
@@ -50,7 +53,11 @@ public class HierarchyActivity extends ListActivity implements
 		root.add(result);
 		list.add(root);//The root object
 		this.buildList(list);
-		
+		List<DisplayBlock> blocks = new ArrayList<DisplayBlock>();
+		for (ArrayList<DisplayBlock> line : list) {
+			blocks.add(line.get(line.size() - 1));
+		}
+		this.setListAdapter(new ArrayAdapter<DisplayBlock>(this, R.layout.locale_list_item, blocks));
 	}
 
 	private void buildList(ArrayList<ArrayList<DisplayBlock>> list) {
