@@ -22,7 +22,7 @@ class RequestDispatcherImpl implements RequestDisptacher {
 	private final String apiId;
   private AtomicLong nonce = new AtomicLong();
 	private final CapiChangeListener capiChangeListener;
-  private static AtomicBoolean hasTriedReregister = new AtomicBoolean(false);
+  private AtomicBoolean hasTriedReregister = new AtomicBoolean(false);
 
 
 	public RequestDispatcherImpl(String apiId, String authToken,

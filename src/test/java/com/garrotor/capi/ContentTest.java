@@ -74,6 +74,21 @@ public class ContentTest extends CapiTestCase {
     }
 
     @Test
+    public void withoutAnAnswerTheStoriesComeFromTheDatabaseWhereAllowed() throws Exception {
+        DisplayBlock local = block(hierarchy(), 1002);
+        api.getContent(new ContentRequest(local), recorder);
+        recorder.result();
+        service.forgetRegistrations();
+
+        api.getContent(new ContentRequest(local), 0, recorder);
+        assertEquals("jc-1002-01", recorder.<ContentResponse>result().getItemAt(0).getGuid());
+        ContentRequest online = new ContentRequest(local);
+        online.setAllowOffline(false);
+        api.getContent(online, 0, recorder);
+        assertEquals(VerveError.Cause.NetworkConnectionError, recorder.<VerveError>error().getCause());
+    }
+
+    @Test
     public void highlightedBlocksComeWithTheMainBlockInOneRequest() throws Exception {
         DisplayBlock top = block(hierarchy(), 1001);
         int requests = service.requests("api/multilist");
