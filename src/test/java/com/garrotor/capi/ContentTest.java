@@ -23,7 +23,6 @@ public class ContentTest extends CapiTestCase {
         assertEquals("Photo", block(root, 1010).getContentType());
         assertTrue(block(root, 1045).getXmlUrl().startsWith("wlappurl://wdtweather?latitude="));
         assertEquals(1040, block(root, 1045).getParentId());
-        assertEquals("savedPhotos", block(root, 8952).getType());
 
         DisplayBlock breaking = block(root, 1020);
         assertTrue(breaking.isBreaking());
@@ -34,7 +33,7 @@ public class ContentTest extends CapiTestCase {
         // a second load comes from the database
         int requests = service.requests("api/hierarchy");
         api.getContetHierarchy(recorder);
-        assertEquals(13, recorder.<DisplayBlock>result().getDisplayBlocks().size());
+        assertEquals(10, recorder.<DisplayBlock>result().getDisplayBlocks().size());
         assertEquals(requests, service.requests("api/hierarchy"));
     }
 

@@ -19,8 +19,14 @@ public class SavedTest extends CapiTestCase {
         root = hierarchy();
     }
 
+    /** A section's stories; the saved lists, as the app adds them to the hierarchy, by their id alone. */
     private ContentResponse content(int blockId) throws Exception {
-        api.getContent(new ContentRequest(block(root, blockId)), recorder);
+        DisplayBlock block = block(root, blockId);
+        if (block == null) {
+            block = new DisplayBlock();
+            block.setId(blockId);
+        }
+        api.getContent(new ContentRequest(block), recorder);
         return recorder.result();
     }
 

@@ -32,7 +32,9 @@ public class ServicesTest extends CapiTestCase {
         assertFalse(api.isRegistered());
         Await.until("edition forgotten", () -> api.getLocale() == null);
         register();
-        api.getContent(new ContentRequest(block(root, DisplayBlock.SAVED_STORIES_ID)), recorder);
+        DisplayBlock saved = new DisplayBlock();
+        saved.setId(DisplayBlock.SAVED_STORIES_ID);
+        api.getContent(new ContentRequest(saved), recorder);
         assertEquals(0, recorder.<ContentResponse>result().getItemCount());
     }
 
