@@ -117,7 +117,7 @@ public final class CapiService implements StandInServer.Service {
             request.send(400, "text/plain", "no appId");
             return;
         }
-        if (locale == null || outlines(parse(StandInServer.data("capi/locales.xml")), "locale", "key", locale)
+        if (locale == null || elements(parse(StandInServer.data("capi/locales.xml")), "locale", "key", locale)
                 .isEmpty()) {
             request.send(404, "text/plain", "unknown edition");
             return;
@@ -163,7 +163,7 @@ public final class CapiService implements StandInServer.Service {
         Document hierarchy = parse(hierarchyFile);
         String block = call.contains("/db_") ? call.substring(call.indexOf("/db_") + 4) : null;
         if (call.equals("hierarchy")) {
-            boolean page = outlines(hierarchy, "hierarchy", "name", request.query.get("pageName")).size() == 1;
+            boolean page = elements(hierarchy, "hierarchy", "name", request.query.get("pageName")).size() == 1;
             if (page) {
                 request.send(200, "application/xml; charset=UTF-8", Files.readAllBytes(hierarchyFile.toPath()));
             } else {
@@ -219,7 +219,7 @@ public final class CapiService implements StandInServer.Service {
     private Document find(Document hierarchy, String block, Predicate<Element> match) throws IOException {
         Document doc = channel();
         List<String> guids = new ArrayList<String>();
-        List<Element> under = outlines(hierarchy, "outline", "id", block);
+        List<Element> under = elements(hierarchy, "outline", "id", block);
         if (!under.isEmpty()) {
             List<Element> blocks = new ArrayList<Element>(under);
             NodeList nested = under.get(0).getElementsByTagName("outline");
@@ -318,7 +318,7 @@ public final class CapiService implements StandInServer.Service {
     }
 
     /** The elements of a tag whose attribute has the value. */
-    private static List<Element> outlines(Document doc, String tag, String attribute, String value) {
+    private static List<Element> elements(Document doc, String tag, String attribute, String value) {
         List<Element> found = new ArrayList<Element>();
         NodeList list = doc.getElementsByTagName(tag);
         for (int i = 0; i < list.getLength(); i++) {
