@@ -52,6 +52,7 @@ public final class StandInServer {
         add(new TumivutService());
         add(new AdvertService());
         add(new BeaconService());
+        add(new CapiService());
         server.start();
     }
 
