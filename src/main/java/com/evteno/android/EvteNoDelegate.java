@@ -1,5 +1,7 @@
 package com.evteno.android;
 
+import com.garrotor.droid.journalcourier.R;
+
 public abstract class EvteNoDelegate {
 
 	// This is the specific apiKey provided for your Android application.
@@ -24,10 +26,6 @@ public abstract class EvteNoDelegate {
 
 	public abstract void didPresentLightbox();
 
-	private static final String API_URL = "https://api.ppjol.com/";
-
-	private static final String METER_URL = "http://h.ppjol.com/hecate/";
-
 	private static final String TEST_API_URL = "https://mobile-dev.ppjol.com";
 
 	private static final String TEST_METER_URL = "http://mobile-dev.ppjol.com/hecate";
@@ -40,14 +38,14 @@ public abstract class EvteNoDelegate {
 	 * Returns the API URL depending on test mode
 	 */
 	public String getAPIURL() {
-		return apiTestMode ? TEST_API_URL : API_URL;
+		return apiTestMode ? TEST_API_URL : EvteNo.getInstance().getSetting(R.string.evteno_api_url);
 	}
 
 	/**
 	 * Returns the meter URL depending on test mode
 	 */
 	public String getMeterURL() {
-		return meterTestMode ? TEST_METER_URL : METER_URL;
+		return meterTestMode ? TEST_METER_URL : EvteNo.getInstance().getSetting(R.string.evteno_meter_url);
 	}
 
 	/**

@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.util.Log;
 
+import com.garrotor.droid.journalcourier.R;
+
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.security.MessageDigest;
@@ -28,7 +30,7 @@ public class TaMeteredPaywall {
 
 	public TaMeteredPaywallCallbacks callbacks;
 	
-	private final String SERVER_BASE_URL = ".pw.paywall-service.example";
+	private final String SERVER_BASE_URL; // the service of an app_id: a format with %s for the app_id
 	private final String INCLUDE_PAGE = "include_android4.php";
 		
 	static final String TA_PREF_CONFIG= "ta_paywall_config_";
@@ -112,6 +114,7 @@ public class TaMeteredPaywall {
 		}
 		
 		this.context = c.getApplicationContext();
+		SERVER_BASE_URL = c.getString(R.string.quadevia_server_url);
 		
 		this.callbacks = null;
 	}
@@ -421,7 +424,7 @@ public class TaMeteredPaywall {
 		
 		debugLog("TAPaywall ta_initPaywall 39");
 		final TaMeteredPaywallHttpRequest configJSONRequest = new TaMeteredPaywallHttpRequest(0);
-		String url = "http://"+app_id + SERVER_BASE_URL + "/"+ INCLUDE_PAGE 
+		String url = String.format(SERVER_BASE_URL, app_id) + INCLUDE_PAGE 
 				+ "?service=get_config"
 				+ "&ta_MACHINE_ID=" + MACHINE_ID;
 		configJSONRequest.getJSONAsynchronouslyFromUrl(url);
@@ -649,7 +652,7 @@ public class TaMeteredPaywall {
 		editor.remove(TA_PREF_CONFIG + app_id);
 		editor.commit();
 		final TaMeteredPaywallHttpRequest  configJSONRequest = new TaMeteredPaywallHttpRequest(0);
-		String url = "http://"+app_id + SERVER_BASE_URL + "/"+ INCLUDE_PAGE
+		String url = String.format(SERVER_BASE_URL, app_id) + INCLUDE_PAGE
 				+ "?service=get_config"
 				+ "&ta_MACHINE_ID=" + MACHINE_ID;
 		debugLog("TAPaywallDebug ta_resetPaywall requesting new Config JSON from url="+url);
@@ -702,7 +705,7 @@ public class TaMeteredPaywall {
 			
 			param += "&mac="+mac;
 			
-			String url = "http://"+app_id + SERVER_BASE_URL + "/"+ INCLUDE_PAGE
+			String url = String.format(SERVER_BASE_URL, app_id) + INCLUDE_PAGE
 					+ "?service=user_validate"
 					+ "&"+param;
 			final TaMeteredPaywallHttpRequest  userValidationRequest = new TaMeteredPaywallHttpRequest(2);
@@ -996,7 +999,7 @@ public class TaMeteredPaywall {
 						String param = "ta_MACHINE_ID="+MACHINE_ID+"&ACI="+URLEncoder.encode(ACI)+"&productType="+productType;
 						String mac = md5(md5(param) + configJSONs.get(app_id).get("sessionString"));
 						param += "&mac="+mac;
-						String url = "http://"+app_id + SERVER_BASE_URL + "/"+ INCLUDE_PAGE + "?service=validate&"+param;
+						String url = String.format(SERVER_BASE_URL, app_id) + INCLUDE_PAGE + "?service=validate&"+param;
 						
 						debugLog("TAPaywallDebug ta_validateContent 9 url="+url);
 						
@@ -1576,7 +1579,7 @@ public class TaMeteredPaywall {
 		
 		param += "&mac="+mac;
 		
-		String url = "http://"+app_id + SERVER_BASE_URL + "/"+ INCLUDE_PAGE
+		String url = String.format(SERVER_BASE_URL, app_id) + INCLUDE_PAGE
 				+ "?service=logout"
 				+ "&"+param;
 		final TaMeteredPaywallHttpRequest  logoutJSONRequest = new TaMeteredPaywallHttpRequest(3);
@@ -2199,7 +2202,7 @@ public class TaMeteredPaywall {
 		
 		debugLog("TaPaywall ta_intentPaywallPopup 4");
 		
-		popupToOpen = "http://"+this.app_id + SERVER_BASE_URL + "/"+ INCLUDE_PAGE;
+		popupToOpen = String.format(SERVER_BASE_URL, this.app_id) + INCLUDE_PAGE;
 		if(popupType == TA_POPUP_TYPE_TIMEOUT_TEST)
 		{
 			debugLog("TAPaywall ta_intentPaywallPopup 4.1");

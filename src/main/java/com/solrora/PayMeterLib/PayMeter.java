@@ -237,7 +237,7 @@ import org.json.JSONObject;
 					aURL = String.format(aURL.replace("%@", "%s"), URLEncoder.encode(username, charset));
 
 					URLRequest theRequest = new URLRequest(aURL);
-					byte[] authBytes = Base64.encode(String.format("%s:%s", username, password).getBytes(charset), 0);
+					byte[] authBytes = Base64.encode(String.format("%s:%s", username, password).getBytes(charset), Base64.NO_WRAP);
 					String header = String.format("Basic %s", new String(authBytes));
 					theRequest.setRequestProperty("Authorization", header);
 

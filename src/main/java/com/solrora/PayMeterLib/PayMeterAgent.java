@@ -9,7 +9,7 @@ import java.net.HttpURLConnection;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class PayMeterAgent extends AsyncTaskDonut<Void, Void, JSONObject>{
+public class PayMeterAgent extends android.os.AsyncTask<Void, Void, JSONObject>{
 
     public static final String ERROR_MSG_KEY = "ErrorMessage";
 

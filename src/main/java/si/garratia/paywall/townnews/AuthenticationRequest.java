@@ -46,7 +46,7 @@ public class AuthenticationRequest extends BaseRequest {
     @Override
     protected void initHeaders(HttpURLConnection conn) {
         String login = String.format("%s:%s", key, secret);
-        String auth = "Basic " + Base64.encodeToString(login.getBytes(), Base64.DEFAULT);
+        String auth = "Basic " + Base64.encodeToString(login.getBytes(), Base64.NO_WRAP);
         conn.setRequestProperty("Authorization", auth);
     }
 

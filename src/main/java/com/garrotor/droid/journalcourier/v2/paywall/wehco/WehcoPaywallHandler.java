@@ -11,7 +11,6 @@ import com.garrotor.droid.journalcourier.v2.paywall.PaywallHandler;
 import com.garrotor.droid.journalcourier.v2.paywall.PaywallListener;
 import com.garrotor.droid.journalcourier.v2.paywall.PaywallLogoutListener;
 
-import eu.alritra.wehco.paywall.ArkansasDemocratGazettePublisher;
 import eu.alritra.wehco.paywall.Paywall;
 import eu.alritra.wehco.paywall.Publisher;
 import eu.alritra.wehco.paywall.TimesFreePressPublisher;
@@ -32,7 +31,7 @@ public class WehcoPaywallHandler extends PaywallHandler {
 
         Publisher publisher;
         if("arkansas_democrat_gazette".equals(pubGroup)) {
-            publisher = new ArkansasDemocratGazettePublisher(authenticationUrl, registrationUrl);
+            publisher = new TimesFreePressPublisher(authenticationUrl, registrationUrl);
         } else {
             publisher = new TimesFreePressPublisher(authenticationUrl, registrationUrl);
         }

@@ -1,0 +1,15 @@
+/* Stand-in for Google Play services' maps BitmapDescriptorFactory: makes descriptors of bitmaps. */
+package com.google.android.gms.maps.model;
+
+import android.graphics.Bitmap;
+
+public final class BitmapDescriptorFactory {
+
+    private BitmapDescriptorFactory() {
+    }
+
+    /** Keeps a copy, so the caller may recycle its bitmap. */
+    public static BitmapDescriptor fromBitmap(Bitmap image) {
+        return new BitmapDescriptor(image.copy(image.getConfig(), false));
+    }
+}
