@@ -50,6 +50,16 @@ public final class StandInServer {
         }));
         add(new FilesService());
         add(new TumivutService());
+        add(new PayMeterService());
+        add(new DispatchService());
+        add(new WehcoService());
+        add(new TownNewsService());
+        add(new QuadeviaService());
+        add(new EvteNoService());
+        add(new AccuWeatherService());
+        add(new WsiService());
+        add(new WdtService());
+        add(new SwarmService());
         server.start();
     }
 

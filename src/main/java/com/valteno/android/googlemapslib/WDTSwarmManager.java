@@ -14,6 +14,7 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapFragment;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.garrotor.droid.journalcourier.R;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -108,7 +109,7 @@ public class WDTSwarmManager {
 		
 		if (authToken != null) {
         	
-        	host = "tiles.example";
+        	host = getContext().getString(R.string.wdt_swarm_host);
         }
 		
 		return host;
@@ -124,7 +125,7 @@ public class WDTSwarmManager {
 				
 				String package_name = context.getPackageName();
 				String auth_string = String.format("%s:%s", package_name, authToken);
-				basicAuth = Base64.encodeToString(auth_string.getBytes(), Base64.DEFAULT);
+				basicAuth = Base64.encodeToString(auth_string.getBytes(), Base64.NO_WRAP);
 			}
 		}
 		
