@@ -1,8 +1,8 @@
 /*
  * Stand-in for the WDT Swarm tile service: valid_frames lists the latest frame times (UTC, oldest first) of each
  * product asked for, stepped as stubs/data/swarm/products.json says; tile and comptile answer a 256-pixel PNG,
- * tinted by the layers, for frame times the products have. Requests need the app's Basic authorization. The tile
- * requests are kept for tests.
+ * tinted by the layers, for frame times the products have. The frame list needs the app's Basic authorization
+ * (the tiles don't: Google Maps' UrlTileProvider sends none). The tile requests are kept for tests.
  */
 package standin;
 
@@ -47,15 +47,14 @@ public final class SwarmService implements StandInServer.Service {
 
     @Override
     public void handle(StandInServer.Request request) throws IOException {
-        String authorization = request.header("Authorization");
-        if (authorization == null || !authorization.startsWith("Basic ") || authorization.length() <= 6) {
-            request.send(401, "text/plain", "authorization required");
-            return;
-        }
         try {
             JSONObject data = new JSONObject(new String(
                     Files.readAllBytes(StandInServer.data("swarm/products.json").toPath()), StandardCharsets.UTF_8));
-            if (request.path.equals("swarmweb/valid_frames")) {
+            String authorization = request.header("Authorization");
+            if (request.path.equals("swarmweb/valid_frames")
+                    && (authorization == null || !authorization.matches("Basic \\S+"))) {
+                request.send(401, "text/plain", "authorization required");
+            } else if (request.path.equals("swarmweb/valid_frames")) {
                 JSONObject frames = new JSONObject();
                 for (String product : String.valueOf(request.query.get("products")).split(",")) {
                     if (data.getJSONObject("products").has(product)) {
