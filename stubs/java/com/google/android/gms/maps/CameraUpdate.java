@@ -1,4 +1,4 @@
-/* Stand-in for Google Play services' CameraUpdate: a new target and, if set, a new zoom. */
+/* Stand-in for Google Play services' CameraUpdate: a new target and zoom, each kept when not set, or a zoom step. */
 package com.google.android.gms.maps;
 
 import com.google.android.gms.maps.model.CameraPosition;
@@ -8,13 +8,16 @@ public final class CameraUpdate {
 
     private final LatLng target;
     private final Float zoom;
+    private final float zoomStep;
 
-    CameraUpdate(LatLng target, Float zoom) {
+    CameraUpdate(LatLng target, Float zoom, float zoomStep) {
         this.target = target;
         this.zoom = zoom;
+        this.zoomStep = zoomStep;
     }
 
     CameraPosition applyTo(CameraPosition current) {
-        return new CameraPosition(target, zoom != null ? zoom : current.zoom, current.tilt, current.bearing);
+        return new CameraPosition(target != null ? target : current.target,
+                (zoom != null ? zoom : current.zoom) + zoomStep, current.tilt, current.bearing);
     }
 }

@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.os.Handler;
 
 import com.garrotor.capi.DisplayBlock;
+import com.garrotor.droid.journalcourier.R;
 import com.garrotor.droid.journalcourier.common.Logger;
 import com.garrotor.droid.journalcourier.managers.SettingsManager;
 import com.garrotor.droid.journalcourier.v2.VerveApplication;
@@ -27,10 +28,11 @@ public class AccuWeatherDownloader {
 
     private final ConnectivityManager connManager = (ConnectivityManager)VerveApplication.getInstance().getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
 
-	private static final String urlWithLatLon = "http://vervemobileweb.accu-weather.com/widget/vervemobileweb/weather-data.asp?slat=%f&slon=%f&metric=%d";
-	private static final String urlWithPostal = "http://vervemobileweb.accu-weather.com/widget/vervemobileweb/weather-data.asp?location=%s&metric=%d";
+	private final String serviceUrl = VerveApplication.getInstance().getString(R.string.accuweather_url);
+	private final String urlWithLatLon = serviceUrl + "weather-data.asp?slat=%f&slon=%f&metric=%d";
+	private final String urlWithPostal = serviceUrl + "weather-data.asp?location=%s&metric=%d";
 
-	private static final String urlCityFind = "http://vervemobileweb.accu-weather.com/widget/vervemobileweb/city-find.asp?location=%s";
+	private final String urlCityFind = serviceUrl + "city-find.asp?location=%s";
 	
     /**
      * Executes the given runnable on the UI thread.
