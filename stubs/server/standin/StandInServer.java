@@ -53,6 +53,16 @@ public final class StandInServer {
         add(new AdvertService());
         add(new BeaconService());
         add(new CapiService());
+        add(new PayMeterService());
+        add(new DispatchService());
+        add(new WehcoService());
+        add(new TownNewsService());
+        add(new QuadeviaService());
+        add(new EvteNoService());
+        add(new AccuWeatherService());
+        add(new WsiService());
+        add(new WdtService());
+        add(new SwarmService());
         server.start();
     }
 
