@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import com.garrotor.droid.journalcourier.v2.http.BasicNameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 import com.garrotor.droid.journalcourier.v2.http.HttpHelper;
 
 import java.net.URLDecoder;

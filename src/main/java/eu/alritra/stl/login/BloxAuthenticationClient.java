@@ -4,7 +4,7 @@ import android.os.AsyncTask;
 import android.util.Base64;
 
 import com.loopj.android.http.JsonHttpResponseHandler;
-import com.garrotor.droid.journalcourier.v2.http.BasicNameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 import com.garrotor.droid.journalcourier.v2.http.HttpHelper;
 
 import java.util.ArrayList;

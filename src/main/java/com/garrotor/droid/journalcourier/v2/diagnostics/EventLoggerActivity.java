@@ -19,7 +19,7 @@ import android.widget.TextView;
 import com.garrotor.advert.internal.Logger;
 import com.garrotor.droid.journalcourier.R;
 import com.garrotor.droid.journalcourier.common.EventLogger;
-import com.garrotor.droid.journalcourier.common.ReversedLinesFileReader;
+import org.apache.commons.io.input.ReversedLinesFileReader;
 import com.garrotor.droid.journalcourier.v2.VerveApplication;
 import com.garrotor.droid.journalcourier.v2.VerveFragmentActivity;
 

@@ -5,6 +5,8 @@ import com.garrotor.droid.journalcourier.v2.VerveApplication;
 
 import eu.alritra.lcni.PersistantCookieStore;
 
+import org.apache.http.message.BasicNameValuePair;
+
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
 import java.io.IOException;
