@@ -509,7 +509,7 @@ public class DetailsContentHandler {
                 drawableName = createWebviewDrawableUrl(isDarkColor ? "btn_unsave_light" : "btn_unsave_dark");
                 break;
             case COMMENT:
-                drawableName = createWebviewDrawableUrl(isDarkColor ? "btn_comment_ligh" : "btn_comment_dark");
+                drawableName = createWebviewDrawableUrl(isDarkColor ? "btn_comment_light" : "btn_comment_dark");
                 break;
             case SHARE:
                 drawableName = createWebviewDrawableUrl(isDarkColor ? "btn_share_light" : "btn_share_dark");

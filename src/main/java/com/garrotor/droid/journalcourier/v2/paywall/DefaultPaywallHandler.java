@@ -23,8 +23,8 @@ public class DefaultPaywallHandler extends PaywallHandler {
 
 
 	@Override
-	public loginApproach getLoginApproach() {
-		return loginApproach.AUTO_LOGIN;
+	public LoginApproach getLoginApproach() {
+		return LoginApproach.AUTO_LOGIN;
 	}
 
 	@Override

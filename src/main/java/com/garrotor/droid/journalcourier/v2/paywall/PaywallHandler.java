@@ -30,7 +30,7 @@ public abstract class PaywallHandler {
         eventLogger = VerveApplication.getInstance().getEventLogger();
     }
 
-    public enum loginApproach {
+    public enum LoginApproach {
         AUTO_LOGIN,
         USE_LOGIN,
         USE_LOGIN_INTENT
@@ -42,7 +42,7 @@ public abstract class PaywallHandler {
 
     public abstract void authorizeContent(DisplayBlock contentItem, ContentItem itemObject, PaywallListener paywallListener);
 
-    public abstract loginApproach getLoginApproach();
+    public abstract LoginApproach getLoginApproach();
 
     public abstract void login(PaywallListener paywallListener);
 

@@ -126,8 +126,8 @@ public class QuadeviaPaywallHandler extends PaywallHandler implements TaMeteredP
     }
 
     @Override
-    public loginApproach getLoginApproach() {
-        return loginApproach.AUTO_LOGIN;
+    public LoginApproach getLoginApproach() {
+        return LoginApproach.AUTO_LOGIN;
     }
 
     @Override

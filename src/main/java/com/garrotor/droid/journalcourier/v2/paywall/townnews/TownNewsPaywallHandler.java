@@ -53,8 +53,8 @@ public class TownNewsPaywallHandler extends PaywallHandler {
     }
 
     @Override
-    public loginApproach getLoginApproach() {
-        return PaywallHandler.loginApproach.AUTO_LOGIN;
+    public LoginApproach getLoginApproach() {
+        return PaywallHandler.LoginApproach.AUTO_LOGIN;
     }
 
     @Override

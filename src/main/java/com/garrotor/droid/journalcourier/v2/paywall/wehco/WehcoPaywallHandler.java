@@ -79,8 +79,8 @@ public class WehcoPaywallHandler extends PaywallHandler {
     }
 
     @Override
-    public loginApproach getLoginApproach() {
-        return PaywallHandler.loginApproach.AUTO_LOGIN;
+    public LoginApproach getLoginApproach() {
+        return PaywallHandler.LoginApproach.AUTO_LOGIN;
     }
 
     @Override
