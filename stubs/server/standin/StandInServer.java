@@ -60,6 +60,7 @@ public final class StandInServer {
         add(new WsiService());
         add(new WdtService());
         add(new SwarmService());
+        add(new AdvertService());
         server.start();
     }
 
