@@ -1,0 +1,46 @@
+package com.garrotor.droid.journalcourier.v2.videoplayer;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.google.android.exoplayer.TrackRenderer;
+
+/**
+ * Builds the renderers for a single media file (mp4, 3gp, ...): one video renderer over the URL, fetched with the
+ * given user agent. The manifest kinds (DASH, SmoothStreaming, HLS) extend it.
+ */
+public class ExoExtractorRendererBuilder implements VerveExoPlayer.RendererBuilder {
+
+    protected final Context context;
+    protected final String userAgent;
+    protected final String url;
+    private boolean canceled;
+
+    public ExoExtractorRendererBuilder(Context context, String userAgent, String url) {
+        this.context = context;
+        this.userAgent = userAgent;
+        this.url = url;
+    }
+
+    @Override
+    public void buildRenderers(final VerveExoPlayer player) {
+        canceled = false;
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                if (canceled) {
+                    return;
+                }
+                TrackRenderer[] renderers = new TrackRenderer[VerveExoPlayer.RENDERER_COUNT];
+                renderers[VerveExoPlayer.TYPE_VIDEO] = new TrackRenderer(url, userAgent);
+                player.onRenderers(renderers);
+            }
+        });
+    }
+
+    @Override
+    public void cancel() {
+        canceled = true;
+    }
+}
