@@ -762,7 +762,7 @@ public class MixedMediaActivity extends VerveFragmentActivity
 	@Override
 	public void onRequiresLogin() {
 		if (!isPaused) {
-			PaywallHandler.loginApproach loginApproach = paywallHandler
+			PaywallHandler.LoginApproach loginApproach = paywallHandler
 					.getLoginApproach();
 			switch (loginApproach) {
 			case USE_LOGIN:

@@ -62,8 +62,8 @@ public class DispatchPaywallHandler extends PaywallHandler {
     }
 
     @Override
-    public loginApproach getLoginApproach() {
-        return loginApproach.AUTO_LOGIN;
+    public LoginApproach getLoginApproach() {
+        return LoginApproach.AUTO_LOGIN;
     }
 
     @Override

@@ -81,8 +81,8 @@ public class GristmillPaywallHandler extends PaywallHandler {
     }
 
     @Override
-    public loginApproach getLoginApproach() {
-        return loginApproach.AUTO_LOGIN;
+    public LoginApproach getLoginApproach() {
+        return LoginApproach.AUTO_LOGIN;
     }
 
     @Override

@@ -62,8 +62,8 @@ public class StLouisPaywallHandler extends PaywallHandler {
     }
 
     @Override
-    public loginApproach getLoginApproach() {
-        return loginApproach.USE_LOGIN;
+    public LoginApproach getLoginApproach() {
+        return LoginApproach.USE_LOGIN;
     }
 
     @Override

@@ -109,8 +109,8 @@ public class SolroraPaywallHandler extends PaywallHandler {
     }
 
     @Override
-    public loginApproach getLoginApproach() {
-        return loginApproach.USE_LOGIN;
+    public LoginApproach getLoginApproach() {
+        return LoginApproach.USE_LOGIN;
     }
 
     @Override
