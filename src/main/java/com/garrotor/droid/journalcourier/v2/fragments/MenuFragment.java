@@ -6,6 +6,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -14,6 +15,7 @@ import com.garrotor.droid.journalcourier.R;
 import com.garrotor.droid.journalcourier.v2.NavigationActivity;
 import com.garrotor.droid.journalcourier.v2.SideMenuAdapter;
 import com.garrotor.droid.journalcourier.v2.VerveApplication;
+import com.garrotor.droid.journalcourier.v2.VerveUtils;
 import com.garrotor.droid.journalcourier.v2.flexibleui.FlexibleUiHandler;
 
 import java.util.ArrayList;
@@ -22,8 +24,8 @@ import java.util.Stack;
 
 /**
  * The side menu of the main screen: the sections of the content hierarchy, one level at a time. A group opens its
- * sections in the list (the back button returns to the level above); a section is shown when the menu closes. The
- * header's search button opens the search field, the footer's button the settings.
+ * sections in the list under its name (the back button returns to the level above); a section is shown when the menu
+ * closes. The header's search button opens the search field, the footer's button the settings.
  */
 public class MenuFragment extends VerveFragment {
 
@@ -34,6 +36,7 @@ public class MenuFragment extends VerveFragment {
     private SearchCallback searchCallback;
     private View rootView;
     private ListView listView;
+    private View subheader;
 
     public void setSearchCallback(SearchCallback searchCallback) {
         this.searchCallback = searchCallback;
@@ -46,7 +49,8 @@ public class MenuFragment extends VerveFragment {
     @Override
     public View onVCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.menu_fragment, container, false);
-        listView = (ListView) rootView.findViewById(android.R.id.list);
+        listView = (ListView) rootView.findViewById(R.id.side_menu_list);
+        subheader = inflater.inflate(R.layout.side_menu_subheader, listView, false);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -84,7 +88,8 @@ public class MenuFragment extends VerveFragment {
     }
 
     /**
-     * Shows the sections of the menu's present level, with the level's name and the way back when it is not the top.
+     * Shows the sections of the menu's present level; below the top level, the level's name heads the list and the
+     * back button shows.
      */
     public void refreshMenuLists() {
         NavigationActivity navigation = getNavigation();
@@ -97,14 +102,17 @@ public class MenuFragment extends VerveFragment {
         for (DisplayBlock block : blocks) {
             showIcons |= !TextUtils.isEmpty(block.getIconStyle());
         }
-        listView.setAdapter(new SideMenuAdapter(navigation, blocks, showIcons));
-
         boolean topLevel = navigation.getMenuActiveParentBlockStack().isEmpty();
-        rootView.findViewById(R.id.back_button_menu).setVisibility(topLevel ? View.INVISIBLE : View.VISIBLE);
-        rootView.findViewById(R.id.side_menu_subtitle).setVisibility(topLevel ? View.GONE : View.VISIBLE);
-        ((TextView) rootView.findViewById(R.id.side_menu_top_title_text)).setText(R.string.menu_header);
+        listView.removeHeaderView(subheader);
         if (!topLevel) {
-            ((TextView) rootView.findViewById(R.id.side_menu_sub_title_text)).setText(activeBlock.getName());
+            ((TextView) subheader.findViewById(R.id.side_menu_sub_title_text)).setText(activeBlock.getName());
+            ((ImageView) subheader.findViewById(R.id.side_menu_sub_title_icon)).setImageDrawable(
+                    VerveUtils.getNavDarkIcon(activeBlock, getActivity()));
+            listView.addHeaderView(subheader, null, false);
+        }
+        listView.setAdapter(new SideMenuAdapter(navigation, blocks, showIcons));
+        rootView.findViewById(R.id.back_button_menu).setVisibility(topLevel ? View.GONE : View.VISIBLE);
+        if (!topLevel) {
             VerveApplication.getInstance().getFlexibleUiHandler().applyMenuSubheader(rootView, activeBlock.getName(), activeBlock.getType());
         }
     }
