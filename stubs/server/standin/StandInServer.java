@@ -61,6 +61,7 @@ public final class StandInServer {
         add(new WdtService());
         add(new SwarmService());
         add(new AdvertService());
+        add(new CapiService());
         server.start();
     }
 
