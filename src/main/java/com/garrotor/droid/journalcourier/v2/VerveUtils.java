@@ -872,7 +872,7 @@ public class VerveUtils {
     }
 
     /**
-     * Splits a deep link query ("a=1&b=2") into its name and value pairs, in order; a name without "=" has a null value.
+     * Splits a deep link query ("a=1&b=2") into its name and value pairs, in order; a name without "=" has an empty value.
      */
     public static ArrayList<Pair<String, String>> parsePreviewUrlParameters(String query) {
         ArrayList<Pair<String, String>> parameters = new ArrayList<Pair<String, String>>();
@@ -882,7 +882,7 @@ public class VerveUtils {
         for (String part : query.split("&")) {
             if (part.length() > 0) {
                 int eq = part.indexOf('=');
-                parameters.add(eq < 0 ? new Pair<String, String>(part, null)
+                parameters.add(eq < 0 ? new Pair<String, String>(part, "")
                         : new Pair<String, String>(part.substring(0, eq), part.substring(eq + 1)));
             }
         }
