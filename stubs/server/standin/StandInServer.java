@@ -62,6 +62,7 @@ public final class StandInServer {
         add(new SwarmService());
         add(new AdvertService());
         add(new CapiService());
+        add(new BeaconService());
         server.start();
     }
 
