@@ -177,6 +177,28 @@ public class EvteNo {
         }
     }
 
+    /**
+     * Posts a form to the API service as the signed-in reader (call it off the main thread): account, address,
+     * payment method and purchase requests. A refused request throws.
+     */
+    public JSONObject post(String path, java.util.Map<String, String> form) throws EvteNoException {
+        try {
+            StringBuilder body = new StringBuilder("apiKey=").append(URLEncoder.encode(delegate.getAPIKey(), "UTF-8"));
+            if (Settings.userToken() != null) {
+                body.append("&token=").append(URLEncoder.encode(Settings.userToken(), "UTF-8"));
+            }
+            for (java.util.Map.Entry<String, String> field : form.entrySet()) {
+                body.append('&').append(URLEncoder.encode(field.getKey(), "UTF-8")).append('=')
+                        .append(URLEncoder.encode(field.getValue() == null ? "" : field.getValue(), "UTF-8"));
+            }
+            return new JSONObject(request("POST", delegate.getAPIURL() + path, body.toString()));
+        } catch (IOException e) {
+            throw new EvteNoException("Posting " + path, e);
+        } catch (JSONException e) {
+            throw new EvteNoException("Posting " + path, e);
+        }
+    }
+
     private static String request(String method, String url, String form) throws IOException, EvteNoException {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         try {
