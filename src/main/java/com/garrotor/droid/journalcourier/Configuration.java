@@ -95,6 +95,7 @@ public class Configuration {
 			handler = (PageviewHandler)clazz.newInstance();
 		} catch (IllegalAccessException | InstantiationException e) {
       eventLogger.logWarningConfig("Configuration", "Cannot create an instance of: " + className);
+      return;
     }
 		pageviewHandlers.add(handler);
 	}
@@ -112,6 +113,7 @@ public class Configuration {
 			handler = (VideoPlayHandler)clazz.newInstance();
 		} catch (IllegalAccessException | InstantiationException e) {
       eventLogger.logWarningConfig("Configuration", "Cannot create an instance o: " + className);
+      return;
     }
 		videoPlayHandlers.add(handler);
 	}
