@@ -12,13 +12,11 @@ import com.google.android.exoplayer.TrackRenderer;
  */
 public class ExoExtractorRendererBuilder implements VerveExoPlayer.RendererBuilder {
 
-    protected final Context context;
     protected final String userAgent;
     protected final String url;
     private boolean canceled;
 
     public ExoExtractorRendererBuilder(Context context, String userAgent, String url) {
-        this.context = context;
         this.userAgent = userAgent;
         this.url = url;
     }

@@ -107,10 +107,6 @@ public class VerveExoPlayer implements ExoPlayer.Listener {
         this.surface = surface;
     }
 
-    public Surface getSurface() {
-        return surface;
-    }
-
     public void blockingClearSurface() {
         surface = null;
     }
@@ -166,8 +162,8 @@ public class VerveExoPlayer implements ExoPlayer.Listener {
                 renderers[i] = new TrackRenderer();
             }
         }
-        player.prepare(renderers);
         rendererBuildingState = RENDERER_BUILDING_STATE_BUILT;
+        player.prepare(renderers);
     }
 
     void onRenderersError(Exception e) {
