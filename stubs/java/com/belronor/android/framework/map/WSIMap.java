@@ -1,17 +1,18 @@
 /*
- * Stand-in for the WSI map framework's WSIMap: the weather map over a Google map. It keeps the framework's layer
- * catalogue, the active layer with its transparency and display modes, the units, and the traffic-incidents
- * overlay, and tells the delegate of each frame the active layer shows (frames 10 minutes apart, the latest now).
- * No WSI tile service is reached: it draws nothing.
+ * Stand-in for the WSI map framework's map (the framework and its tile servers are not available): draws nothing;
+ * keeps the map type, units, active raster layer with its transparency and display modes, and the geodata
+ * overlays the code sets, moves the underlying (stand-in) Google map, and tells the view's delegate of each change.
+ * Its layer catalogue is the one the WSI maps of this app offer.
  */
 package com.belronor.android.framework.map;
 
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Handler;
-import android.os.Looper;
 
+import com.belronor.android.framework.R;
+import com.belronor.android.framework.map.settings.WSIMapSettingsManager;
+import com.belronor.android.framework.map.settings.measurementunits.WSIMapMeasurementUnitsSettings;
 import com.belronor.android.framework.settings.MeasurementUnitsSystem;
 import com.google.android.gms.maps.CameraUpdate;
 import com.google.android.gms.maps.GoogleMap;
@@ -19,135 +20,120 @@ import com.google.android.gms.maps.UiSettings;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
-public final class WSIMap {
+public class WSIMap {
 
-    static final int FRAMES = 6;
-    static final long FRAME_STEP_MS = 10 * 60 * 1000L;
-    private static final long LOOP_DELAY_MS = 500;
+    private static final long FRAME_STEP_MS = 5 * 60 * 1000L;
 
-    private final Context context;
+    private final WSIMapView view;
     private final GoogleMap googleMap;
-    private final List<WSIMapRasterLayer> layers = Arrays.asList(
-            new WSIMapRasterLayer("None", false),
-            new WSIMapRasterLayer("Radar", true),
-            new WSIMapRasterLayer("Satellite", false),
-            new WSIMapRasterLayer("Radar And Satellite", true),
-            new WSIMapRasterLayer("Road Weather", false),
-            new WSIMapRasterLayer("Traffic", false),
-            new WSIMapRasterLayer("Traffic And Radar", true),
-            new WSIMapRasterLayer("Traffic And Road Weather", false));
-    private final List<WSIMapGeoOverlay> geoOverlays = new ArrayList<WSIMapGeoOverlay>();
-    private final Handler handler = new Handler(Looper.getMainLooper());
-    private WSIMapViewDelegate delegate;
-    private WSIMapRasterLayer activeLayer = layers.get(1);
+    private final WSIMapSettingsManager settingsManager;
+    private final List<WSIMapRasterLayer> rasterLayers;
+    private final List<WSIMapGeoOverlay> geoOverlays;
+    private WSIMapType mapType = WSIMapType.NORMAL;
+    private WSIMapRasterLayer activeRasterLayer;
     private int transparency;
     private WSIMapRasterLayerDataDisplayMode dataDisplayMode = WSIMapRasterLayerDataDisplayMode.STATIC;
     private WSIMapRasterLayerTimeDisplayMode timeDisplayMode = WSIMapRasterLayerTimeDisplayMode.PAST;
-    private MeasurementUnitsSystem unitsSystem = MeasurementUnitsSystem.ENGLISH;
-    private int frame = FRAMES - 1;
-    private boolean myLocationEnabled;
 
-    private final Runnable nextFrame = new Runnable() {
-        @Override
-        public void run() {
-            frame = (frame + 1) % FRAMES;
-            showFrame();
-            handler.postDelayed(this, LOOP_DELAY_MS);
-        }
-    };
-
-    WSIMap(Context context, GoogleMap googleMap) {
-        this.context = context;
+    WSIMap(WSIMapView view, GoogleMap googleMap, WSIMapSettingsManager settingsManager) {
+        this.view = view;
         this.googleMap = googleMap;
-        geoOverlays.add(new WSIMapGeoOverlay(this, "Traffic Incidents"));
+        this.settingsManager = settingsManager;
+        WSIMapRasterLayerTimeDisplayMode past = WSIMapRasterLayerTimeDisplayMode.PAST;
+        rasterLayers = Collections.unmodifiableList(Arrays.asList(
+                new WSIMapRasterLayer("None", 0, past),
+                new WSIMapRasterLayer("Radar", R.drawable.legendsprecipitation, past,
+                        WSIMapRasterLayerTimeDisplayMode.FUTURE),
+                new WSIMapRasterLayer("Satellite", 0, past),
+                new WSIMapRasterLayer("Radar And Satellite", R.drawable.legendsprecipitation, past),
+                new WSIMapRasterLayer("Traffic", R.drawable.legendstraffic, past),
+                new WSIMapRasterLayer("Road Weather", R.drawable.legendroadindex, past),
+                new WSIMapRasterLayer("Traffic And Radar", R.drawable.legendstraffic, past),
+                new WSIMapRasterLayer("Traffic And Road Weather", R.drawable.legendstraffic, past)));
+        geoOverlays = Collections.unmodifiableList(Arrays.asList(
+                new WSIMapGeoOverlay(this, "Traffic Incidents", false, true),
+                new WSIMapGeoOverlay(this, "Watches And Warnings", true, false)));
     }
 
-    void setDelegate(WSIMapViewDelegate delegate) {
-        this.delegate = delegate;
+    public WSIMapSettingsManager getSettingsManager() {
+        return settingsManager;
     }
 
     public void setMapType(WSIMapType type) {
-        googleMap.setMapType(GoogleMap.MAP_TYPE_HYBRID);
+        mapType = type;
+        googleMap.setMapType(type.googleMapType);
+    }
+
+    public WSIMapType getMapType() {
+        return mapType;
+    }
+
+    public void setMeasurementUnitsSystem(MeasurementUnitsSystem system) {
+        settingsManager.getSettings(WSIMapMeasurementUnitsSettings.class).setMeasurementUnitsSystem(system);
     }
 
     public MeasurementUnitsSystem getMeasurementUnitsSystem() {
-        return unitsSystem;
-    }
-
-    public void setMeasurementUnitsSystem(MeasurementUnitsSystem unitsSystem) {
-        this.unitsSystem = unitsSystem;
+        return settingsManager.getSettings(WSIMapMeasurementUnitsSettings.class).getMeasurementUnitsSystem();
     }
 
     public List<WSIMapRasterLayer> getAvailableRasterLayers() {
-        return layers;
-    }
-
-    public WSIMapRasterLayer getActiveRasterLayer() {
-        return activeLayer;
+        return rasterLayers;
     }
 
     public void setActiveRasterLayer(WSIMapRasterLayer layer) {
-        activeLayer = layer;
+        activeRasterLayer = layer;
         if (!layer.supportsTimeDisplayMode(timeDisplayMode)) {
-            setActiveRasterLayerTimeDisplayMode(WSIMapRasterLayerTimeDisplayMode.PAST);
+            timeDisplayMode = WSIMapRasterLayerTimeDisplayMode.PAST;
         }
         invalidateRasterLayer();
+    }
+
+    public WSIMapRasterLayer getActiveRasterLayer() {
+        return activeRasterLayer;
+    }
+
+    /** @param transparency 0 (opaque) to 100 (invisible) */
+    public void setActiveRasterLayerTransparency(int transparency) {
+        if (transparency < 0 || transparency > 100) {
+            throw new IllegalArgumentException("transparency out of 0..100: " + transparency);
+        }
+        this.transparency = transparency;
     }
 
     public int getActiveRasterLayerTransparency() {
         return transparency;
     }
 
-    public void setActiveRasterLayerTransparency(int transparency) {
-        this.transparency = Math.max(0, Math.min(100, transparency));
+    public void setActiveRasterLayerDataDisplayMode(WSIMapRasterLayerDataDisplayMode mode) {
+        dataDisplayMode = mode;
+        if (view.getDelegate() != null) {
+            view.getDelegate().onActiveRasterLayerDataDisplayModeChanged(mode);
+        }
     }
 
     public WSIMapRasterLayerDataDisplayMode getActiveRasterLayerDataDisplayMode() {
         return dataDisplayMode;
     }
 
-    public void setActiveRasterLayerDataDisplayMode(WSIMapRasterLayerDataDisplayMode mode) {
-        if (mode == dataDisplayMode) {
-            return;
-        }
-        dataDisplayMode = mode;
-        handler.removeCallbacks(nextFrame);
-        if (mode == WSIMapRasterLayerDataDisplayMode.LOOPING) {
-            handler.postDelayed(nextFrame, LOOP_DELAY_MS);
-        } else {
-            frame = FRAMES - 1;
-            showFrame();
-        }
-        if (delegate != null) {
-            delegate.onActiveRasterLayerDataDisplayModeChanged(mode);
-        }
-    }
-
     public void setActiveRasterLayerTimeDisplayMode(WSIMapRasterLayerTimeDisplayMode mode) {
-        if (mode != timeDisplayMode && activeLayer.supportsTimeDisplayMode(mode)) {
-            timeDisplayMode = mode;
-            if (delegate != null) {
-                delegate.onActiveRasterLayerTimeDisplayModeChanged(mode);
-            }
+        if (activeRasterLayer == null || !activeRasterLayer.supportsTimeDisplayMode(mode)) {
+            throw new IllegalArgumentException(mode + " is not offered by " + activeRasterLayer);
+        }
+        timeDisplayMode = mode;
+        if (view.getDelegate() != null) {
+            view.getDelegate().onActiveRasterLayerTimeDisplayModeChanged(mode);
         }
     }
 
-    /** Shows the active layer's latest frame again. */
+    /** Shows the active layer's latest frame again: the delegate hears its time (0 without a layer). */
     public void invalidateRasterLayer() {
-        if (dataDisplayMode == WSIMapRasterLayerDataDisplayMode.STATIC) {
-            frame = FRAMES - 1;
-        }
-        showFrame();
-    }
-
-    private void showFrame() {
-        if (delegate != null) {
-            boolean none = "None".equals(activeLayer.getName());
-            long latest = System.currentTimeMillis() / FRAME_STEP_MS * FRAME_STEP_MS;
-            delegate.onActiveRasterLayerTilesFrameChanged(frame, FRAMES,
-                    none ? 0 : latest - (FRAMES - 1 - frame) * FRAME_STEP_MS);
+        long frame = activeRasterLayer == null || "None".equals(activeRasterLayer.getName()) ? 0
+                : System.currentTimeMillis() / FRAME_STEP_MS * FRAME_STEP_MS;
+        if (view.getDelegate() != null) {
+            view.getDelegate().onActiveRasterLayerTilesFrameChanged(0, 1, frame);
         }
     }
 
@@ -155,67 +141,45 @@ public final class WSIMap {
         return geoOverlays;
     }
 
-    /** Reloads the overlays that are on; one without a place can't be loaded. */
+    /** Updates the overlays that are on. */
     public void invalidateGeoOverlays() {
-        if (delegate == null) {
-            return;
-        }
-        for (WSIMapGeoOverlay overlay : geoOverlays) {
+        for (WSIMapGeoOverlay overlay : new ArrayList<WSIMapGeoOverlay>(geoOverlays)) {
             if (overlay.isTurnedOn()) {
-                if (overlay.getLocation() != null) {
-                    delegate.onGeoOverlayUpdated(overlay);
-                } else {
-                    delegate.onGeoOverlayUpdateFailed(overlay);
-                }
+                geoOverlayUpdated(overlay);
             }
         }
     }
 
+    void geoOverlayUpdated(WSIMapGeoOverlay overlay) {
+        if (view.getDelegate() != null) {
+            view.getDelegate().onGeoOverlayUpdated(overlay);
+        }
+    }
+
     public void setMyLocationEnabled(boolean enabled) {
-        myLocationEnabled = enabled;
         googleMap.setMyLocationEnabled(enabled);
+    }
+
+    /** The device's last known position while my-location is on, else null. */
+    public Location getMyLocation() {
+        if (!googleMap.isMyLocationEnabled()) {
+            return null;
+        }
+        LocationManager locations = (LocationManager) view.getContext().getSystemService(Context.LOCATION_SERVICE);
+        for (String provider : locations.getProviders(true)) {
+            Location location = locations.getLastKnownLocation(provider);
+            if (location != null) {
+                return location;
+            }
+        }
+        return null;
     }
 
     public UiSettings getUiSettings() {
         return googleMap.getUiSettings();
     }
 
-    /** The device's last known place while my-location is on. */
-    public Location getMyLocation() {
-        if (!myLocationEnabled) {
-            return null;
-        }
-        LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-        Location best = null;
-        try {
-            for (String provider : manager.getProviders(true)) {
-                Location location = manager.getLastKnownLocation(provider);
-                if (location != null && (best == null || location.getTime() > best.getTime())) {
-                    best = location;
-                }
-            }
-        } catch (SecurityException e) {
-            return null;
-        }
-        return best;
-    }
-
     public void animateCamera(CameraUpdate update) {
         googleMap.animateCamera(update);
-    }
-
-    GoogleMap getGoogleMap() {
-        return googleMap;
-    }
-
-    void stop() {
-        handler.removeCallbacks(nextFrame);
-    }
-
-    void start() {
-        if (dataDisplayMode == WSIMapRasterLayerDataDisplayMode.LOOPING) {
-            handler.removeCallbacks(nextFrame);
-            handler.postDelayed(nextFrame, LOOP_DELAY_MS);
-        }
     }
 }

@@ -1,19 +1,26 @@
-/* Stand-in for the WSI map framework's WSIMapGeoOverlay: an overlay of map objects (traffic incidents) near a place. */
+/*
+ * Stand-in for the WSI map framework's geodata overlay (traffic incidents, storm cells, ...): keeps whether it is on
+ * and the area it covers, and tells the map when it is turned on.
+ */
 package com.belronor.android.framework.map;
 
 import com.google.android.gms.maps.model.LatLng;
 
-public final class WSIMapGeoOverlay {
+public class WSIMapGeoOverlay {
 
     private final WSIMap map;
     private final String name;
+    private final boolean categoryBased;
+    private final boolean hasLocation;
     private boolean turnedOn;
     private LatLng location;
-    private int radiusKm;
+    private int radius;
 
-    WSIMapGeoOverlay(WSIMap map, String name) {
+    WSIMapGeoOverlay(WSIMap map, String name, boolean categoryBased, boolean hasLocation) {
         this.map = map;
         this.name = name;
+        this.categoryBased = categoryBased;
+        this.hasLocation = hasLocation;
     }
 
     public String getName() {
@@ -21,7 +28,11 @@ public final class WSIMapGeoOverlay {
     }
 
     public boolean isCategoryBased() {
-        return false;
+        return categoryBased;
+    }
+
+    public boolean hasLocation() {
+        return hasLocation;
     }
 
     public boolean isTurnedOn() {
@@ -30,25 +41,24 @@ public final class WSIMapGeoOverlay {
 
     public void turnOnOverlay() {
         turnedOn = true;
-        map.invalidateGeoOverlays();
+        map.geoOverlayUpdated(this);
     }
 
     public void turnOffOverlay() {
         turnedOn = false;
     }
 
-    public boolean hasLocation() {
-        return true;
-    }
-
-    /** The overlay's objects are looked up around this place, within the radius (km). */
-    public void setLocation(LatLng location, int radiusKm) {
+    /** The area the overlay covers: a centre and a radius in km. */
+    public void setLocation(LatLng location, int radius) {
         this.location = location;
-        this.radiusKm = radiusKm;
-        map.invalidateGeoOverlays();
+        this.radius = radius;
     }
 
-    LatLng getLocation() {
+    public LatLng getLocation() {
         return location;
+    }
+
+    public int getRadius() {
+        return radius;
     }
 }

@@ -1,30 +1,34 @@
-/* Stand-in for the WSI map framework's WSIMapRasterLayer: a weather layer of the framework's catalogue. */
+/* Stand-in for the WSI map framework's raster layer: its name, legend and the time modes it has data for. */
 package com.belronor.android.framework.map;
 
-public final class WSIMapRasterLayer {
+import java.util.Arrays;
+import java.util.List;
+
+public class WSIMapRasterLayer {
 
     private final String name;
-    private final boolean future;
+    private final int legendResId;
+    private final List<WSIMapRasterLayerTimeDisplayMode> timeDisplayModes;
 
-    WSIMapRasterLayer(String name, boolean future) {
+    public WSIMapRasterLayer(String name, int legendResId, WSIMapRasterLayerTimeDisplayMode... timeDisplayModes) {
         this.name = name;
-        this.future = future;
+        this.legendResId = legendResId;
+        this.timeDisplayModes = Arrays.asList(timeDisplayModes);
     }
 
     public String getName() {
         return name;
     }
 
-    public boolean supportsTimeDisplayMode(WSIMapRasterLayerTimeDisplayMode mode) {
-        return mode == WSIMapRasterLayerTimeDisplayMode.PAST || future;
-    }
-
-    /** The stand-in draws no layer, so it has no legend image. */
     public boolean hasLegend() {
-        return false;
+        return legendResId != 0;
     }
 
     public int getLegendResId() {
-        return 0;
+        return legendResId;
+    }
+
+    public boolean supportsTimeDisplayMode(WSIMapRasterLayerTimeDisplayMode mode) {
+        return timeDisplayModes.contains(mode);
     }
 }

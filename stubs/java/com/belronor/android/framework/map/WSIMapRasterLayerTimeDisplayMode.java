@@ -1,4 +1,4 @@
-/* Stand-in for the WSI map framework's WSIMapRasterLayerTimeDisplayMode: observed frames, or forecast frames too. */
+/* Stand-in for the WSI map framework's raster time modes: observed (past) or forecast (future) frames. */
 package com.belronor.android.framework.map;
 
 public enum WSIMapRasterLayerTimeDisplayMode {

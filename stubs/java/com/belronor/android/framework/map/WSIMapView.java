@@ -1,6 +1,7 @@
 /*
- * Stand-in for the WSI map framework's WSIMapView: a view holding a (stand-in) Google map and the WSIMap over it,
- * for the member and map ids of the publisher's WSI account, with its life cycle and zoom controls.
+ * Stand-in for the WSI map framework's view (the framework is not available): a FrameLayout holding a stand-in
+ * Google MapView and one WSIMap; keeps the WSI member and map ids (the member id is the services' id) and the
+ * delegate, forwards the lifecycle to the Google map, and offers zoom controls that move its camera.
  */
 package com.belronor.android.framework.map;
 
@@ -11,19 +12,18 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ZoomControls;
 
-import com.google.android.gms.common.ConnectionResult;
-import com.google.android.gms.common.GoogleApiAvailability;
-import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
+import com.belronor.android.framework.map.settings.WSIMapSettingsManager;
+import com.belronor.android.framework.map.settings.services.WSIMapServicesSettings;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.MapView;
-import com.google.android.gms.maps.model.CameraPosition;
 
 public class WSIMapView extends FrameLayout {
 
-    private final MapView mapView;
+    private final MapView googleMapView;
     private final WSIMap map;
-    private String memberId;
+    private WSIMapViewDelegate delegate;
     private String mapId;
+    private boolean started;
 
     public WSIMapView(Context context) {
         this(context, null);
@@ -31,84 +31,75 @@ public class WSIMapView extends FrameLayout {
 
     public WSIMapView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        mapView = new MapView(context);
-        addView(mapView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
-        map = new WSIMap(context, mapView.getMap());
+        googleMapView = new MapView(context);
+        addView(googleMapView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+        map = new WSIMap(this, googleMapView.getMap(), new WSIMapSettingsManager(context));
     }
 
     public void setMemberIdAndMapId(String memberId, String mapId) {
-        this.memberId = memberId;
+        map.getSettingsManager().getSettings(WSIMapServicesSettings.class).setServiceId(memberId);
         this.mapId = mapId;
     }
 
+    public String getMapId() {
+        return mapId;
+    }
+
     public void setDelegate(WSIMapViewDelegate delegate) {
-        map.setDelegate(delegate);
+        this.delegate = delegate;
+    }
+
+    WSIMapViewDelegate getDelegate() {
+        return delegate;
     }
 
     public WSIMap getWSIMap() {
         return map;
     }
 
-    public void onCreate(Bundle savedInstanceState) throws GooglePlayServicesNotAvailableException {
-        int status = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(getContext());
-        if (status != ConnectionResult.SUCCESS) {
-            throw new GooglePlayServicesNotAvailableException(status);
-        }
-        mapView.onCreate(savedInstanceState);
-    }
-
-    public void onStart() {
-        map.invalidateRasterLayer();
-    }
-
-    public void onResume() {
-        mapView.onResume();
-        map.start();
-    }
-
-    public void onPause() {
-        map.stop();
-        mapView.onPause();
-    }
-
-    public void onStop() {
-        map.stop();
-    }
-
-    public void onDestroy() {
-        map.stop();
-        map.setDelegate(null);
-        mapView.onDestroy();
-    }
-
-    public void onLowMemory() {
-        mapView.onLowMemory();
-    }
-
-    public void onSaveInstanceState(Bundle outState) {
-        mapView.onSaveInstanceState(outState);
-    }
-
-    /** Zoom in and out buttons for devices without multitouch. */
+    /** Zoom buttons for the map (for devices without multitouch). */
     public View getZoomControls() {
         ZoomControls controls = new ZoomControls(getContext());
-        controls.setOnZoomInClickListener(new OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                zoomBy(1);
-            }
-        });
-        controls.setOnZoomOutClickListener(new OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                zoomBy(-1);
-            }
-        });
+        controls.setOnZoomInClickListener(v -> map.animateCamera(CameraUpdateFactory.zoomIn()));
+        controls.setOnZoomOutClickListener(v -> map.animateCamera(CameraUpdateFactory.zoomOut()));
         return controls;
     }
 
-    private void zoomBy(float amount) {
-        CameraPosition camera = map.getGoogleMap().getCameraPosition();
-        map.animateCamera(CameraUpdateFactory.newLatLngZoom(camera.target, camera.zoom + amount));
+    public void onCreate(Bundle savedInstanceState) {
+        googleMapView.onCreate(savedInstanceState);
+    }
+
+    /** Shows the active layer's frame once the view is started. */
+    public void onStart() {
+        started = true;
+        map.invalidateRasterLayer();
+    }
+
+    public boolean isStarted() {
+        return started;
+    }
+
+    public void onResume() {
+        googleMapView.onResume();
+    }
+
+    public void onPause() {
+        googleMapView.onPause();
+    }
+
+    public void onStop() {
+        started = false;
+    }
+
+    public void onDestroy() {
+        googleMapView.onDestroy();
+    }
+
+    public void onLowMemory() {
+        googleMapView.onLowMemory();
+    }
+
+    public void onSaveInstanceState(Bundle outState) {
+        googleMapView.onSaveInstanceState(outState);
     }
 }

@@ -1,9 +1,10 @@
-/* Stand-in for the WSI map framework's WSIMapViewDelegate: what the map view tells its owner. */
+/* Stand-in for the WSI map framework's view delegate: told of frame, mode and overlay changes and callouts. */
 package com.belronor.android.framework.map;
 
 import android.view.View;
 
 public interface WSIMapViewDelegate {
+
     void onActiveRasterLayerTilesFrameChanged(int index, int orderingCollectionSize, long timestamp);
 
     void onActiveRasterLayerDataDisplayModeChanged(WSIMapRasterLayerDataDisplayMode dataDisplayMode);
