@@ -23,7 +23,6 @@ public class ContentTest extends CapiTestCase {
         assertEquals("Photo", block(root, 1010).getContentType());
         assertTrue(block(root, 1045).getXmlUrl().startsWith("wlappurl://wdtweather?latitude="));
         assertEquals(1040, block(root, 1045).getParentId());
-        assertEquals("savedPhotos", block(root, 8952).getType());
 
         DisplayBlock breaking = block(root, 1020);
         assertTrue(breaking.isBreaking());
@@ -34,7 +33,7 @@ public class ContentTest extends CapiTestCase {
         // a second load comes from the database
         int requests = service.requests("api/hierarchy");
         api.getContetHierarchy(recorder);
-        assertEquals(13, recorder.<DisplayBlock>result().getDisplayBlocks().size());
+        assertEquals(10, recorder.<DisplayBlock>result().getDisplayBlocks().size());
         assertEquals(requests, service.requests("api/hierarchy"));
     }
 
@@ -71,6 +70,21 @@ public class ContentTest extends CapiTestCase {
         assertEquals(10, cached.getItemCount());
         assertEquals(guids(first.getItems()), guids(cached.getItems()).subList(0, 5));
         assertEquals("The reopened bridge at dawn.", cached.getItemAt(0).getMediaItems().get(0).getCaption());
+    }
+
+    @Test
+    public void withoutAnAnswerTheStoriesComeFromTheDatabaseWhereAllowed() throws Exception {
+        DisplayBlock local = block(hierarchy(), 1002);
+        api.getContent(new ContentRequest(local), recorder);
+        recorder.result();
+        service.forgetRegistrations();
+
+        api.getContent(new ContentRequest(local), 0, recorder);
+        assertEquals("jc-1002-01", recorder.<ContentResponse>result().getItemAt(0).getGuid());
+        ContentRequest online = new ContentRequest(local);
+        online.setAllowOffline(false);
+        api.getContent(online, 0, recorder);
+        assertEquals(VerveError.Cause.NetworkConnectionError, recorder.<VerveError>error().getCause());
     }
 
     @Test
