@@ -7,6 +7,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
@@ -18,6 +19,7 @@ import android.net.Uri;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
+import android.os.Bundle;
 import android.text.TextUtils;
 import android.text.format.DateUtils;
 import android.util.Pair;
@@ -314,8 +316,20 @@ public class VerveUtils {
         return prefFlag("ga_audience_capabilities", false);
     }
 
+    /**
+     * @return whether app events go to Facebook: the app declares its Facebook app id (manifest meta-data
+     * com.facebook.sdk.ApplicationId, which the Facebook SDK reads) and the "facebook_event_logging" preference
+     * does not turn them off
+     */
     public static boolean isFacebookLoggingActive(Context context) {
-        return !TextUtils.isEmpty(context.getString(R.string.facebook_app_id)) && prefFlag("facebook_event_logging", true);
+        String appId = null;
+        try {
+            Bundle metaData = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA).metaData;
+            appId = metaData != null ? metaData.getString("com.facebook.sdk.ApplicationId") : null;
+        } catch (PackageManager.NameNotFoundException e) {
+            Logger.logWarning("No application info", e);
+        }
+        return !TextUtils.isEmpty(appId) && prefFlag("facebook_event_logging", true);
     }
 
     public static long getRateAppDays() {
