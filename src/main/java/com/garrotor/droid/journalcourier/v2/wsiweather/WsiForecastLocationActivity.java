@@ -40,10 +40,10 @@ public class WsiForecastLocationActivity extends VerveFragmentActivity implement
 
         setContentView(R.layout.settings_weather_location_activity);
 
-        TextView textTitle = findViewById(R.id.text_title);
+        TextView textTitle = (TextView) findViewById(R.id.text_title);
         textTitle.setText(R.string.choose_location);
 
-        Button buttonBack = findViewById(R.id.button_close);
+        Button buttonBack = (Button) findViewById(R.id.button_close);
         buttonBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -51,7 +51,7 @@ public class WsiForecastLocationActivity extends VerveFragmentActivity implement
             }
         });
 
-        locationQuery = findViewById(R.id.locationQuery);
+        locationQuery = (EditText) findViewById(R.id.locationQuery);
         locationQuery.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -66,7 +66,7 @@ public class WsiForecastLocationActivity extends VerveFragmentActivity implement
             }
         });
 
-        locationButton = findViewById(R.id.locationButton);
+        locationButton = (ImageButton) findViewById(R.id.locationButton);
         final Location loc = VerveApplication.getInstance().getLastLocation();
 
         if (loc != null) {
