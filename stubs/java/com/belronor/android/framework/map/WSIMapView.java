@@ -14,6 +14,9 @@ import android.widget.ZoomControls;
 
 import com.belronor.android.framework.map.settings.WSIMapSettingsManager;
 import com.belronor.android.framework.map.settings.services.WSIMapServicesSettings;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.MapView;
 
@@ -65,7 +68,12 @@ public class WSIMapView extends FrameLayout {
         return controls;
     }
 
-    public void onCreate(Bundle savedInstanceState) {
+    /** The map needs Play services (the stand-in reports them present). */
+    public void onCreate(Bundle savedInstanceState) throws GooglePlayServicesNotAvailableException {
+        int status = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(getContext());
+        if (status != ConnectionResult.SUCCESS) {
+            throw new GooglePlayServicesNotAvailableException(status);
+        }
         googleMapView.onCreate(savedInstanceState);
     }
 

@@ -19,6 +19,8 @@ import com.garrotor.droid.journalcourier.v2.paywall.solrora.SolroraPaywallHandle
 import com.garrotor.droid.journalcourier.v2.paywall.townnews.TownNewsPaywallHandler;
 import com.garrotor.droid.journalcourier.v2.paywall.wehco.WehcoPaywallHandler;
 
+import java.util.List;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -54,6 +56,11 @@ public class PaywallUtilsTest {
             @Override
             public void onRegistrationFailed(VerveError error) {
                 outcome[0] = error;
+            }
+
+            @Override
+            public void onRegistrationLocaleNeeded(List<Locale> locales) {
+                outcome[0] = locales;
             }
         });
         Await.until("registration", () -> outcome[0] != null);
