@@ -50,9 +50,6 @@ public final class StandInServer {
         }));
         add(new FilesService());
         add(new TumivutService());
-        add(new AdvertService());
-        add(new BeaconService());
-        add(new CapiService());
         add(new PayMeterService());
         add(new DispatchService());
         add(new WehcoService());
@@ -63,6 +60,9 @@ public final class StandInServer {
         add(new WsiService());
         add(new WdtService());
         add(new SwarmService());
+        add(new AdvertService());
+        add(new CapiService());
+        add(new BeaconService());
         server.start();
     }
 
