@@ -17,6 +17,7 @@ import com.garrotor.advert.AppBackgroundListener;
 import com.garrotor.advert.SplashAd;
 import com.garrotor.advert.VerveAdSDK;
 import com.garrotor.droid.journalcourier.Configuration;
+import com.garrotor.droid.journalcourier.R;
 import com.garrotor.droid.journalcourier.ads.VerveAdUtils;
 import com.garrotor.droid.journalcourier.common.EventLogger;
 import com.garrotor.droid.journalcourier.common.Logger;
@@ -108,6 +109,7 @@ public class VerveApplication extends MultiDexApplication implements AppBackgrou
             Map<String, Object> attr = new HashMap<String, Object>();
             attr.put("logging.mode.enabled", true);
             attr.put("crash.reporting.enabled", true);
+            attr.put("service.url", getString(R.string.tumivut_service_url));
             Tumivut.init(getApplicationContext(), "YOUR_TUMIVUT_APP_ID", attr);
         }
 
