@@ -115,6 +115,8 @@ public class ELNOTECEngineTest {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ELNOTECService.class),
                 new ServiceBinder(controller.get()));
         int registered = service.registrations.size();
+        // the services the app started when it was created are not the engine's
+        shadowOf(app).clearStartedServices();
         ELNOTECEngine.startEngineWithOptions(app, APP_ID, options, listener);
         controller.withIntent(shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
         idle(Duration.ofSeconds(3));

@@ -96,6 +96,8 @@ public class BeaconAttributionTest {
         latInfo.deviceId = "device-1";
         latInfo.source = "g";
         assertTrue(SwirlManager.isSwirlSupported(app));
+        // the services the app started when it was created are not Swirl's
+        shadowOf(app).clearStartedServices();
         new SwirlManager(app, latInfo, "journalcourier").startWithUserId(app, fetched[0].getSwirlConfig(), latInfo, "journalcourier");
 
         Intent start = shadowOf(app).getNextStartedService();

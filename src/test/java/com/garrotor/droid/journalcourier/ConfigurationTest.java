@@ -14,24 +14,16 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import com.garrotor.droid.journalcourier.v2.VerveApplication;
-import com.parse.ParseReset;
-
 /** The app's config.properties names the page view handlers and the publisher the app runs with. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = VerveApplication.class)
 public class ConfigurationTest {
-
-    @After
-    public void tearDown() {
-        ParseReset.reset();
-    }
 
     @Test
     public void loadsTheHandlersAndPublisherTheFileNames() throws Exception {

@@ -18,15 +18,12 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-
-import com.parse.ParseReset;
 
 import standin.CapiService;
 import standin.StandInServer;
@@ -47,11 +44,6 @@ public class VerveUtilsTest {
     public void setUp() {
         app = (VerveApplication) RuntimeEnvironment.getApplication();
         settings = SettingsManager.getInstance();
-    }
-
-    @After
-    public void tearDown() {
-        ParseReset.reset();
     }
 
     private static ArrayList<Pair<String, String>> query(String deepLink) {

@@ -21,15 +21,12 @@ import com.garrotor.droid.journalcourier.v2.paywall.wehco.WehcoPaywallHandler;
 
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-
-import com.parse.ParseReset;
 
 import standin.CapiService;
 import standin.StandInServer;
@@ -66,11 +63,6 @@ public class PaywallUtilsTest {
         Await.until("registration", () -> outcome[0] != null);
         assertEquals(Boolean.TRUE, outcome[0]);
         prefs = app.getCAPI().getUserPreferences();
-    }
-
-    @After
-    public void tearDown() {
-        ParseReset.reset();
     }
 
     private PaywallHandler handlerFor(String paywall, String... settings) {
