@@ -64,6 +64,7 @@ public class StartDriver {
 
     @Test
     public void start() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
         StandInServer.start();
         Application app = RuntimeEnvironment.getApplication();
         String uri = System.getProperty("start.uri", "");
