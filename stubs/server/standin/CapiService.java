@@ -67,6 +67,7 @@ public final class CapiService implements StandInServer.Service {
     private final List<String> pageViews = Collections.synchronizedList(new ArrayList<String>());
     private final AtomicInteger nextId = new AtomicInteger(1);
     private final SecureRandom random = new SecureRandom();
+    private volatile List<String> listed;
 
     @Override
     public String path() {
@@ -86,6 +87,14 @@ public final class CapiService implements StandInServer.Service {
         }
     }
 
+    /**
+     * From now on lists, and registers for, only the editions of locales.xml with these keys (an empty list: none at
+     * all); null lists them all again. A test's own call.
+     */
+    public void listEditions(List<String> keys) {
+        listed = keys;
+    }
+
     /** Forgets every registration, as a server that was restarted: their tokens are refused from now on. */
     public void forgetRegistrations() {
         registrations.clear();
@@ -97,7 +106,7 @@ public final class CapiService implements StandInServer.Service {
         if (request.path.equals("registration") && request.method().equals("POST")) {
             register(request);
         } else if (request.path.equals("registration/locales")) {
-            send(request, parse(StandInServer.data("capi/locales.xml")));
+            send(request, editions());
         } else if (request.path.startsWith("api/")) {
             Registration registration = verify(request);
             if (registration == null) {
@@ -117,8 +126,7 @@ public final class CapiService implements StandInServer.Service {
             request.send(400, "text/plain", "no appId");
             return;
         }
-        if (locale == null || elements(parse(StandInServer.data("capi/locales.xml")), "locale", "key", locale)
-                .isEmpty()) {
+        if (locale == null || elements(editions(), "locale", "key", locale).isEmpty()) {
             request.send(404, "text/plain", "unknown edition");
             return;
         }
@@ -138,6 +146,20 @@ public final class CapiService implements StandInServer.Service {
         root.setAttribute("adBaseUrl", StandInServer.url(settings.get("adBaseUrl")));
         appendPreferences(root, registration.preferences);
         send(request, doc);
+    }
+
+    /** The editions of locales.xml the server lists. */
+    private Document editions() throws IOException {
+        Document doc = parse(StandInServer.data("capi/locales.xml"));
+        List<String> keys = listed;
+        NodeList all = doc.getElementsByTagName("locale");
+        for (int i = all.getLength() - 1; keys != null && i >= 0; i--) {
+            Element locale = (Element) all.item(i);
+            if (!keys.contains(locale.getAttribute("key"))) {
+                locale.getParentNode().removeChild(locale);
+            }
+        }
+        return doc;
     }
 
     /** The registration whose token signed the request (vid, vnonce, vdigest), null if none did. */

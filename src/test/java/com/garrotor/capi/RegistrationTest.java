@@ -21,7 +21,7 @@ public class RegistrationTest extends CapiTestCase {
         assertEquals("valley", editions.get(1).getKey());
 
         api.registerWithVerve(recorder);
-        assertEquals(2, recorder.<List<Locale>>result().size());
+        assertEquals(3, recorder.<List<Locale>>result().size());
         assertFalse(api.isRegistered());
 
         api.registerWithVerve(editions.get(1), recorder);

@@ -35,7 +35,7 @@ public class TestControlTest {
         control.findViewById(R.id.buttonGetLocales).performClick();
         Await.until("editions shown", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog editions = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(2, editions.getListView().getAdapter().getCount());
+        assertEquals(3, editions.getListView().getAdapter().getCount());
         editions.dismiss();
 
         control.findViewById(R.id.registerButton).performClick();

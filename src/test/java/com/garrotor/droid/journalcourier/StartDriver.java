@@ -45,10 +45,11 @@ import standin.StandInServer;
 
 /**
  * The start command (mvn -Pstart test; not part of the normal test run): does the host's part of starting the app
- * and nothing more. Starts the stand-in server, launches the manifest's launcher activity (or, with
- * -Dstart.uri=deep link, the activity of the app's VIEW intent filter), lets the main looper and the background
- * work run, follows each activity started, and when the screen has settled (or -Dstart.wait ms have passed)
- * prints its visible texts and saves it as target/screens/[activity].png.
+ * and nothing more. Starts the stand-in server, launches the manifest's launcher activity, lets the main looper and
+ * the background work run, follows each activity started, and when the screen has settled (or -Dstart.wait ms have
+ * passed) prints its visible texts and saves it as target/screens/[activity].png. With -Dstart.uri=[deep link] the
+ * user then leaves the app and opens the link: the activity of the app's VIEW intent filter starts from it (a link
+ * into an app never started finds no edition registered, and the app answers with its error).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -64,7 +65,6 @@ public class StartDriver {
 
     @Test
     public void start() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         StandInServer.start();
         Application app = RuntimeEnvironment.getApplication();
         String uri = System.getProperty("start.uri", "");

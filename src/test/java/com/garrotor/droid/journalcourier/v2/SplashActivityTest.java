@@ -1,0 +1,148 @@
+package com.garrotor.droid.journalcourier.v2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListAdapter;
+import android.widget.TextView;
+
+import com.garrotor.droid.journalcourier.R;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import standin.CapiService;
+import standin.StandInServer;
+
+/**
+ * The app's start as Android does it: the manifest's launcher activity registers with the content API for an
+ * edition, loads its sections and opens the main screen with the first section's stories.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SplashActivityTest {
+
+    private Application app;
+    private CapiService capi;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        capi = StandInServer.start().service(CapiService.class);
+    }
+
+    @After
+    public void tearDown() {
+        capi.listEditions(null);
+    }
+
+    private SplashActivity launch() {
+        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        assertEquals(SplashActivity.class.getName(), launcher.getComponent().getClassName());
+        return Robolectric.buildActivity(SplashActivity.class, launcher).setup().get();
+    }
+
+    /** Runs the main looper, its clock going on, until the condition holds. */
+    private static void await(String what, Callable<Boolean> condition) throws Exception {
+        long deadline = System.currentTimeMillis() + 20000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > deadline) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+    }
+
+    /** The main screen the splash opens, once it shows the given section title and story titles. */
+    private void opensTheMainScreenWith(SplashActivity splash, String... texts) throws Exception {
+        Intent[] started = new Intent[1];
+        await("the main screen", () -> (started[0] = shadowOf(splash).getNextStartedActivity()) != null);
+        assertEquals(NavigationActivity.class.getName(), started[0].getComponent().getClassName());
+        NavigationActivity main = Robolectric.buildActivity(NavigationActivity.class, started[0]).setup().get();
+        List<String> expected = Arrays.asList(texts);
+        List<String> shown = new ArrayList<String>();
+        await("the stories of " + texts[0], () -> {
+            shown.clear();
+            collect(main.getWindow().getDecorView(), shown);
+            return shown.containsAll(expected);
+        });
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), texts);
+            }
+        } else {
+            CharSequence text = view instanceof TextView ? ((TextView) view).getText()
+                    : view.createAccessibilityNodeInfo().getText();
+            if (text != null) {
+                texts.add(text.toString());
+            }
+        }
+    }
+
+    @Test
+    public void theDefaultEditionOpensWithItsFirstSectionsStories() throws Exception {
+        SplashActivity splash = launch();
+
+        opensTheMainScreenWith(splash, "Top Stories", "Lakefront bridge reopens after two years of repairs",
+                "School board approves new science wing");
+        assertEquals("journalcourier", VerveApplication.getInstance().getCAPI().getLocale().getKey());
+    }
+
+    @Test
+    public void withoutTheDefaultEditionThePickedOneOpens() throws Exception {
+        capi.listEditions(Arrays.asList("valley", "lakeshore"));
+        SplashActivity splash = launch();
+
+        await("the edition picker", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(app.getString(R.string.select_locale), shadowOf(picker).getTitle().toString());
+        ListAdapter editions = picker.getListView().getAdapter();
+        assertEquals(2, editions.getCount());
+        assertEquals("Valley Edition", editions.getItem(0).toString());
+        assertEquals("Lakeshore Edition", editions.getItem(1).toString());
+
+        shadowOf(picker).clickOnItem(0);
+        opensTheMainScreenWith(splash, "Valley News", "Lakewood names new fire chief", "Parma repaves Ridge Road");
+        assertEquals("valley", VerveApplication.getInstance().getCAPI().getLocale().getKey());
+    }
+
+    @Test
+    public void noEditionAtAllIsReported() throws Exception {
+        capi.listEditions(Collections.<String>emptyList());
+        SplashActivity splash = launch();
+
+        await("the error", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(app.getString(R.string.error_empty_locale_list, "journalcourier-phone", "1.0"),
+                shadowOf(error).getMessage().toString());
+        error.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(splash.isFinishing());
+    }
+}
