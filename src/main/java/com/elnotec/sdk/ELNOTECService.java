@@ -94,6 +94,7 @@ public class ELNOTECService extends Service {
                     sharedPref.edit()
                             .putString("ELNOTEC_APPLICATION_ID", appId)
                             .commit();
+                    EngineConfig.appId = appId;
                 }
 
                 else {

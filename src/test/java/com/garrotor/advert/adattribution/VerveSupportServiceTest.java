@@ -45,7 +45,6 @@ public class VerveSupportServiceTest {
     private AdvertService service;
     private ServiceController<VerveSupportService> controller;
     private ServiceController<ELNOTECService> elnotec;
-    private boolean engineCreated;
 
     @Before
     public void setUp() {
@@ -65,8 +64,9 @@ public class VerveSupportServiceTest {
         main.addCategory(Intent.CATEGORY_LAUNCHER);
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(launcher);
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(launcher, main);
-        // Android's part for the proximity engine the configuration turns on: its service, bound as it asks
-        elnotec = Robolectric.buildService(ELNOTECService.class);
+        // Android's part for the proximity engine the configuration turns on: its service, created before it is
+        // bound, as Android does
+        elnotec = Robolectric.buildService(ELNOTECService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ELNOTECService.class),
                 new ServiceBinder(elnotec.get()));
     }
@@ -95,9 +95,7 @@ public class VerveSupportServiceTest {
         if (ELNOTECEngine.isELNOTECEngineRunning()) {
             ELNOTECEngine.stop();
         }
-        if (engineCreated) {
-            elnotec.destroy();
-        }
+        elnotec.destroy();
     }
 
     private static Location fix(double latitude, double longitude) {
@@ -113,8 +111,7 @@ public class VerveSupportServiceTest {
     private void engineStartedByTheConfiguration() throws Exception {
         final Intent[] started = new Intent[1];
         Await.until("engine started by the configuration", () -> (started[0] = nextStartedService(ELNOTECService.class)) != null);
-        elnotec.withIntent(started[0]).create().startCommand(0, 1);
-        engineCreated = true;
+        elnotec.withIntent(started[0]).startCommand(0, 1);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
     }
 
