@@ -524,7 +524,8 @@ public class VerveImpl implements Verve, CapiChangeListener {
     }
 
     public void search(SearchRequest searchRequest, final SearchListener listener) {
-        AbstractVerveTask<SearchResponse> task = new SearchTask(listener, registration.getBaseUrl(), searchRequest);
+        // not registered: the task fails with "Not registered" when it is executed
+        AbstractVerveTask<SearchResponse> task = new SearchTask(listener, registration == null ? null : registration.getBaseUrl(), searchRequest);
         setupAndExecuteTask(task, true);
     }
 
