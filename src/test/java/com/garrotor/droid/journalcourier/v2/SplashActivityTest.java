@@ -8,15 +8,11 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListAdapter;
-import android.widget.TextView;
 
 import com.garrotor.droid.journalcourier.R;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -33,6 +29,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.CapiService;
 import standin.StandInServer;
+import testsupport.AppRun;
 
 /**
  * The app's start as Android does it: the manifest's launcher activity registers with the content API for an
@@ -80,29 +77,7 @@ public class SplashActivityTest {
         assertEquals(NavigationActivity.class.getName(), started[0].getComponent().getClassName());
         NavigationActivity main = Robolectric.buildActivity(NavigationActivity.class, started[0]).setup().get();
         List<String> expected = Arrays.asList(texts);
-        List<String> shown = new ArrayList<String>();
-        await("the stories of " + texts[0], () -> {
-            shown.clear();
-            collect(main.getWindow().getDecorView(), shown);
-            return shown.containsAll(expected);
-        });
-    }
-
-    private static void collect(View view, List<String> texts) {
-        if (!view.isShown()) {
-            return;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), texts);
-            }
-        } else {
-            CharSequence text = view instanceof TextView ? ((TextView) view).getText()
-                    : view.createAccessibilityNodeInfo().getText();
-            if (text != null) {
-                texts.add(text.toString());
-            }
-        }
+        await("the stories of " + texts[0], () -> AppRun.texts(main.getWindow().getDecorView()).containsAll(expected));
     }
 
     @Test
