@@ -1,6 +1,7 @@
 /*
  * Stand-in for the web servers that images, media and downloads come from: serves the files under
- * stubs/data/files, with ETag and byte ranges, and counts the requests for each file.
+ * stubs/data/files, with ETag and byte ranges, and counts the requests for each file. A test may have it refuse
+ * one file (403), as a server that forbids it to the player asking.
  */
 package standin;
 
@@ -15,6 +16,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 public final class FilesService implements StandInServer.Service {
 
     private final Map<String, AtomicInteger> hits = new ConcurrentHashMap<String, AtomicInteger>();
+    private volatile String refused;
 
     @Override
     public String path() {
@@ -27,6 +29,11 @@ public final class FilesService implements StandInServer.Service {
         return n == null ? 0 : n.get();
     }
 
+    /** From now on answers 403 for the file (a path under stubs/data/files); null refuses none. A test's own call. */
+    public void refuse(String name) {
+        refused = name;
+    }
+
     @Override
     public void handle(StandInServer.Request request) throws IOException {
         File file = StandInServer.data("files/" + request.path);
@@ -35,6 +42,10 @@ public final class FilesService implements StandInServer.Service {
             return;
         }
         hits.computeIfAbsent(request.path, k -> new AtomicInteger()).incrementAndGet();
+        if (request.path.equals(refused)) {
+            request.send(403, "text/plain", "forbidden");
+            return;
+        }
         byte[] bytes = Files.readAllBytes(file.toPath());
         String etag = "\"" + Integer.toHexString(Arrays.hashCode(bytes)) + "\"";
         String type = Files.probeContentType(file.toPath());
