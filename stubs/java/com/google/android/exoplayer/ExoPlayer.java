@@ -1,7 +1,8 @@
 /*
  * Stand-in for ExoPlayer r1's player (com.google.android.exoplayer.ExoPlayer). It decodes nothing: it keeps the
  * playback state, the position and the duration its renderers report, moves the position with the clock while
- * playing, and reports buffering, ready and ended to its listeners on the thread that created it.
+ * playing, and reports buffering, ready and ended to its listeners on the thread that created it. While ready it has
+ * the renderers hand on what they show at the position (subtitle cues), on that thread, at each change.
  */
 package com.google.android.exoplayer;
 
@@ -35,6 +36,12 @@ public class ExoPlayer {
     private long startedAt = -1;
     private long durationMs = -1;
     private int generation;
+    private final Runnable renderAgain = new Runnable() {
+        @Override
+        public void run() {
+            render();
+        }
+    };
 
     public ExoPlayer() {
         Looper looper = Looper.myLooper();
@@ -85,7 +92,7 @@ public class ExoPlayer {
                         } else {
                             durationMs = found;
                             setState(STATE_READY);
-                            scheduleEnd();
+                            schedule();
                         }
                     }
                 });
@@ -108,6 +115,7 @@ public class ExoPlayer {
     public void setSelectedTrack(int rendererIndex, int trackIndex) {
         if (rendererIndex < selectedTracks.length) {
             selectedTracks[rendererIndex] = trackIndex;
+            render();
         }
     }
 
@@ -119,7 +127,7 @@ public class ExoPlayer {
         playWhenReady = play;
         restartClock();
         notifyState();
-        scheduleEnd();
+        schedule();
     }
 
     public boolean getPlayWhenReady() {
@@ -132,7 +140,7 @@ public class ExoPlayer {
         if (state == STATE_ENDED) {
             setState(STATE_READY);
         }
-        scheduleEnd();
+        schedule();
     }
 
     public void stop() {
@@ -166,7 +174,28 @@ public class ExoPlayer {
         return state == STATE_READY || state == STATE_ENDED ? 100 : 0;
     }
 
-    private void scheduleEnd() {
+    /** Lets each renderer hand on what it shows now, and comes back at the next change while playing. */
+    private void render() {
+        handler.removeCallbacks(renderAgain);
+        if (state != STATE_READY && state != STATE_ENDED) {
+            return;
+        }
+        long position = getCurrentPosition();
+        long next = -1;
+        for (int i = 0; i < renderers.length; i++) {
+            long change = renderers[i].render(position, selectedTracks[i]);
+            if (change > position && (next < 0 || change < next)) {
+                next = change;
+            }
+        }
+        if (next >= 0 && playWhenReady && state == STATE_READY) {
+            handler.postDelayed(renderAgain, next - position);
+        }
+    }
+
+    /** Renders at the position and posts the end of the media, when it has one, while playing. */
+    private void schedule() {
+        render();
         handler.removeCallbacksAndMessages("exoplayer-end");
         if (playWhenReady && state == STATE_READY && durationMs >= 0) {
             long left = durationMs - getCurrentPosition();

@@ -1,8 +1,9 @@
 /*
  * Stand-in for ExoPlayer r1's track renderers. A renderer made with a media URL reads the head of that URL to learn
  * whether it can be had and how long it runs (an MP4 'mvhd' box, the #EXTINF sums of an HLS playlist, a DASH or
- * SmoothStreaming manifest's duration) and offers one track of the type the server names; it decodes nothing.
- * A renderer made without a URL offers no track.
+ * SmoothStreaming manifest's duration) and offers one track of the type the server names; it decodes nothing, so
+ * it hands nothing on while playing. A renderer made without a URL offers no track. The subtitle renderer
+ * (text.TextTrackRenderer) extends it.
  */
 package com.google.android.exoplayer;
 
@@ -34,7 +35,7 @@ public class TrackRenderer {
         this.userAgent = userAgent;
     }
 
-    void prepare() throws ExoPlaybackException {
+    protected void prepare() throws ExoPlaybackException {
         if (url == null) {
             return;
         }
@@ -46,16 +47,8 @@ public class TrackRenderer {
     }
 
     private long probe(String address, int depth) throws IOException {
-        HttpURLConnection connection = (HttpURLConnection) new URL(address).openConnection();
+        HttpURLConnection connection = open(address, userAgent);
         try {
-            if (userAgent != null) {
-                connection.setRequestProperty("User-Agent", userAgent);
-            }
-            connection.setRequestProperty("Range", "bytes=0-" + (HEAD_BYTES - 1));
-            int code = connection.getResponseCode();
-            if (code >= 400) {
-                throw new IOException("Response code: " + code);
-            }
             byte[] head = read(connection.getInputStream());
             String type = connection.getContentType();
             if (format == null) {
@@ -149,7 +142,22 @@ public class TrackRenderer {
         return value;
     }
 
-    private static byte[] read(InputStream in) throws IOException {
+    /** Opens the URL with the user agent, asking for its head; an answer of 400 or more is an IOException. */
+    protected static HttpURLConnection open(String address, String userAgent) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(address).openConnection();
+        if (userAgent != null) {
+            connection.setRequestProperty("User-Agent", userAgent);
+        }
+        connection.setRequestProperty("Range", "bytes=0-" + (HEAD_BYTES - 1));
+        int code = connection.getResponseCode();
+        if (code >= 400) {
+            connection.disconnect();
+            throw new IOException("Response code: " + code);
+        }
+        return connection;
+    }
+
+    protected static byte[] read(InputStream in) throws IOException {
         try {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buffer = new byte[8192];
@@ -163,15 +171,24 @@ public class TrackRenderer {
         }
     }
 
-    long getDurationMs() {
+    protected long getDurationMs() {
         return durationMs;
     }
 
-    int getTrackCount() {
+    protected int getTrackCount() {
         return format == null ? 0 : 1;
     }
 
-    MediaFormat getFormat(int track) {
+    protected MediaFormat getFormat(int track) {
         return format;
+    }
+
+    /**
+     * Hands on what the renderer shows at the position, from the selected track (none when the index is out of
+     * range); returns the position of its next change, -1 when nothing changes while playing on. Video and audio
+     * are not decoded here: they hand on nothing.
+     */
+    protected long render(long positionMs, int selectedTrack) {
+        return -1;
     }
 }

@@ -5,10 +5,12 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.google.android.exoplayer.TrackRenderer;
+import com.google.android.exoplayer.text.TextTrackRenderer;
 
 /**
- * Builds the renderers for a single media file (mp4, 3gp, ...): one video renderer over the URL, fetched with the
- * given user agent. The manifest kinds (DASH, SmoothStreaming, HLS) extend it.
+ * Builds the renderers for a single media file (mp4, 3gp, ...): a video renderer over the URL, fetched with the
+ * given user agent, and a text renderer for the subtitles the stream carries, whose cues go to the player. The
+ * manifest kinds (DASH, SmoothStreaming, HLS) extend it.
  */
 public class ExoExtractorRendererBuilder implements VerveExoPlayer.RendererBuilder {
 
@@ -32,6 +34,7 @@ public class ExoExtractorRendererBuilder implements VerveExoPlayer.RendererBuild
                 }
                 TrackRenderer[] renderers = new TrackRenderer[VerveExoPlayer.RENDERER_COUNT];
                 renderers[VerveExoPlayer.TYPE_VIDEO] = new TrackRenderer(url, userAgent);
+                renderers[VerveExoPlayer.TYPE_TEXT] = new TextTrackRenderer(url, userAgent, player);
                 player.onRenderers(renderers);
             }
         });

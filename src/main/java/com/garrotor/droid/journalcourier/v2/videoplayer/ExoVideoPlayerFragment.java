@@ -695,6 +695,7 @@ public class ExoVideoPlayerFragment extends VideoPlayerFragment implements Surfa
 							ccOn = !ccOn;
 							SettingsManager.getInstance().setVideoPlayerCCOn(ccOn);
 							controlHandler.setCCButtonOn(ccOn);
+							subtitleLayout.setVisibility(ccOn ? View.VISIBLE : View.GONE);
 							int trackNum = ccOn ? 0 : 1;
 							// 2 is the text track type
 							player.setSelectedTrack(2, trackNum);

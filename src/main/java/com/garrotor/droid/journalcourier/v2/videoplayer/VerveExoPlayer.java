@@ -7,6 +7,7 @@ import com.google.android.exoplayer.ExoPlayer;
 import com.google.android.exoplayer.MediaFormat;
 import com.google.android.exoplayer.TrackRenderer;
 import com.google.android.exoplayer.text.Cue;
+import com.google.android.exoplayer.text.TextRenderer;
 
 import java.util.List;
 import java.util.Map;
@@ -14,9 +15,10 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Wraps an ExoPlayer: builds its renderers through a {@link RendererBuilder}, keeps the surface and the
- * listeners, and reports the player's state (1 idle, 2 preparing, 3 buffering, 4 ready, 5 ended).
+ * listeners, and reports the player's state (1 idle, 2 preparing, 3 buffering, 4 ready, 5 ended). As the text
+ * renderer's output it hands the cues of the selected subtitle track on to the caption listener.
  */
-public class VerveExoPlayer implements ExoPlayer.Listener {
+public class VerveExoPlayer implements ExoPlayer.Listener, TextRenderer {
 
     public static final int RENDERER_COUNT = 4;
     public static final int TYPE_VIDEO = 0;
@@ -208,6 +210,13 @@ public class VerveExoPlayer implements ExoPlayer.Listener {
 
     public int getBufferedPercentage() {
         return player.getBufferedPercentage();
+    }
+
+    @Override
+    public void onCues(List<Cue> cues) {
+        if (captionListener != null && getSelectedTrack(TYPE_TEXT) >= 0) {
+            captionListener.onCues(cues);
+        }
     }
 
     @Override
