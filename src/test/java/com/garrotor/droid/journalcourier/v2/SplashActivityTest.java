@@ -6,33 +6,25 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListAdapter;
-import android.widget.TextView;
 
 import com.garrotor.droid.journalcourier.R;
 
-import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.List;
-import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.CapiService;
 import standin.StandInServer;
+import testsupport.App;
 
 /**
  * The app's start as Android does it: the manifest's launcher activity registers with the content API for an
@@ -55,54 +47,13 @@ public class SplashActivityTest {
         capi.listEditions(null);
     }
 
-    private SplashActivity launch() {
-        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        assertEquals(SplashActivity.class.getName(), launcher.getComponent().getClassName());
-        return Robolectric.buildActivity(SplashActivity.class, launcher).setup().get();
-    }
-
-    /** Runs the main looper, its clock going on, until the condition holds. */
-    private static void await(String what, Callable<Boolean> condition) throws Exception {
-        long deadline = System.currentTimeMillis() + 20000;
-        while (!condition.call()) {
-            if (System.currentTimeMillis() > deadline) {
-                throw new AssertionError("timed out waiting for " + what);
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
-        }
+    private SplashActivity launch() throws Exception {
+        return (SplashActivity) App.launch();
     }
 
     /** The main screen the splash opens, once it shows the given section title and story titles. */
     private void opensTheMainScreenWith(SplashActivity splash, String... texts) throws Exception {
-        Intent[] started = new Intent[1];
-        await("the main screen", () -> (started[0] = shadowOf(splash).getNextStartedActivity()) != null);
-        assertEquals(NavigationActivity.class.getName(), started[0].getComponent().getClassName());
-        NavigationActivity main = Robolectric.buildActivity(NavigationActivity.class, started[0]).setup().get();
-        List<String> expected = Arrays.asList(texts);
-        List<String> shown = new ArrayList<String>();
-        await("the stories of " + texts[0], () -> {
-            shown.clear();
-            collect(main.getWindow().getDecorView(), shown);
-            return shown.containsAll(expected);
-        });
-    }
-
-    private static void collect(View view, List<String> texts) {
-        if (!view.isShown()) {
-            return;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), texts);
-            }
-        } else {
-            CharSequence text = view instanceof TextView ? ((TextView) view).getText()
-                    : view.createAccessibilityNodeInfo().getText();
-            if (text != null) {
-                texts.add(text.toString());
-            }
-        }
+        App.shows(App.next(splash, NavigationActivity.class), texts);
     }
 
     @Test
@@ -119,7 +70,7 @@ public class SplashActivityTest {
         capi.listEditions(Arrays.asList("valley", "lakeshore"));
         SplashActivity splash = launch();
 
-        await("the edition picker", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        App.await("the edition picker", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(app.getString(R.string.select_locale), shadowOf(picker).getTitle().toString());
         ListAdapter editions = picker.getListView().getAdapter();
@@ -137,7 +88,7 @@ public class SplashActivityTest {
         capi.listEditions(Collections.<String>emptyList());
         SplashActivity splash = launch();
 
-        await("the error", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        App.await("the error", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(app.getString(R.string.error_empty_locale_list, "journalcourier-phone", "1.0"),
                 shadowOf(error).getMessage().toString());
