@@ -1,6 +1,7 @@
 /*
  * The cities the weather stand-ins know (stubs/data/weather/cities.json): place, postal code, current conditions
- * and daily values in imperial units, and marine zone forecasts. Lookups by id, postal code, name or nearest point.
+ * and daily values in imperial units, and marine zone forecasts. Lookups by id, postal code, name or nearest point
+ * (also for the host's geocoder, testsupport.ShadowGeocoder).
  */
 package standin;
 
@@ -17,13 +18,13 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-final class WeatherCities {
+public final class WeatherCities {
 
     final List<JSONObject> cities = new ArrayList<JSONObject>();
     final JSONObject conditions;
     final JSONObject marine;
 
-    WeatherCities() throws IOException {
+    public WeatherCities() throws IOException {
         try {
             JSONObject data = new JSONObject(new String(
                     Files.readAllBytes(StandInServer.data("weather/cities.json").toPath()), StandardCharsets.UTF_8));
@@ -57,7 +58,7 @@ final class WeatherCities {
     }
 
     /** Cities whose name starts with the query ("chi", "Chicago", "Chicago, IL"), or the one with that postal code. */
-    List<JSONObject> search(String query) {
+    public List<JSONObject> search(String query) {
         List<JSONObject> found = new ArrayList<JSONObject>();
         String[] parts = query.trim().toLowerCase(Locale.US).split("\\s*,\\s*");
         for (JSONObject city : cities) {
@@ -70,7 +71,7 @@ final class WeatherCities {
         return found;
     }
 
-    JSONObject nearest(double lat, double lon) {
+    public JSONObject nearest(double lat, double lon) {
         JSONObject best = null;
         double bestDistance = Double.MAX_VALUE;
         for (JSONObject city : cities) {

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the WSI map framework's map (the framework and its tile servers are not available): draws nothing;
  * keeps the map type, units, active raster layer with its transparency and display modes, and the geodata
- * overlays the code sets, moves the underlying (stand-in) Google map, and tells the view's delegate of each change.
+ * overlays the code sets, moves the underlying (stand-in) Google map, and tells the view's delegate of each change
+ * (of a new frame once its tiles have come, on the main thread, as the framework does).
  * Its layer catalogue is the one the WSI maps of this app offer.
  */
 package com.belronor.android.framework.map;
@@ -9,6 +10,8 @@ package com.belronor.android.framework.map;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.belronor.android.framework.R;
 import com.belronor.android.framework.map.settings.WSIMapSettingsManager;
@@ -28,6 +31,7 @@ public class WSIMap {
     private static final long FRAME_STEP_MS = 5 * 60 * 1000L;
 
     private final WSIMapView view;
+    private final Handler mainThread = new Handler(Looper.getMainLooper());
     private final GoogleMap googleMap;
     private final WSIMapSettingsManager settingsManager;
     private final List<WSIMapRasterLayer> rasterLayers;
@@ -128,13 +132,18 @@ public class WSIMap {
         }
     }
 
-    /** Shows the active layer's latest frame again: the delegate hears its time (0 without a layer). */
+    /**
+     * Shows the active layer's latest frame again: once its tiles have come, later on the main thread, the delegate
+     * hears its time (0 without a layer).
+     */
     public void invalidateRasterLayer() {
-        long frame = activeRasterLayer == null || "None".equals(activeRasterLayer.getName()) ? 0
+        final long frame = activeRasterLayer == null || "None".equals(activeRasterLayer.getName()) ? 0
                 : System.currentTimeMillis() / FRAME_STEP_MS * FRAME_STEP_MS;
-        if (view.getDelegate() != null) {
-            view.getDelegate().onActiveRasterLayerTilesFrameChanged(0, 1, frame);
-        }
+        mainThread.post(() -> {
+            if (view.getDelegate() != null) {
+                view.getDelegate().onActiveRasterLayerTilesFrameChanged(0, 1, frame);
+            }
+        });
     }
 
     public List<WSIMapGeoOverlay> getAvailableGeoOverlays() {
