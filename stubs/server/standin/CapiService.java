@@ -68,6 +68,7 @@ public final class CapiService implements StandInServer.Service {
     private final AtomicInteger nextId = new AtomicInteger(1);
     private final SecureRandom random = new SecureRandom();
     private volatile List<String> listed;
+    private volatile Map<String, String> addedPreferences = Collections.emptyMap();
 
     @Override
     public String path() {
@@ -93,6 +94,14 @@ public final class CapiService implements StandInServer.Service {
      */
     public void listEditions(List<String> keys) {
         listed = keys;
+    }
+
+    /**
+     * From now on each registration starts with these user preferences too, over those of preferences.properties
+     * (an empty map: none added). A test's own call, as for a device the publisher configured before its start.
+     */
+    public void addPreferences(Map<String, String> preferences) {
+        addedPreferences = preferences;
     }
 
     /** Forgets every registration, as a server that was restarted: their tokens are refused from now on. */
@@ -134,6 +143,7 @@ public final class CapiService implements StandInServer.Service {
         random.nextBytes(token);
         String apiId = "api-" + nextId.getAndIncrement();
         Registration registration = new Registration(hex(token), locale, properties("capi/preferences.properties"));
+        registration.preferences.putAll(addedPreferences);
         registrations.put(apiId, registration);
 
         Map<String, String> settings = properties("capi/registration.properties");

@@ -1,13 +1,17 @@
 /*
  * Stand-in server: one small HTTP server on this machine that answers in place of the services the app and its
  * SDKs call and that can't be had here. One Service a remote service; each computes its answers from its data
- * (stubs/data) and the request. Tests and the start command start it in-process; it stops with the JVM.
+ * (stubs/data) and the request. Tests and the start command start it in-process; it stops with the JVM. It also
+ * speaks HTTPS, one port up, for the services the code reaches only by https://; its certificate (stubs/data/tls)
+ * is the one this JVM's HTTPS connections trust.
  */
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -18,16 +22,28 @@ import java.io.UnsupportedEncodingException;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 public final class StandInServer {
 
     /** The port the app's settings point at (http://localhost:18940/...). */
     public static final int PORT = Integer.getInteger("standin.port", 18940);
+
+    /** The port of its HTTPS side (https://localhost:18941/...). */
+    public static final int HTTPS_PORT = PORT + 1;
 
     /** A remote service: answers the requests under its path. */
     public interface Service {
@@ -39,23 +55,31 @@ public final class StandInServer {
     private static StandInServer instance;
 
     private final HttpServer server;
+    private final HttpsServer httpsServer;
     private final List<Service> services = new ArrayList<Service>();
 
     private StandInServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
-        server.setExecutor(Executors.newCachedThreadPool(r -> {
+        httpsServer = HttpsServer.create(new InetSocketAddress("127.0.0.1", HTTPS_PORT), 0);
+        httpsServer.setHttpsConfigurator(new HttpsConfigurator(tls()));
+        ExecutorService executor = Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "stand-in server");
             t.setDaemon(true);
             return t;
-        }));
+        });
+        server.setExecutor(executor);
+        httpsServer.setExecutor(executor);
         add(new FilesService());
         add(new TumivutService());
         add(new PayMeterService());
         add(new DispatchService());
         add(new WehcoService());
-        add(new TownNewsService());
+        TownNewsService townNews = new TownNewsService();
+        add(townNews);
+        add(townNews, "/tncms/webservice/v1/");
         add(new QuadeviaService());
         add(new EvteNoService());
+        add(new LcniService());
         add(new AccuWeatherService());
         add(new WsiService());
         add(new WdtService());
@@ -64,6 +88,31 @@ public final class StandInServer {
         add(new CapiService());
         add(new BeaconService());
         server.start();
+        httpsServer.start();
+    }
+
+    /**
+     * The server's TLS side with the stand-in's certificate (stubs/data/tls/standin.p12, for localhost); this JVM's
+     * HTTPS connections are made to trust that certificate.
+     */
+    private static SSLContext tls() throws IOException {
+        try {
+            char[] password = "standin".toCharArray();
+            KeyStore store = KeyStore.getInstance("PKCS12");
+            try (InputStream in = Files.newInputStream(data("tls/standin.p12").toPath())) {
+                store.load(in, password);
+            }
+            KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            keys.init(store, password);
+            TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            trust.init(store);
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(keys.getKeyManagers(), trust.getTrustManagers(), null);
+            HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
+            return context;
+        } catch (GeneralSecurityException e) {
+            throw new IOException("the stand-in's certificate can't be used", e);
+        }
     }
 
     /** Starts the server once; later calls hand back the running one. */
@@ -98,21 +147,30 @@ public final class StandInServer {
         return new File(System.getProperty("standin.data", "stubs/data"), name);
     }
 
-    private void add(final Service service) {
-        services.add(service);
-        server.createContext(service.path(), new HttpHandler() {
+    private void add(Service service) {
+        add(service, service.path());
+    }
+
+    /** Answers with the service under the path too (a request's path is then below this one). */
+    private void add(final Service service, final String path) {
+        if (!services.contains(service)) {
+            services.add(service);
+        }
+        HttpHandler handler = new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
                 try {
-                    service.handle(new Request(exchange, service.path()));
+                    service.handle(new Request(exchange, path));
                 } catch (RuntimeException e) {
                     e.printStackTrace();
-                    new Request(exchange, service.path()).send(500, "text/plain", String.valueOf(e));
+                    new Request(exchange, path).send(500, "text/plain", String.valueOf(e));
                 } finally {
                     exchange.close();
                 }
             }
-        });
+        };
+        server.createContext(path, handler);
+        httpsServer.createContext(path, handler);
     }
 
     /** One request and its answer. */

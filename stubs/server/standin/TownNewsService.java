@@ -1,16 +1,29 @@
 /*
- * Stand-in for the TownNews (Blox) user service. Plain and refusing: a request without the API key's Basic
- * authorization is refused as such; every user/password is refused with "Failed to authenticate".
+ * Stand-in for the TownNews (Blox) user service, under /townnews/ and where a Blox site has it,
+ * /tncms/webservice/v1/ (the St. Louis paywall's Blox sign-in, over HTTPS). Plain and refusing: a request without the API
+ * key's Basic authorization is refused as such; every user/password is refused with "Failed to authenticate".
  */
 package standin;
 
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 public final class TownNewsService implements StandInServer.Service {
+
+    private final List<String> refused = Collections.synchronizedList(new ArrayList<String>());
 
     @Override
     public String path() {
         return "/townnews/";
+    }
+
+    /** The users refused so far (their API key accepted). */
+    public List<String> refusedUsers() {
+        synchronized (refused) {
+            return new ArrayList<String>(refused);
+        }
     }
 
     @Override
@@ -25,10 +38,12 @@ public final class TownNewsService implements StandInServer.Service {
                     "{\"code\":401,\"status\":\"error\",\"message\":\"Invalid API credentials\"}");
             return;
         }
-        if (!StandInServer.parseForm(request.bodyText()).containsKey("user")) {
+        String user = StandInServer.parseForm(request.bodyText()).get("user");
+        if (user == null) {
             request.send(400, "application/json", "{\"code\":400,\"status\":\"error\",\"message\":\"user missing\"}");
             return;
         }
+        refused.add(user);
         request.send(401, "application/json",
                 "{\"code\":401,\"status\":\"error\",\"message\":\"Failed to authenticate\"}");
     }

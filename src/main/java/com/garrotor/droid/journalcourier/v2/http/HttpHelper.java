@@ -211,8 +211,8 @@ public class HttpHelper {
 			URL url = new URL(uri);
 			urlConnection = (HttpURLConnection) url.openConnection();
 			prepeareConnection(urlConnection, HTTP_METHOD.POST);
-			addBody(urlConnection, values);
 			addHeaders(urlConnection, headers);
+			addBody(urlConnection, values);
 			handleCookies(urlConnection);
 			Logger.logDebug("Sending 'POST' request to URL : " + url);
 			int responseCode = urlConnection.getResponseCode();
