@@ -155,7 +155,7 @@ public class StartDriver {
      * The host's web engine part: Robolectric's web views load nothing, so each page a web view was given is
      * reported to its client as started and finished, as a web view does once the page is loaded.
      */
-    private static void announcePageLoads(View view) {
+    static void announcePageLoads(View view) {
         if (view instanceof WebView) {
             WebView webView = (WebView) view;
             ShadowWebView shadow = shadowOf(webView);
@@ -176,7 +176,7 @@ public class StartDriver {
     }
 
     /** Makes the intent explicit with the manifest's activity that answers it; false if none does. */
-    private static boolean resolve(Application app, Intent intent) {
+    static boolean resolve(Application app, Intent intent) {
         if (intent.getComponent() == null) {
             ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
             if (info == null || !info.activityInfo.packageName.equals(app.getPackageName())) {
@@ -195,7 +195,7 @@ public class StartDriver {
     }
 
     /** The visible texts of the activity's window and of the dialogs shown over it. */
-    private static List<String> texts(Activity activity) {
+    static List<String> texts(Activity activity) {
         List<String> texts = new ArrayList<String>();
         collect(activity.getWindow().getDecorView(), texts);
         for (Dialog dialog : dialogs(activity)) {
@@ -206,7 +206,7 @@ public class StartDriver {
     }
 
     /** The dialogs the activity shows. */
-    private static List<Dialog> dialogs(Activity activity) {
+    static List<Dialog> dialogs(Activity activity) {
         List<Dialog> shown = new ArrayList<Dialog>();
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             Context context = dialog.getContext();

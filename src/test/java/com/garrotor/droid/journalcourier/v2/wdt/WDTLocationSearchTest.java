@@ -1,0 +1,36 @@
+package com.garrotor.droid.journalcourier.v2.wdt;
+
+import com.garrotor.droid.journalcourier.AppUser;
+import com.garrotor.droid.journalcourier.R;
+import com.garrotor.droid.journalcourier.v2.NavigationActivity;
+import com.garrotor.droid.journalcourier.v2.wdt.activities.WDTForecastLocationActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The WDT forecast's locations from the app's start: a city found by name through the device's geocoder. */
+@RunWith(RobolectricTestRunner.class)
+public class WDTLocationSearchTest {
+
+    @Test
+    public void aCitySearchedByNameIsSuggestedAndOnceChosenIsAddedAndTheForecastFollowsIt() throws Exception {
+        AppUser user = AppUser.start();
+        user.tap(R.id.hamburger_button_menu);
+        user.tap("Weather");
+        user.tap("WDT Weather");
+        user.sees("Cleveland, OH", "41°", "Cloudy");
+
+        user.tap(R.id.wdt_forecast_topRight);
+        user.top(WDTForecastLocationActivity.class);
+        user.tap("Add location");
+        user.type("Chic");
+        user.sees("Chicago, IL");
+        user.tap("Chicago, IL");
+        user.sees("Chicago, IL", "Cleveland, OH", "Add location");
+
+        user.tap(R.id.button_back);
+        user.top(NavigationActivity.class);
+        user.sees("Chicago, IL", "45°", "Partly Cloudy");
+    }
+}
