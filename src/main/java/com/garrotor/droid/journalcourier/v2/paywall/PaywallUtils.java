@@ -165,6 +165,10 @@ public class PaywallUtils {
     }
 
     private static void handleAdditionalParams(String[] paywallParams) {
+        // the options the preference leaves out have their defaults, not those of a preference read before
+        handleIsPremium = showOnPhotoGallery = showOnVideoGallery = false;
+        freeViewsCount = -1;
+        reset = null;
         for (String p : paywallParams) {
             String[] params = p.split("\\s*=\\s*");
             if (params.length == 2) {
