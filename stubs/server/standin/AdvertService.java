@@ -1,7 +1,8 @@
 /*
  * Stand-in for the ad SDK's services (an ad service is not rebuilt: plain answers). Ad requests (banner/...)
  * get one plain ad in the <ad> XML the SDK parses, its HTML naming the size and category asked for; a request
- * without the partner keyword (b) or size (s) is invalid and gets the no-ad answer (empty text/plain). Tracking
+ * without the partner keyword (b) or size (s) is invalid and gets the no-ad answer (empty text/plain), and so does
+ * every request while a test has the server out of ads (fill(false)). Tracking
  * beacons, JS error reports, Swirl pings and payloads are accepted and kept. The remote configuration is
  * stubs/data/advert/config-<partner keyword>.json, else config.json (with its ETag); waypoints are those of stubs/data/advert/waypoints.json within
  * 50 km of the location asked for, nearest first; posted ad-attribution events are kept.
@@ -26,6 +27,7 @@ public final class AdvertService implements StandInServer.Service {
     private static final double NEAR_METERS = 50000;
 
     private final AtomicInteger requestIds = new AtomicInteger();
+    private volatile boolean fill = true;
     private final List<Map<String, String>> adRequests = Collections.synchronizedList(new ArrayList<Map<String, String>>());
     private final List<String> hits = Collections.synchronizedList(new ArrayList<String>());
     private final List<JSONObject> events = Collections.synchronizedList(new ArrayList<JSONObject>());
@@ -34,6 +36,11 @@ public final class AdvertService implements StandInServer.Service {
     @Override
     public String path() {
         return "/advert/";
+    }
+
+    /** Whether ad requests are filled (a test may have the server run out of ads). */
+    public void fill(boolean fill) {
+        this.fill = fill;
     }
 
     /** The ad requests received, as their query parameters. */
@@ -101,7 +108,7 @@ public final class AdvertService implements StandInServer.Service {
         adRequests.add(params);
         String keyword = params.get("b");
         String size = params.get("s");
-        if (keyword == null || keyword.isEmpty() || size == null || size.isEmpty()) {
+        if (!fill || keyword == null || keyword.isEmpty() || size == null || size.isEmpty()) {
             request.send(200, "text/plain", "");
             return;
         }

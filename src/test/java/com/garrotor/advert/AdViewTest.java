@@ -118,11 +118,15 @@ public class AdViewTest {
     }
 
     @Test
-    public void requestWithoutPartnerKeywordGetsNoAd() throws Exception {
-        AdView adView = bannerWithBaseUrl(StandInServer.url("/advert/banner?p=anap"));
-        adView.requestAd(new AdRequest());
-
-        Await.until("answer", () -> heard[0] != null);
+    public void noFillIsReportedAsNoAd() throws Exception {
+        AdView adView = bannerWithBaseUrl(StandInServer.url("/advert/banner?b=journalcourier&p=anap"));
+        service.fill(false);
+        try {
+            adView.requestAd(new AdRequest());
+            Await.until("answer", () -> heard[0] != null);
+        } finally {
+            service.fill(true);
+        }
         assertEquals("no ad", heard[0]);
         assertNotNull(adView.getWebView());
     }

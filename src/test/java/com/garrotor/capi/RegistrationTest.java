@@ -28,8 +28,8 @@ public class RegistrationTest extends CapiTestCase {
         assertEquals("registered", recorder.result());
         assertTrue(api.isRegistered());
         assertEquals("valley", api.getLocale().getKey());
-        assertEquals("verve", api.getUserPreferences().getValue("ad_mediation_chain", null));
-        assertEquals(StandInServer.url("/advert/banner?p=anap"), api.getAdApi().getBaseAdUrl());
+        assertEquals("verve,dfp,adx", api.getUserPreferences().getValue("ad_mediation_chain", null));
+        assertEquals(StandInServer.url("/advert/banner?b=journalcourier&p=anap"), api.getAdApi().getBaseAdUrl());
         api.getContetHierarchy(recorder);
         assertEquals("Valley Edition", recorder.<DisplayBlock>result().getName());
     }

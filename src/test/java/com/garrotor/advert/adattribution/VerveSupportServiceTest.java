@@ -73,7 +73,7 @@ public class VerveSupportServiceTest {
 
     /** The SDK starts its support service with the device at the given place. */
     private void startAt(double latitude, double longitude) {
-        startAt(latitude, longitude, "journalcourier");
+        startAt(latitude, longitude, "lakeshorepress");
     }
 
     private void startAt(double latitude, double longitude, String partnerKeyword) {
@@ -131,7 +131,7 @@ public class VerveSupportServiceTest {
     private int configRequests() {
         int n = 0;
         for (String hit : service.hits()) {
-            n += hit.startsWith("config?b=journalcourier") ? 1 : 0;
+            n += hit.startsWith("config?b=lakeshorepress") ? 1 : 0;
         }
         return n;
     }
@@ -142,7 +142,7 @@ public class VerveSupportServiceTest {
         Await.until("configuration applied at start", () -> VerveSupportService.getLocationAccuracyLimit() == 4);
         assertFalse(ELNOTECEngine.isELNOTECEngineRunning());
         assertTrue(VerveSupportService.isRunning());
-        assertEquals("journalcourier", SupportServiceUtils.getPartnerKeyword(app));
+        assertEquals("lakeshorepress", SupportServiceUtils.getPartnerKeyword(app));
         // log_config level=3: debug messages now logged
         assertTrue(AdSdkLogger.isDebugMode());
 
@@ -178,8 +178,8 @@ public class VerveSupportServiceTest {
 
     @Test
     public void elnotecEngineRunsWithTheConfiguredKeyAndItsPlaceEventsAreReported() throws Exception {
-        // this partner's configuration turns the proximity engine on
-        startAt(46.0450, 14.5000, "proximitydaily");
+        // this partner's (the app's) configuration turns the proximity engine on
+        startAt(46.0450, 14.5000, "journalcourier");
         engineStartedByTheConfiguration();
         standin.BeaconService beacons = StandInServer.start().service(standin.BeaconService.class);
         Await.until("engine registered with the configured key", () -> {
