@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -42,18 +43,21 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 import standin.StandInServer;
+import testsupport.AndroidHost;
 
 /**
  * The start command (mvn -Pstart test; not part of the normal test run): does the host's part of starting the app
  * and nothing more. Starts the stand-in server, launches the manifest's launcher activity, lets the main looper and
  * the background work run, follows each activity started, and when the screen has settled (or -Dstart.wait ms have
- * passed) prints its visible texts and saves it as target/screens/[activity].png. With -Dstart.uri=[deep link] the
+ * passed) prints its visible texts and saves it as target/screens/[activity].png. Android's part for the app's
+ * services (created, started and bound with their own binders) and the user's "Allow" on a runtime-permission request
+ * are AndroidHost's; an activity that finishes hands back to the one under it. With -Dstart.uri=[deep link] the
  * user then leaves the app and opens the link: the activity of the app's VIEW intent filter starts from it (a link
  * into an app never started finds no edition registered, and the app answers with its error).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp")
+@Config(qualifiers = "w360dp-h640dp", shadows = AndroidHost.class)
 public class StartDriver {
 
     private static final long WAIT = Long.getLong("start.wait", 30000);
@@ -124,7 +128,10 @@ public class StartDriver {
             unchanged += STEP;
             Thread.sleep(STEP / 5);
             Intent next = shadowOf(app).getNextStartedActivity();
-            if (next != null) {
+            if (next != null && PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.getAction())) {
+                // Android's permission dialog: the user taps "Allow"
+                AndroidHost.allowPermissionRequest(current.get());
+            } else if (next != null) {
                 if (resolve(app, next)) {
                     if (current.get().isFinishing()) {
                         current.pause().stop().destroy();
@@ -136,6 +143,13 @@ public class StartDriver {
                 } else {
                     path.add("(no activity here for " + next + ")");
                 }
+            }
+            if (current.get().isFinishing() && started.size() > 1) {
+                current.pause().stop().destroy();
+                started.remove(current);
+                current = started.get(started.size() - 1);
+                path.add("back to " + current.get().getClass().getSimpleName());
+                current.restart().resume();
             }
             announcePageLoads(current.get().getWindow().getDecorView());
             String texts = String.join("\n", texts(current.get()));
