@@ -13,6 +13,7 @@ import android.content.pm.ResolveInfo;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
+import android.webkit.WebView;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -25,13 +26,15 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContextImpl;
+import org.robolectric.shadows.ShadowWebView;
 
 /**
  * Host support (the start command and the tests that start the app): Android's part that Robolectric leaves out.
  * Each service of the app's manifest that the app starts or binds is created once, on the main looper as Android
  * does; each start reaches its onStartCommand and each bind is answered with the binder of its own onBind (one per
  * intent). Services of no manifest keep Robolectric's handling. {@link #allowPermissionRequest} answers a runtime
- * permission request as a user tapping "Allow" does. Used with {@code @Config(shadows = AndroidHost.class)}.
+ * permission request as a user tapping "Allow" does. {@link WebEngine} is the web engine's part. Used with
+ * {@code @Config(shadows = {AndroidHost.class, AndroidHost.WebEngine.class})}.
  */
 @Implements(className = "android.app.ContextImpl", isInAndroidSdk = false)
 public class AndroidHost extends ShadowContextImpl {
@@ -124,5 +127,33 @@ public class AndroidHost extends ShadowContextImpl {
 
     private static void post(Runnable work) {
         new Handler(Looper.getMainLooper()).post(work);
+    }
+
+    /**
+     * The web engine's part: Robolectric's web views render nothing, so each page a web view is given (not a
+     * javascript: call) is reported to its clients as loaded, on the main looper, as a web view does once the page
+     * has loaded, on screen or not.
+     */
+    @Implements(WebView.class)
+    public static class WebEngine extends ShadowWebView {
+
+        @Implementation
+        @Override
+        protected void loadUrl(String url) {
+            if (url.startsWith("javascript:")) {
+                performNoPageLoadClientCallbacks();
+            } else {
+                performSuccessfulPageLoadClientCallbacks();
+            }
+            super.loadUrl(url);
+        }
+
+        @Implementation
+        @Override
+        protected void loadDataWithBaseURL(String baseUrl, String data, String mimeType, String encoding,
+                String historyUrl) {
+            performSuccessfulPageLoadClientCallbacks();
+            super.loadDataWithBaseURL(baseUrl, data, mimeType, encoding, historyUrl);
+        }
     }
 }

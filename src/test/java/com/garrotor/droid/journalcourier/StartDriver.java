@@ -28,8 +28,6 @@ import java.io.OutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
-import java.util.WeakHashMap;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,14 +48,15 @@ import testsupport.AndroidHost;
  * and nothing more. Starts the stand-in server, launches the manifest's launcher activity, lets the main looper and
  * the background work run, follows each activity started, and when the screen has settled (or -Dstart.wait ms have
  * passed) prints its visible texts and saves it as target/screens/[activity].png. Android's part for the app's
- * services (created, started and bound with their own binders) and the user's "Allow" on a runtime-permission request
- * are AndroidHost's; an activity that finishes hands back to the one under it. With -Dstart.uri=[deep link] the
- * user then leaves the app and opens the link: the activity of the app's VIEW intent filter starts from it (a link
- * into an app never started finds no edition registered, and the app answers with its error).
+ * services (created, started and bound with their own binders), the user's "Allow" on a runtime-permission request
+ * and the web engine's page loads are AndroidHost's; an activity that finishes hands back to the one under it. With
+ * -Dstart.uri=[deep link] the user then leaves the app and opens the link: the activity of the app's VIEW intent
+ * filter starts from it (a link into an app never started finds no edition registered, and the app answers with its
+ * error).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp", shadows = AndroidHost.class)
+@Config(qualifiers = "w360dp-h640dp", shadows = {AndroidHost.class, AndroidHost.WebEngine.class})
 public class StartDriver {
 
     private static final long WAIT = Long.getLong("start.wait", 30000);
@@ -151,7 +150,6 @@ public class StartDriver {
                 path.add("back to " + current.get().getClass().getSimpleName());
                 current.restart().resume();
             }
-            announcePageLoads(current.get().getWindow().getDecorView());
             String texts = String.join("\n", texts(current.get()));
             if (next != null || !texts.equals(shown)) {
                 shown = texts;
@@ -160,33 +158,6 @@ public class StartDriver {
             }
         }
         return unchanged >= SETTLED_CLOCK && System.currentTimeMillis() - changed >= SETTLED;
-    }
-
-    /** The pages each web view was last told to load, once their loading has been announced. */
-    private static final Map<WebView, Object> ANNOUNCED = new WeakHashMap<WebView, Object>();
-
-    /**
-     * The host's web engine part: Robolectric's web views load nothing, so each page a web view was given is
-     * reported to its client as started and finished, as a web view does once the page is loaded.
-     */
-    private static void announcePageLoads(View view) {
-        if (view instanceof WebView) {
-            WebView webView = (WebView) view;
-            ShadowWebView shadow = shadowOf(webView);
-            ShadowWebView.LoadDataWithBaseURL data = shadow.getLastLoadDataWithBaseURL();
-            Object page = data != null ? data : shadow.getLastLoadedUrl();
-            if (page != null && ANNOUNCED.get(webView) != page && shadow.getWebViewClient() != null) {
-                ANNOUNCED.put(webView, page);
-                String url = data != null ? data.baseUrl : (String) page;
-                shadow.getWebViewClient().onPageStarted(webView, url, null);
-                shadow.getWebViewClient().onPageFinished(webView, url);
-            }
-        } else if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                announcePageLoads(group.getChildAt(i));
-            }
-        }
     }
 
     /** Makes the intent explicit with the manifest's activity that answers it; false if none does. */

@@ -1,12 +1,15 @@
 /*
  * Stand-in for the load step Google Mobile Ads' AdView and InterstitialAd share: no ad network is reached; a request
- * with an ad unit id is answered with a plain ad on the main thread, one without is an invalid request.
+ * with an ad unit id is answered with a plain ad on the main thread, one without is an invalid request; the network
+ * has no ad (no fill) for the ad units the setting gms.ads.unfilled lists (comma separated; a test may set it).
  */
 package com.google.android.gms.ads;
 
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
+
+import java.util.Arrays;
 
 final class AdLoader {
 
@@ -23,9 +26,10 @@ final class AdLoader {
             @Override
             public void run() {
                 AdListener current = listener.get();
-                if (TextUtils.isEmpty(adUnitId)) {
+                boolean unfilled = Arrays.asList(System.getProperty("gms.ads.unfilled", "").split(",")).contains(adUnitId);
+                if (TextUtils.isEmpty(adUnitId) || unfilled) {
                     if (current != null) {
-                        current.onAdFailedToLoad(AdRequest.ERROR_CODE_INVALID_REQUEST);
+                        current.onAdFailedToLoad(unfilled ? AdRequest.ERROR_CODE_NO_FILL : AdRequest.ERROR_CODE_INVALID_REQUEST);
                     }
                     return;
                 }

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Context;
-import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 
@@ -24,7 +23,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -33,6 +31,7 @@ import standin.AdvertService;
 import standin.BeaconService;
 import standin.StandInServer;
 import testsupport.AndroidHost;
+import testsupport.AppStart;
 import testsupport.Await;
 
 /** The ad SDK's background services from the app's start, Android running the services the app starts and binds. */
@@ -66,6 +65,7 @@ public class BackgroundServicesTest {
         if (ELNOTECEngine.isELNOTECEngineRunning()) {
             ELNOTECEngine.stop();
         }
+        AppStart.leave();
         AndroidHost.stopAll();
     }
 
@@ -74,8 +74,7 @@ public class BackgroundServicesTest {
         int hits = ads.hits().size();
         int events = ads.events().size();
         Set<String> registered = new HashSet<String>(beacons.registrations.keySet());
-        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        Robolectric.buildActivity(SplashActivity.class, launcher).setup();
+        AppStart.launch();
 
         Await.until("the configuration of the app's keyword", () -> ads.hits().subList(hits, ads.hits().size())
                 .toString().contains("config?b=journalcourier"));
