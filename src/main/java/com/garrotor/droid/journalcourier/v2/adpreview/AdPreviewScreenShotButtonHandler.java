@@ -279,6 +279,7 @@ public class AdPreviewScreenShotButtonHandler {
             if(bmp !=null) {
                 File storageDir = Environment.getExternalStorageDirectory();
                 outDir = new File(storageDir.getAbsolutePath(), "AdPreviewScreenShots");
+                outDir.mkdirs();
 
                 SimpleDateFormat dateFormat = new SimpleDateFormat(FILE_FORMAT, Locale.US);
                 String date = dateFormat.format(new Date());
