@@ -21,15 +21,12 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 
-import standin.StandInServer;
 import testsupport.AppStart;
 import testsupport.Await;
 
 /** Admin mode with the ad preview on: the floating capture button, the screenshots screen and the screenshot opened. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AdPreviewCaptureTest {
 
     @After
@@ -39,7 +36,6 @@ public class AdPreviewCaptureTest {
 
     @Test
     public void theCaptureButtonSavesAScreenshotThatTheScreenshotsScreenListsAndOpens() throws Exception {
-        StandInServer.start();
         // the admin opened an ad preview link and had the capture button shown
         SettingsManager settings = SettingsManager.getInstance();
         settings.setAdPreviewActivated(true);

@@ -1,0 +1,17 @@
+package testsupport;
+
+import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
+
+import standin.StandInServer;
+
+/**
+ * Host support (a Robolectric plugin, listed in META-INF/services): the stand-in server is up before each test's
+ * application is made, as the services the app calls are there before it starts (its start already calls them).
+ */
+public final class StandInsFirst implements TestEnvironmentLifecyclePlugin {
+
+    @Override
+    public void onSetupApplicationState() {
+        StandInServer.start();
+    }
+}
