@@ -25,6 +25,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -32,8 +33,9 @@ import org.robolectric.shadows.ShadowWebView;
  * Host support (the start command and the tests that start the app): Android's part that Robolectric leaves out.
  * Each service of the app's manifest that the app starts or binds is created once, on the main looper as Android
  * does; each start reaches its onStartCommand and each bind is answered with the binder of its own onBind (one per
- * intent). Services of no manifest keep Robolectric's handling. {@link #allowPermissionRequest} answers a runtime
- * permission request as a user tapping "Allow" does. {@link WebEngine} is the web engine's part. Used with
+ * intent); the alarms they set go off when their time comes. Services of no manifest keep Robolectric's handling.
+ * {@link #allowPermissionRequest} answers a runtime-permission request as a user tapping "Allow" does.
+ * {@link WebEngine} is the web engine's part. Used with
  * {@code @Config(shadows = {AndroidHost.class, AndroidHost.WebEngine.class})}.
  */
 @Implements(className = "android.app.ContextImpl", isInAndroidSdk = false)
@@ -105,6 +107,7 @@ public class AndroidHost extends ShadowContextImpl {
             app = current;
             SERVICES.clear();
             BINDERS.clear();
+            ShadowAlarmManager.setAutoSchedule(true);
         }
         ResolveInfo info = current.getPackageManager().resolveService(intent, 0);
         return info == null || info.serviceInfo == null ? null
