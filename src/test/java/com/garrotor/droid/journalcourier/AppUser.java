@@ -15,6 +15,7 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.TextView;
+import android.webkit.WebView;
 
 import com.garrotor.droid.journalcourier.v2.NavigationActivity;
 
@@ -24,11 +25,13 @@ import java.util.Arrays;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowWebView;
 
 import standin.StandInServer;
 
@@ -175,7 +178,7 @@ public final class AppUser {
             }
             back.restart().resume();
         }
-        StartDriver.announcePageLoads(top().getWindow().getDecorView());
+        announcePageLoads(top().getWindow().getDecorView());
     }
 
     @SuppressWarnings("unchecked")
@@ -246,6 +249,30 @@ public final class AppUser {
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 collect(((ViewGroup) view).getChildAt(i), type, out);
+            }
+        }
+    }
+
+    /** The pages each web view was last told to load, once their loading has been announced. */
+    private static final Map<WebView, Object> ANNOUNCED = new WeakHashMap<WebView, Object>();
+
+    /** Robolectric's web views load nothing: each page a web view was given is reported to its client as loaded. */
+    private static void announcePageLoads(View view) {
+        if (view instanceof WebView) {
+            WebView webView = (WebView) view;
+            ShadowWebView shadow = shadowOf(webView);
+            ShadowWebView.LoadDataWithBaseURL data = shadow.getLastLoadDataWithBaseURL();
+            Object page = data != null ? data : shadow.getLastLoadedUrl();
+            if (page != null && ANNOUNCED.get(webView) != page && shadow.getWebViewClient() != null) {
+                ANNOUNCED.put(webView, page);
+                String url = data != null ? data.baseUrl : (String) page;
+                shadow.getWebViewClient().onPageStarted(webView, url, null);
+                shadow.getWebViewClient().onPageFinished(webView, url);
+            }
+        } else if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                announcePageLoads(group.getChildAt(i));
             }
         }
     }
