@@ -108,6 +108,9 @@ public final class StandInServer {
             trust.init(store);
             SSLContext context = SSLContext.getInstance("TLS");
             context.init(keys.getKeyManagers(), trust.getTrustManagers(), null);
+            // the JDK's TLS sets up its named groups once, with the EC provider listed first at that time: done now,
+            // before the host lists its own first (Robolectric's Conscrypt, whose EC parameters refuse binary curves)
+            context.createSSLEngine();
             HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
             return context;
         } catch (GeneralSecurityException e) {

@@ -25,7 +25,7 @@ import standin.StandInServer;
 
 /** The TaMetered paywall (content server preference paywall=quadevia) as a new reader meets it from the app's start. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp") // a phone that shows the first four stories
+@Config(qualifiers = "w360dp-h720dp") // a phone that shows the first four stories over the bottom banner
 public class TaMeteredAppTest {
 
     private CapiService capi;
