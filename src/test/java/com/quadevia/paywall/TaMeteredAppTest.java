@@ -4,7 +4,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import com.garrotor.droid.journalcourier.AppUser;
 import com.garrotor.droid.journalcourier.R;
 import com.garrotor.droid.journalcourier.v2.DetailsActivity;
 import com.garrotor.droid.journalcourier.v2.paywall.quadevia.TaMeteredPaywallPopups;
@@ -22,10 +21,12 @@ import org.robolectric.annotation.Config;
 
 import standin.CapiService;
 import standin.StandInServer;
+import testsupport.AndroidHost;
+import testsupport.AppUser;
 
 /** The TaMetered paywall (content server preference paywall=quadevia) as a new reader meets it from the app's start. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h720dp") // a phone that shows the first four stories over the bottom banner
+@Config(qualifiers = "w360dp-h720dp", shadows = AndroidHost.WebEngine.class) // shows four stories over the banner
 public class TaMeteredAppTest {
 
     private CapiService capi;

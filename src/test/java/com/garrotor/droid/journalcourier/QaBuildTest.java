@@ -10,28 +10,34 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
 import standin.StandInServer;
 import standin.TumivutService;
-import testsupport.AppStart;
-import testsupport.Await;
+import testsupport.AndroidHost;
+import testsupport.AppUser;
 import testsupport.QaBuild;
 
 /** The QA build from its start: Tumivut takes the crash reports, the event log is dumped to the device log. */
 @RunWith(QaBuild.class)
+@Config(shadows = AndroidHost.WebEngine.class)
 public class QaBuildTest {
+
+    private AppUser user;
 
     @After
     public void tearDown() {
-        AppStart.leave();
+        if (user != null) {
+            user.leave();
+        }
     }
 
     @Test
     public void aCrashLeavesAReportThatReachesTumivutAndTheEventLogIsDumped() throws Exception {
         TumivutService tumivut = StandInServer.start().service(TumivutService.class);
         assertEquals("com.garrotor.droid.qa.journalcourier", RuntimeEnvironment.getApplication().getPackageName());
-        AppStart.mainScreen();
+        user = AppUser.start();
 
         // a thread of the app dies of an exception nothing catches
         Thread worker = new Thread(() -> {
@@ -47,7 +53,7 @@ public class QaBuildTest {
         }
         assertTrue(dumped);
 
-        Await.until("the crash report", () -> {
+        user.await("the crash report", () -> {
             for (TumivutService.Upload upload : tumivut.uploads()) {
                 JSONObject event = upload.data.getJSONArray("events").getJSONObject(0);
                 if ("crash".equals(event.getString("name")) && "boom".equals(event.getJSONObject("tumivut")

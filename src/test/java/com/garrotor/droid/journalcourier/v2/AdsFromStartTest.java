@@ -1,6 +1,7 @@
 package com.garrotor.droid.journalcourier.v2;
 
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,7 +17,6 @@ import com.garrotor.droid.journalcourier.R;
 import com.garrotor.droid.journalcourier.common.DetailsWebView;
 import com.garrotor.droid.journalcourier.v2.detailshandling.JSWebInterface;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -26,14 +26,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import standin.AdvertService;
 import standin.StandInServer;
 import testsupport.AndroidHost;
-import testsupport.AppStart;
-import testsupport.Await;
+import testsupport.AppUser;
 
 /** The ads of the app from its start: the mediated bottom banner, the splash ad and the interstitial. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,6 +39,7 @@ import testsupport.Await;
 public class AdsFromStartTest {
 
     private AdvertService ads;
+    private AppUser user;
 
     @Before
     public void setUp() {
@@ -50,7 +49,9 @@ public class AdsFromStartTest {
 
     @After
     public void tearDown() {
-        AppStart.leave();
+        if (user != null) {
+            user.leave();
+        }
         ads.fill(true);
         System.clearProperty("gms.ads.unfilled");
     }
@@ -77,27 +78,28 @@ public class AdsFromStartTest {
 
     @Test
     public void theBottomBannerShowsTheSectionsAdAndOnAVerveNoFillTheChainGoesOnToDfpThenAdx() throws Exception {
-        ActivityController<NavigationActivity> main = AppStart.mainScreen();
-        ViewGroup banner = (ViewGroup) main.get().findViewById(R.id.adview_bottom);
-        Await.until("Verve's banner", () -> page(banner).contains("Stand-in banner ad 320x50, category 2"));
+        user = AppUser.start();
+        ViewGroup banner = (ViewGroup) user.top().findViewById(R.id.adview_bottom);
+        user.await("Verve's banner", () -> page(banner).contains("Stand-in banner ad 320x50, category 2"));
 
         ads.fill(false);
-        main.pause().resume();
-        Await.until("DFP's banner", () -> googleAdUnit(banner).equals("/1234567/journalcourier_top_stories"));
+        user.controller().pause().resume();
+        user.await("DFP's banner", () -> googleAdUnit(banner).equals("/1234567/journalcourier_top_stories"));
 
         System.setProperty("gms.ads.unfilled", googleAdUnit(banner));
-        main.pause().resume();
-        Await.until("AdX's banner", () -> googleAdUnit(banner).equals("ca-mb-app-pub-0000000000000000"));
+        user.controller().pause().resume();
+        user.await("AdX's banner", () -> googleAdUnit(banner).equals("ca-mb-app-pub-0000000000000000"));
     }
 
     @Test
     public void theSplashAdShowsAtStartThenHandsOnToTheMainScreen() throws Exception {
-        SplashActivity splash = AppStart.launch().get();
-        Await.until("the splash ad", Duration.ofMillis(100),
+        user = AppUser.launch();
+        SplashActivity splash = user.top(SplashActivity.class);
+        user.await("the splash ad",
                 () -> page(splash.findViewById(R.id.splash_ad_view)).contains("Stand-in splash ad 320x480, category 1"));
-        assertNull(shadowOf(splash).peekNextStartedActivity());
+        assertSame(splash, user.top());
 
-        AppStart.next(splash, NavigationActivity.class);
+        user.top(NavigationActivity.class);
     }
 
     /** The story's web views that have the in-story ad's bridge. */
@@ -113,31 +115,28 @@ public class AdsFromStartTest {
 
     @Test
     public void aStoryOfTheFlaggedSectionShowsItsInStoryAd() throws Exception {
-        NavigationActivity main = AppStart.mainScreen().get();
-        main.findViewById(R.id.hamburger_button_menu).performClick();
-        Await.until("the menu", () -> AppStart.shows(main, "Sports"));
-        AppStart.tap(main, "Sports");
-        Await.until("the sports stories", () -> AppStart.shows(main, "Guardians win in extra innings"));
-        AppStart.tap(main, "Guardians win in extra innings");
-        DetailsActivity story = AppStart.next(main, DetailsActivity.class).get();
+        user = AppUser.start();
+        user.tap(R.id.hamburger_button_menu);
+        user.tap("Sports");
+        user.tap("Guardians win in extra innings");
+        DetailsActivity story = user.top(DetailsActivity.class);
 
-        Await.until("the story's page", () -> !storiesWithInlineAds(story.getWindow().getDecorView(),
+        user.await("the story's page", () -> !storiesWithInlineAds(story.getWindow().getDecorView(),
                 new ArrayList<DetailsWebView>()).isEmpty());
         DetailsWebView page = storiesWithInlineAds(story.getWindow().getDecorView(), new ArrayList<DetailsWebView>()).get(0);
         assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("<div id=\"inline_fragment\""));
         // the page's script tells where the fragment is, as it does once the page has loaded
         ((JSWebInterface) shadowOf(page).getJavascriptInterface("MiddleAdAndroidBridge"))
                 .onImageSizeKnown("{\"top\":150,\"bottom\":150,\"left\":30,\"right\":330}");
-        Await.until("the in-story ad", () -> page(page.getMiddleMraidAd()).contains("Stand-in banner ad 300x250, category 3"));
+        user.await("the in-story ad", () -> page(page.getMiddleMraidAd()).contains("Stand-in banner ad 300x250, category 3"));
     }
 
     @Test
     public void theInterstitialShowsAfterTheConfiguredNumberOfStoryChanges() throws Exception {
-        NavigationActivity main = AppStart.mainScreen().get();
-        Await.until("the stories", () -> AppStart.shows(main, "Lakefront bridge reopens after two years of repairs"));
-        AppStart.tap(main, "Lakefront bridge reopens after two years of repairs");
+        user = AppUser.start();
+        user.tap("Lakefront bridge reopens after two years of repairs");
         // the story opened is the first change; the preferences let 5 pass
-        DetailsActivity story = AppStart.next(main, DetailsActivity.class).get();
+        DetailsActivity story = user.top(DetailsActivity.class);
         ViewPager pager = (ViewPager) story.findViewById(R.id.details_gallery_pager);
         for (int change = 2; change <= 5; change++) {
             pager.setCurrentItem(pager.getCurrentItem() + 1, false);
@@ -145,7 +144,7 @@ public class AdsFromStartTest {
             assertNull("an interstitial at change " + change, shadowOf(story).peekNextStartedActivity());
         }
         pager.setCurrentItem(pager.getCurrentItem() + 1, false);
-        FullscreenAdActivity interstitial = AppStart.next(story, FullscreenAdActivity.class).get();
+        FullscreenAdActivity interstitial = user.top(FullscreenAdActivity.class);
         assertTrue(page(interstitial.getWindow().getDecorView()).contains("Stand-in inter ad 320x480, category 2"));
     }
 }

@@ -31,17 +31,18 @@ import standin.AdvertService;
 import standin.BeaconService;
 import standin.StandInServer;
 import testsupport.AndroidHost;
-import testsupport.AppStart;
+import testsupport.AppUser;
 import testsupport.Await;
 
 /** The ad SDK's background services from the app's start, Android running the services the app starts and binds. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = AndroidHost.class)
+@Config(shadows = {AndroidHost.class, AndroidHost.WebEngine.class})
 public class BackgroundServicesTest {
 
     private Application app;
     private AdvertService ads;
     private BeaconService beacons;
+    private AppUser user;
 
     @Before
     public void setUp() {
@@ -65,7 +66,9 @@ public class BackgroundServicesTest {
         if (ELNOTECEngine.isELNOTECEngineRunning()) {
             ELNOTECEngine.stop();
         }
-        AppStart.leave();
+        if (user != null) {
+            user.leave();
+        }
         AndroidHost.stopAll();
     }
 
@@ -74,7 +77,7 @@ public class BackgroundServicesTest {
         int hits = ads.hits().size();
         int events = ads.events().size();
         Set<String> registered = new HashSet<String>(beacons.registrations.keySet());
-        AppStart.launch();
+        user = AppUser.launch();
 
         Await.until("the configuration of the app's keyword", () -> ads.hits().subList(hits, ads.hits().size())
                 .toString().contains("config?b=journalcourier"));

@@ -7,22 +7,25 @@ import com.garrotor.droid.journalcourier.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
-import testsupport.AppRun;
+import testsupport.AndroidHost;
+import testsupport.AppUser;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = AndroidHost.WebEngine.class)
 public class CommentsActivityTest {
 
     /** From the app's start: the Comment link under a story opens the comments page of that story. */
     @Test
     public void theCommentLinkOfAStoryOpensItsCommentsPage() throws Exception {
-        AppRun run = AppRun.start();
-        run.click("Lakefront bridge reopens after two years of repairs");
-        run.tapLink("http://comment_action/");
-        run.until("the comments", () -> run.top() instanceof CommentsActivity);
-        String comments = run.page("fb-comments");
+        AppUser user = AppUser.start();
+        user.tap("Lakefront bridge reopens after two years of repairs");
+        user.tapLink("http://comment_action/");
+        user.top(CommentsActivity.class);
+        String comments = user.page("fb-comments");
         assertTrue(comments, comments.contains("data-href=\"https://journalcourier.example/news/lakefront-bridge-reopens\""));
-        assertTrue(comments.contains("appId=" + run.top().getString(R.string.facebook_app_id)));
-        assertTrue(run.texts().contains(run.top().getString(R.string.comments)));
+        assertTrue(comments.contains("appId=" + user.top().getString(R.string.facebook_app_id)));
+        assertTrue(user.texts().contains(user.top().getString(R.string.comments)));
     }
 }

@@ -12,9 +12,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import testsupport.AppRun;
+import testsupport.AndroidHost;
+import testsupport.AppUser;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = AndroidHost.WebEngine.class)
 public class DetailsActivityTest {
 
     /** From the app's start: the save button of a story shows its image and saves the story to Saved stories; the
@@ -22,21 +24,21 @@ public class DetailsActivityTest {
     @Test
     @Config(qualifiers = "w360dp-h640dp")
     public void theSaveButtonOfAStorySavesAndUnsavesIt() throws Exception {
-        AppRun run = AppRun.start();
-        run.click("Lakefront bridge reopens after two years of repairs");
-        ImageView save = run.view(R.id.saveDetailsImage);
+        AppUser user = AppUser.start();
+        user.tap("Lakefront bridge reopens after two years of repairs");
+        ImageView save = user.view(R.id.saveDetailsImage);
         assertTrue(save.getDrawable().getIntrinsicWidth() > 0);
-        run.click(save);
-        ImageView remove = run.view(R.id.unSaveDetailsImage);
+        user.tap(save);
+        ImageView remove = user.view(R.id.unSaveDetailsImage);
         assertTrue(remove.getDrawable().getIntrinsicWidth() > 0);
         assertFalse(save.isShown());
 
-        run.top().onBackPressed();
-        run.click(run.view(R.id.hamburger_button_menu));
-        run.click("Saved stories");
-        run.click("Lakefront bridge reopens after two years of repairs");
-        run.click(run.view(R.id.unSaveDetailsImage));
-        run.until("no saved story", () -> run.texts().contains(run.top().getString(R.string.no_content)));
+        user.back();
+        user.tap(R.id.hamburger_button_menu);
+        user.tap("Saved stories");
+        user.tap("Lakefront bridge reopens after two years of repairs");
+        user.tap(R.id.unSaveDetailsImage);
+        user.sees(user.top().getString(R.string.no_content));
     }
 
     /** From the app's start on a tablet: a story shows the stories before and after it in its "more articles" column,
@@ -44,15 +46,15 @@ public class DetailsActivityTest {
     @Test
     @Config(qualifiers = "sw600dp-w600dp-h960dp-port")
     public void onATabletAStoryShowsMoreArticlesThatOpen() throws Exception {
-        AppRun run = AppRun.start();
-        run.click("School board approves new science wing");
-        run.until("the second story", () -> run.texts().contains("2 of 14"));
-        String story = run.page("School board approves new science wing</div>");
-        assertTrue(story, story.contains(run.top().getString(R.string.more_articles)));
+        AppUser user = AppUser.start();
+        user.tap("School board approves new science wing");
+        user.sees("2 of 14");
+        String story = user.page("School board approves new science wing</div>");
+        assertTrue(story, story.contains(user.top().getString(R.string.more_articles)));
         assertTrue(story.contains("Lakefront bridge reopens after two years of repairs"));
         assertTrue(story.contains("href=\"http://showarticle/2\""));
 
-        run.tapLink("http://showarticle/0");
-        run.until("the first story", () -> run.texts().contains("1 of 14"));
+        user.tapLink("http://showarticle/0");
+        user.sees("1 of 14");
     }
 }

@@ -20,17 +20,20 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.CapiService;
 import standin.StandInServer;
-import testsupport.App;
+import testsupport.AndroidHost;
+import testsupport.AppUser;
 
 /**
  * The app's start as Android does it: the manifest's launcher activity registers with the content API for an
  * edition, loads its sections and opens the main screen with the first section's stories.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = AndroidHost.WebEngine.class)
 public class SplashActivityTest {
 
     private Application app;
@@ -47,20 +50,17 @@ public class SplashActivityTest {
         capi.listEditions(null);
     }
 
-    private SplashActivity launch() throws Exception {
-        return (SplashActivity) App.launch();
-    }
-
     /** The main screen the splash opens, once it shows the given section title and story titles. */
-    private void opensTheMainScreenWith(SplashActivity splash, String... texts) throws Exception {
-        App.shows(App.next(splash, NavigationActivity.class), texts);
+    private static void opensTheMainScreenWith(AppUser user, String... texts) throws Exception {
+        user.top(NavigationActivity.class);
+        user.sees(texts);
     }
 
     @Test
     public void theDefaultEditionOpensWithItsFirstSectionsStories() throws Exception {
-        SplashActivity splash = launch();
+        AppUser user = AppUser.launch();
 
-        opensTheMainScreenWith(splash, "Top Stories", "Lakefront bridge reopens after two years of repairs",
+        opensTheMainScreenWith(user, "Top Stories", "Lakefront bridge reopens after two years of repairs",
                 "School board approves new science wing");
         assertEquals("journalcourier", VerveApplication.getInstance().getCAPI().getLocale().getKey());
     }
@@ -68,9 +68,9 @@ public class SplashActivityTest {
     @Test
     public void withoutTheDefaultEditionThePickedOneOpens() throws Exception {
         capi.listEditions(Arrays.asList("valley", "lakeshore"));
-        SplashActivity splash = launch();
+        AppUser user = AppUser.launch();
 
-        App.await("the edition picker", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        user.await("the edition picker", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(app.getString(R.string.select_locale), shadowOf(picker).getTitle().toString());
         ListAdapter editions = picker.getListView().getAdapter();
@@ -79,16 +79,17 @@ public class SplashActivityTest {
         assertEquals("Lakeshore Edition", editions.getItem(1).toString());
 
         shadowOf(picker).clickOnItem(0);
-        opensTheMainScreenWith(splash, "Valley News", "Lakewood names new fire chief", "Parma repaves Ridge Road");
+        opensTheMainScreenWith(user, "Valley News", "Lakewood names new fire chief", "Parma repaves Ridge Road");
         assertEquals("valley", VerveApplication.getInstance().getCAPI().getLocale().getKey());
     }
 
     @Test
     public void noEditionAtAllIsReported() throws Exception {
         capi.listEditions(Collections.<String>emptyList());
-        SplashActivity splash = launch();
+        AppUser user = AppUser.launch();
+        SplashActivity splash = user.top(SplashActivity.class);
 
-        App.await("the error", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        user.await("the error", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(app.getString(R.string.error_empty_locale_list, "journalcourier-phone", "1.0"),
                 shadowOf(error).getMessage().toString());

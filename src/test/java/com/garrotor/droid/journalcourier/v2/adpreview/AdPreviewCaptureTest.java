@@ -21,17 +21,23 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
-import testsupport.AppStart;
-import testsupport.Await;
+import testsupport.AndroidHost;
+import testsupport.AppUser;
 
 /** Admin mode with the ad preview on: the floating capture button, the screenshots screen and the screenshot opened. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = AndroidHost.WebEngine.class)
 public class AdPreviewCaptureTest {
+
+    private AppUser user;
 
     @After
     public void tearDown() {
-        AppStart.leave();
+        if (user != null) {
+            user.leave();
+        }
     }
 
     @Test
@@ -41,22 +47,23 @@ public class AdPreviewCaptureTest {
         settings.setAdPreviewActivated(true);
         settings.setAdPreviewEnabled(true);
         settings.setShowAdPreviewScreenshotButton(true);
-        NavigationActivity main = AppStart.mainScreen().get();
+        user = AppUser.start();
+        NavigationActivity main = user.top(NavigationActivity.class);
 
         View capture = main.findViewById(R.id.screenshotButton);
         capture.performClick();
         // the button hides while the screen is captured and saved
-        Await.until("the capture saved", capture::isShown);
+        user.await("the capture saved", capture::isShown);
         File[] saved = new File(Environment.getExternalStorageDirectory(), "AdPreviewScreenShots")
                 .listFiles(new AdPreviewScreenShotsAdapter.JpgFileFilter());
         assertEquals(1, saved.length);
 
-        main.findViewById(R.id.button_settings).performClick();
-        SettingsActivity settingsScreen = AppStart.next(main, SettingsActivity.class).get();
-        AppStart.tap(settingsScreen, main.getString(R.string.ad_preview_screenshots));
-        AdPreviewScreenShotsActivity screenshots = AppStart.next(settingsScreen, AdPreviewScreenShotsActivity.class).get();
-        AppStart.tap(screenshots, saved[0].getName());
-        AdPreviewScreenShotsPagerActivity opened = AppStart.next(screenshots, AdPreviewScreenShotsPagerActivity.class).get();
+        user.tap(main.findViewById(R.id.button_settings));
+        user.top(SettingsActivity.class);
+        user.tap(main.getString(R.string.ad_preview_screenshots));
+        user.top(AdPreviewScreenShotsActivity.class);
+        user.tap(saved[0].getName());
+        AdPreviewScreenShotsPagerActivity opened = user.top(AdPreviewScreenShotsPagerActivity.class);
 
         ViewPager pager = (ViewPager) ((ViewGroup) opened.findViewById(android.R.id.content)).getChildAt(0);
         ImageView page = (ImageView) pager.getChildAt(0);

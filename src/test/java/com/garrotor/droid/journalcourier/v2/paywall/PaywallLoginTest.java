@@ -2,7 +2,6 @@ package com.garrotor.droid.journalcourier.v2.paywall;
 
 import static org.junit.Assert.assertTrue;
 
-import com.garrotor.droid.journalcourier.AppUser;
 import com.garrotor.droid.journalcourier.R;
 import com.garrotor.droid.journalcourier.v2.DetailsActivity;
 import com.garrotor.droid.journalcourier.v2.NavigationActivity;
@@ -16,16 +15,20 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import standin.CapiService;
 import standin.StandInServer;
 import standin.TownNewsService;
+import testsupport.AndroidHost;
+import testsupport.AppUser;
 
 /**
  * The paywalls that ask a reader to sign in, chosen by the content server's paywall preference, from the app's
  * start: a story shows their login dialog, and a wrong login reaches the paywall's service and is refused.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = AndroidHost.WebEngine.class)
 public class PaywallLoginTest {
 
     private static final String STORY = "Lakefront bridge reopens after two years of repairs";

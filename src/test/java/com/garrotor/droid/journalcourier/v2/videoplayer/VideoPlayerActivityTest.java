@@ -19,20 +19,19 @@ import com.garrotor.droid.journalcourier.managers.SettingsManager;
 import com.garrotor.droid.journalcourier.v2.MixedMediaActivity;
 import com.garrotor.droid.journalcourier.v2.NavigationActivity;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowVideoView;
 
 import standin.FilesService;
 import standin.StandInServer;
-import testsupport.App;
+import testsupport.AndroidHost;
+import testsupport.AppUser;
 
 /**
  * Video from the app's start: an item of the Video section plays in the full-screen player (ExoPlayer, or the
@@ -40,11 +39,13 @@ import testsupport.App;
  * button plays the live playlist, and a stream's subtitles show under the CC button.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = AndroidHost.WebEngine.class)
 public class VideoPlayerActivityTest {
 
     private static final String CLIP = "http://localhost:18940/files/capi/clip.mp4";
 
     private FilesService files;
+    private AppUser user;
 
     @Before
     public void setUp() {
@@ -56,36 +57,31 @@ public class VideoPlayerActivityTest {
         files.refuse(null);
     }
 
-    private static NavigationActivity start() throws Exception {
-        NavigationActivity main = App.next(App.launch(), NavigationActivity.class);
-        App.shows(main, "Top Stories");
-        return main;
+    private NavigationActivity start() throws Exception {
+        user = AppUser.start();
+        user.sees("Top Stories");
+        return user.top(NavigationActivity.class);
     }
 
     /** Opens the Video section, the item with the caption, and taps the play link of its page. */
-    private static VideoPlayerActivity play(String caption) throws Exception {
-        NavigationActivity main = start();
-        main.findViewById(R.id.hamburger_button_menu).performClick();
-        App.tap(main, "Video");
-        App.tap(main, caption);
-        MixedMediaActivity gallery = App.next(main, MixedMediaActivity.class);
-        App.shows(gallery, caption);
-        App.tapLink(gallery, "http://playvideo");
-        return App.next(gallery, VideoPlayerActivity.class);
+    private VideoPlayerActivity play(String caption) throws Exception {
+        start();
+        user.tap(R.id.hamburger_button_menu);
+        user.tap("Video");
+        user.tap(caption);
+        user.top(MixedMediaActivity.class);
+        user.sees(caption);
+        user.tapLink("http://playvideo");
+        return user.top(VideoPlayerActivity.class);
     }
 
     private static String text(VideoPlayerActivity player, int id) {
         return ((TextView) player.findViewById(id)).getText().toString();
     }
 
-    private static ShadowVideoView platformVideo(VideoPlayerActivity player) throws Exception {
-        List<VideoView> views = new ArrayList<VideoView>();
-        App.await("the platform's video view", () -> {
-            views.clear();
-            App.collect(player.getWindow().getDecorView(), VideoView.class, views);
-            return !views.isEmpty();
-        });
-        return shadowOf(views.get(0));
+    private ShadowVideoView platformVideo() throws Exception {
+        user.await("the platform's video view", () -> !user.views(VideoView.class).isEmpty());
+        return shadowOf(user.views(VideoView.class).get(0));
     }
 
     @Test
@@ -93,9 +89,9 @@ public class VideoPlayerActivityTest {
         VideoPlayerActivity player = play("Thunderstorms roll in over Lake Erie.");
 
         assertEquals(CLIP, player.getVideoUrl());
-        App.await("playing", player::isVideoPlaying);
-        App.await("the end", () -> !player.isVideoPlaying() && player.getVideoCurrentPosition() > 0);
-        App.shows(player, "00:06");
+        user.await("playing", player::isVideoPlaying);
+        user.await("the end", () -> !player.isVideoPlaying() && player.getVideoCurrentPosition() > 0);
+        user.sees("00:06");
         assertEquals("00:06", text(player, R.id.time_current));
         assertEquals("00:06", text(player, R.id.time_duration));
         assertFalse(player.findViewById(R.id.video_error).isShown());
@@ -106,18 +102,18 @@ public class VideoPlayerActivityTest {
     public void theLiveStreamButtonPlaysTheLivePlaylist() throws Exception {
         NavigationActivity main = start();
         View button = main.findViewById(R.id.liveStreamButton);
-        App.await("the live-stream button", button::isShown);
+        user.await("the live-stream button", button::isShown);
         long now = SystemClock.uptimeMillis();
         float x = button.getWidth() / 2f;
         float y = button.getHeight() / 2f;
         button.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         button.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-        VideoPlayerActivity player = App.next(main, VideoPlayerActivity.class);
+        VideoPlayerActivity player = user.top(VideoPlayerActivity.class);
 
         assertEquals("http://localhost:18940/files/capi/live.m3u8", player.getVideoUrl());
         assertTrue(player.isLiveStream());
         // the playlist lists 6 s and no end: a live stream plays on
-        App.await("10 s of the stream", () -> player.getVideoCurrentPosition() >= 10000);
+        user.await("10 s of the stream", () -> player.getVideoCurrentPosition() >= 10000);
         assertTrue(player.isVideoPlaying());
         assertFalse(player.findViewById(R.id.video_error).isShown());
     }
@@ -130,11 +126,11 @@ public class VideoPlayerActivityTest {
         TextView cc = (TextView) player.findViewById(R.id.toggleSubtitleButton);
         TextView subtitles = (TextView) player.findViewById(R.id.video_subtitles);
 
-        App.await("the CC button", () -> cc.getVisibility() == View.VISIBLE);
+        user.await("the CC button", () -> cc.getVisibility() == View.VISIBLE);
         assertFalse(subtitles.isShown());
         cc.performClick();
-        App.shows(player, "Good evening, and thank you for coming.");
-        App.shows(player, "Tonight the lakefront plan opens to everyone.");
+        user.sees("Good evening, and thank you for coming.");
+        user.sees("Tonight the lakefront plan opens to everyone.");
         assertEquals("Tonight the lakefront plan opens to everyone.", subtitles.getText().toString());
         assertTrue(SettingsManager.getInstance().isVideoPlayerCCOn());
 
@@ -148,7 +144,7 @@ public class VideoPlayerActivityTest {
         SettingsManager.getInstance().setUseNativePlayer(true);
         VideoPlayerActivity player = play("Thunderstorms roll in over Lake Erie.");
 
-        ShadowVideoView video = platformVideo(player);
+        ShadowVideoView video = platformVideo();
         assertEquals(CLIP, video.getVideoPath());
         assertEquals(ShadowVideoView.START, video.getCurrentVideoState());
         assertTrue(player.findViewById(R.id.video_progress).isShown());
@@ -163,7 +159,7 @@ public class VideoPlayerActivityTest {
         files.refuse("capi/clip.mp4");
         VideoPlayerActivity player = play("Thunderstorms roll in over Lake Erie.");
 
-        assertEquals(CLIP, platformVideo(player).getVideoPath());
+        assertEquals(CLIP, platformVideo().getVideoPath());
         assertFalse(player.findViewById(R.id.video_error).isShown());
     }
 }

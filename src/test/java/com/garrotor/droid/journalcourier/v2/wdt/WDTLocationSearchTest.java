@@ -1,6 +1,5 @@
 package com.garrotor.droid.journalcourier.v2.wdt;
 
-import com.garrotor.droid.journalcourier.AppUser;
 import com.garrotor.droid.journalcourier.R;
 import com.garrotor.droid.journalcourier.v2.NavigationActivity;
 import com.garrotor.droid.journalcourier.v2.wdt.activities.WDTForecastLocationActivity;
@@ -8,9 +7,14 @@ import com.garrotor.droid.journalcourier.v2.wdt.activities.WDTForecastLocationAc
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import testsupport.AndroidHost;
+import testsupport.AppUser;
 
 /** The WDT forecast's locations from the app's start: a city found by name through the device's geocoder. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = AndroidHost.WebEngine.class)
 public class WDTLocationSearchTest {
 
     @Test

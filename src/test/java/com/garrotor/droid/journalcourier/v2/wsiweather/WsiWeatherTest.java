@@ -7,7 +7,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.belronor.android.framework.map.WSIMapView;
-import com.garrotor.droid.journalcourier.AppUser;
 import com.garrotor.droid.journalcourier.R;
 import com.garrotor.droid.journalcourier.v2.NavigationActivity;
 import com.google.android.gms.maps.MapView;
@@ -16,9 +15,14 @@ import com.google.android.gms.maps.model.CameraPosition;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import testsupport.AndroidHost;
+import testsupport.AppUser;
 
 /** The WSI weather screens from the app's start: the radar and traffic maps, the forecast. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = AndroidHost.WebEngine.class)
 public class WsiWeatherTest {
 
     private static void open(AppUser user, String screen) throws Exception {
