@@ -188,6 +188,8 @@ public class AdView extends FrameLayout implements CloseExpandedListener, Custom
 	private AdClickedListener adClickedListener;
 	
 	private MRAIDListener mraidListener;
+	/** The bridge holds its listener weakly: the view keeps the forwarder. */
+	private final MRAIDListener mraidListenerForwarder = new MraidListenerForwarder();
 	
 	private MRAIDBridge.MraidHandler mraidHandler;
 	
@@ -663,7 +665,7 @@ public class AdView extends FrameLayout implements CloseExpandedListener, Custom
 		mraidBridge = new MRAIDBridge(adType, this, webView);
     webView.setMraidBridge(mraidBridge);
 
-    mraidBridge.setMraidListener(new MraidListenerForwarder());
+    mraidBridge.setMraidListener(mraidListenerForwarder);
     mraidBridge.initJavascriptInterface(webView);
     vrvBridge = new VRVSDKBridge(this, webView);
     vrvBridge.initJavascriptInterface(webView);

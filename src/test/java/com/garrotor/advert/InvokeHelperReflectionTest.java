@@ -30,8 +30,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** The SDK members the app's v2.InvokeHelper reaches by reflection, called as it calls them. */
 @RunWith(RobolectricTestRunner.class)
@@ -72,6 +74,9 @@ public class InvokeHelperReflectionTest {
         assertNull(startedWith("reinit_adv_attribution"));
 
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        // the service's background start (its LAT check) is held: this needs only the service running, and the
+        // task's result must not come in the next test's setup
+        ShadowPausedAsyncTask.overrideExecutor(new PausedExecutorService());
         ServiceController<VerveSupportService> service = Robolectric.buildService(VerveSupportService.class,
                 new Intent(app, VerveSupportService.class).setAction(VerveSupportService.ACTION_START_SUPPORT_SERVICE));
         service.create().startCommand(0, 1);
