@@ -138,8 +138,12 @@ public class VerveSupportServiceTest {
 
     @Test
     public void configurationRequestFetchesAndAppliesTheRemoteConfiguration() throws Exception {
+        // (the accuracy limit is kept from an earlier start in this JVM: the start's request is waited for too, so
+        // that it is not still on its way when the configuration is asked again)
+        int atStart = configRequests();
         startAt(40.7127, -74.0061);
-        Await.until("configuration applied at start", () -> VerveSupportService.getLocationAccuracyLimit() == 4);
+        Await.until("configuration applied at start",
+                () -> configRequests() > atStart && VerveSupportService.getLocationAccuracyLimit() == 4);
         assertFalse(ELNOTECEngine.isELNOTECEngineRunning());
         assertTrue(VerveSupportService.isRunning());
         assertEquals("lakeshorepress", SupportServiceUtils.getPartnerKeyword(app));
