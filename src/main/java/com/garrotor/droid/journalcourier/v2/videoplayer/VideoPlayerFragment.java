@@ -223,12 +223,14 @@ public abstract class VideoPlayerFragment extends CommonVideoPlayerFragment
             ((VideoPlayerContainer) root).setClickHandler(new VideoPlayerContainer.VideoPlayerContainerClickHandler() {
                 @Override
                 public boolean dispatchTouchEvent(MotionEvent ev) {
-                    if (ev.getAction() == MotionEvent.ACTION_UP && controlHandler != null
-                            && !controlHandler.isShowing() && isVideoAdFinished()) {
-                        controlHandler.show();
-                        return true;
+                    if (controlHandler == null || controlHandler.isShowing() || !isVideoAdFinished()) {
+                        return false;
                     }
-                    return false;
+                    // the hidden controls' tap: taking its first event is what brings its last one here
+                    if (ev.getAction() == MotionEvent.ACTION_UP) {
+                        controlHandler.show();
+                    }
+                    return true;
                 }
             });
         }

@@ -75,6 +75,15 @@ public class VideoPlayerActivityTest {
         return user.top(VideoPlayerActivity.class);
     }
 
+    /** A finger's tap on the middle of the view: down, then up. */
+    private static void tap(View view) {
+        long now = SystemClock.uptimeMillis();
+        float x = view.getWidth() / 2f;
+        float y = view.getHeight() / 2f;
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
     private static String text(VideoPlayerActivity player, int id) {
         return ((TextView) player.findViewById(id)).getText().toString();
     }
@@ -103,11 +112,7 @@ public class VideoPlayerActivityTest {
         NavigationActivity main = start();
         View button = main.findViewById(R.id.liveStreamButton);
         user.await("the live-stream button", button::isShown);
-        long now = SystemClock.uptimeMillis();
-        float x = button.getWidth() / 2f;
-        float y = button.getHeight() / 2f;
-        button.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        button.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        tap(button);
         VideoPlayerActivity player = user.top(VideoPlayerActivity.class);
 
         assertEquals("http://localhost:18940/files/capi/live.m3u8", player.getVideoUrl());
@@ -116,6 +121,11 @@ public class VideoPlayerActivityTest {
         user.await("10 s of the stream", () -> player.getVideoCurrentPosition() >= 10000);
         assertTrue(player.isVideoPlaying());
         assertFalse(player.findViewById(R.id.video_error).isShown());
+        // the controls hid while it played; a tap on the picture brings them back
+        View controls = player.findViewById(R.id.video_controls);
+        assertFalse(controls.isShown());
+        tap(player.getWindow().getDecorView());
+        assertTrue(controls.isShown());
     }
 
     @Test
