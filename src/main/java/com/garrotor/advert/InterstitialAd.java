@@ -34,6 +34,9 @@ public class InterstitialAd implements CustomOptions {
 
     private InterstitialAdListener interstitialListener;
 
+    /** the view holds its close listener weakly and drops its ad listener once the page is finished */
+    private AdCallbacks adCallbacks;
+
     private final VerveAdApi adApi;
 
     private String adKeyword;
@@ -153,7 +156,7 @@ public class InterstitialAd implements CustomOptions {
         adView.setCustomQuery(customQuery);
         adView.setFullscreenAdSize(adSize);
         this.adminMode = adminMode;
-        AdCallbacks adCallbacks = new AdCallbacks();
+        adCallbacks = new AdCallbacks();
         adView.setAdListener(adCallbacks);
         adView.setCloseListener(adCallbacks);
         try{
