@@ -119,11 +119,13 @@ public class AndroidHost extends ShadowContextImpl {
         if (service == null) {
             try {
                 service = Robolectric.buildService(Class.forName(component.getClassName()).asSubclass(Service.class),
-                        new Intent().setComponent(component)).create();
+                        new Intent().setComponent(component));
             } catch (ClassNotFoundException e) {
                 throw new IllegalStateException("the manifest names a service the app lacks: " + component, e);
             }
+            // kept before its creation, which runs the main looper: the starts and binds queued meanwhile reach it
             SERVICES.put(component, service);
+            service.create();
         }
         return service;
     }

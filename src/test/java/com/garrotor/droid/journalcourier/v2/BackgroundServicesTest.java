@@ -1,5 +1,6 @@
 package com.garrotor.droid.journalcourier.v2;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import com.elnotec.sdk.ELNOTECEngine;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -89,5 +91,18 @@ public class BackgroundServicesTest {
         // the device stands in City Hall's geofence
         Await.until("City Hall entered, posted", Duration.ofSeconds(10), () -> ads.events().subList(events,
                 ads.events().size()).toString().matches(".*\\{\"type\":\"enter\",[^}]*\"id\":\"wp-city-hall\".*"));
+        // Android creates each service once, however often the app starts and binds it: one support service has
+        // enabled the attribution, one proximity service has started the engine
+        List<JSONObject> posted = ads.events().subList(events, ads.events().size());
+        assertEquals(posted.toString(), 1, count(posted, "enable", ""));
+        assertEquals(posted.toString(), 1, count(posted, "start", "ELNOTEC"));
+    }
+
+    private static int count(List<JSONObject> events, String type, String source) {
+        int n = 0;
+        for (JSONObject event : events) {
+            n += type.equals(event.optString("type")) && source.equals(event.optString("ext_source")) ? 1 : 0;
+        }
+        return n;
     }
 }
