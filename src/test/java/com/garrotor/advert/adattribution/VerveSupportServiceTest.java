@@ -17,6 +17,7 @@ import android.os.Looper;
 
 import com.garrotor.advert.AdSdkLogger;
 import com.garrotor.advert.VerveAdSDK;
+import com.garrotor.advert.configuration.ConfigurationRequest;
 import com.elnotec.sdk.ELNOTECEngine;
 import com.elnotec.sdk.ELNOTECService;
 import com.elnotec.sdk.ServiceBinder;
@@ -32,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.AdvertService;
 import standin.StandInServer;
@@ -136,14 +138,22 @@ public class VerveSupportServiceTest {
         return n;
     }
 
+    /**
+     * The service's own configuration request has been answered: the last one its start makes (once the LAT check has
+     * created its components, which then watch the location providers), or the one asked for since. (An earlier one
+     * that it cancelled may still reach the server.)
+     */
+    private boolean configurationAnswered() {
+        return shadowOf(app).hasReceiverForIntent(new Intent("android.location.PROVIDERS_CHANGED"))
+                && ReflectionHelpers.getField(controller.get(), "configRequest") == null;
+    }
+
     @Test
     public void configurationRequestFetchesAndAppliesTheRemoteConfiguration() throws Exception {
-        // (the accuracy limit is kept from an earlier start in this JVM: the start's request is waited for too, so
-        // that it is not still on its way when the configuration is asked again)
-        int atStart = configRequests();
         startAt(40.7127, -74.0061);
-        Await.until("configuration applied at start",
-                () -> configRequests() > atStart && VerveSupportService.getLocationAccuracyLimit() == 4);
+        Await.until("configuration applied at start", () -> configurationAnswered()
+                && ConfigurationRequest.haveStoredConfiguration(app));
+        assertEquals(4, VerveSupportService.getLocationAccuracyLimit());
         assertFalse(ELNOTECEngine.isELNOTECEngineRunning());
         assertTrue(VerveSupportService.isRunning());
         assertEquals("lakeshorepress", SupportServiceUtils.getPartnerKeyword(app));
@@ -152,7 +162,7 @@ public class VerveSupportServiceTest {
 
         int before = configRequests();
         notifySupportService(VerveSupportService.ACTION_REQUEST_CONFIGURATION);
-        Await.until("configuration asked again", () -> configRequests() == before + 1);
+        Await.until("configuration asked again", () -> configRequests() > before && configurationAnswered());
         assertEquals(4, VerveSupportService.getLocationAccuracyLimit());
     }
 
