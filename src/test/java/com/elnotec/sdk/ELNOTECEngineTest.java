@@ -396,7 +396,8 @@ public class ELNOTECEngineTest {
         ELNOTECEngine.activateLocation();
         assertTrue(ELNOTECEngine.isLocationActivated());
         fix(46.0450, 14.5000);
-        Await.until("nearby", () -> service.nearbyRequests.size() > asked);
+        Await.until("nearby", () -> service.nearbyRequests.size() > asked
+                && RangingManager.getInstance().monitoredRegions.containsKey("GF-NEWSROOM"));
     }
 
     @Test

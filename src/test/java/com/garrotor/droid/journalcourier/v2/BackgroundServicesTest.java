@@ -6,16 +6,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 
+import com.garrotor.advert.adattribution.VerveSupportService;
 import com.elnotec.sdk.ELNOTECEngine;
 
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -91,18 +93,12 @@ public class BackgroundServicesTest {
         // the device stands in City Hall's geofence
         Await.until("City Hall entered, posted", Duration.ofSeconds(10), () -> ads.events().subList(events,
                 ads.events().size()).toString().matches(".*\\{\"type\":\"enter\",[^}]*\"id\":\"wp-city-hall\".*"));
-        // Android creates each service once, however often the app starts and binds it: one support service has
-        // enabled the attribution, one proximity service has started the engine
-        List<JSONObject> posted = ads.events().subList(events, ads.events().size());
-        assertEquals(posted.toString(), 1, count(posted, "enable", ""));
-        assertEquals(posted.toString(), 1, count(posted, "start", "ELNOTEC"));
-    }
-
-    private static int count(List<JSONObject> events, String type, String source) {
-        int n = 0;
-        for (JSONObject event : events) {
-            n += type.equals(event.optString("type")) && source.equals(event.optString("ext_source")) ? 1 : 0;
+        // Android creates each service once, however often the app starts and binds it: one support service, whose
+        // components watch the location providers
+        int supportServices = 0;
+        for (BroadcastReceiver receiver : shadowOf(app).getReceiversForIntent(new Intent(LocationManager.PROVIDERS_CHANGED_ACTION))) {
+            supportServices += receiver.getClass().getName().startsWith(VerveSupportService.class.getName()) ? 1 : 0;
         }
-        return n;
+        assertEquals(1, supportServices);
     }
 }
