@@ -59,7 +59,7 @@ class GetAdsTask extends AsyncTask<AdRequest, Void, AdResponse>{
 					if (connection.getInputStream() != null)
 						connection.getInputStream().close();
 				}
-				catch (IOException ex)
+				catch (IOException | RuntimeException ex) // the JDK's connection, disconnected by cancelRequest, throws a wrapped NullPointerException
 				{
 					AdSdkLogger.logVerbose("GetAdsTask - Cannot close input stream");
 				}

@@ -38,6 +38,8 @@ public class TaMeteredAppTest {
         Map<String, String> preferences = new HashMap<String, String>();
         preferences.put("paywall", "quadevia");
         preferences.put("quadevia_app_id", "journalcourier");
+        // no interstitial between the stories: whether one comes before the next tap depends on how fast its ad answers
+        preferences.put("interstitial_active", "false");
         capi.addPreferences(preferences);
     }
 

@@ -176,14 +176,16 @@ public class VerveSupportServiceTest {
 
         // the geofencing stand-in sees a fix inside City Hall and sends the transition to the service
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix(40.7128, -74.0060));
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent transition = null;
-        for (Intent started : shadowOf(app).getAllStartedServices()) {
-            if (GeofenceTransitionService.class.getName().equals(started.getComponent().getClassName())) {
-                transition = started;
+        final Intent[] transition = new Intent[1];
+        Await.until("the transition sent", () -> {
+            for (Intent started : shadowOf(app).getAllStartedServices()) {
+                if (GeofenceTransitionService.class.getName().equals(started.getComponent().getClassName())) {
+                    transition[0] = started;
+                }
             }
-        }
-        Robolectric.buildService(GeofenceTransitionService.class).create().get().onHandleIntent(transition);
+            return transition[0] != null;
+        });
+        Robolectric.buildService(GeofenceTransitionService.class).create().get().onHandleIntent(transition[0]);
         Await.until("enter event stored", () -> db.getEvents().toString().contains("\"type\":\"enter\""));
 
         notifySupportService(VerveSupportService.ACTION_GEOFENCE_DISPATCH_EVENTS_REQUEST);
