@@ -144,7 +144,7 @@ public class VerveSupportServiceTest {
      * that it cancelled may still reach the server.)
      */
     private boolean configurationAnswered() {
-        return shadowOf(app).hasReceiverForIntent(new Intent("android.location.PROVIDERS_CHANGED"))
+        return shadowOf(app).hasReceiverForIntent(new Intent(LocationManager.PROVIDERS_CHANGED_ACTION))
                 && ReflectionHelpers.getField(controller.get(), "configRequest") == null;
     }
 
