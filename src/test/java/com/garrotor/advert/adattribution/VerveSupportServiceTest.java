@@ -23,6 +23,8 @@ import com.elnotec.sdk.ELNOTECService;
 import com.elnotec.sdk.ServiceBinder;
 
 import java.time.Duration;
+import java.util.Date;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -185,11 +187,15 @@ public class VerveSupportServiceTest {
             }
             return transition[0] != null;
         });
+        int postedBefore = service.events().size();
+        long since = new Date().getTime() / 1000; // the clock the app stamps its events with
         Robolectric.buildService(GeofenceTransitionService.class).create().get().onHandleIntent(transition[0]);
-        Await.until("enter event stored", () -> db.getEvents().toString().contains("\"type\":\"enter\""));
+        // stored, or already posted by the attribution's dispatch task
+        Await.until("enter event stored", () -> db.getEvents().toString().contains("\"type\":\"enter\"")
+                || hasEnterEventSince(postedBefore, since));
 
         notifySupportService(VerveSupportService.ACTION_GEOFENCE_DISPATCH_EVENTS_REQUEST);
-        Await.until("events posted", () -> hasEnterEvent() && db.getEvents().isEmpty());
+        Await.until("events posted", () -> hasEnterEventSince(postedBefore, since) && db.getEvents().isEmpty());
     }
 
     @Test
@@ -230,9 +236,12 @@ public class VerveSupportServiceTest {
         return db.getEvents().toString() + service.events().toString();
     }
 
-    private boolean hasEnterEvent() {
-        for (JSONObject event : service.events()) {
-            if ("enter".equals(event.optString("type")) && "wp-city-hall".equals(event.optString("id"))) {
+    /** City Hall's enter event posted since the events counted, made at or after the time (in seconds). */
+    private boolean hasEnterEventSince(int posted, long since) {
+        List<JSONObject> events = service.events();
+        for (JSONObject event : events.subList(posted, events.size())) {
+            if ("enter".equals(event.optString("type")) && "wp-city-hall".equals(event.optString("id"))
+                    && event.optLong("timestamp") >= since) {
                 return true;
             }
         }
