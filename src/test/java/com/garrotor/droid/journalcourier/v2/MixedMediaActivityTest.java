@@ -11,10 +11,14 @@ import android.widget.TextView;
 
 import com.garrotor.droid.journalcourier.R;
 
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Future;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import testsupport.AndroidHost;
 import testsupport.AppUser;
@@ -44,6 +48,12 @@ public class MixedMediaActivityTest {
         assertTrue(shadowOf((WebView) page.findViewById(R.id.webView)).getLastLoadDataWithBaseURL().data
                 .contains("/files/capi/photo5.jpg"));
 
+        // the page asked the content API whether its photo is saved, after the work queued there before: the
+        // answer (not saved) is applied as it comes, so the user taps Save once it has come
+        Object api = ReflectionHelpers.getField(VerveApplication.getInstance().getCAPI(), "api");
+        Future<?> asked = ((ExecutorService) ReflectionHelpers.getField(api, "backgroundExecutor")).submit(() -> { });
+        user.await("the photo's saved state", asked::isDone);
+        user.step();
         user.tap("Save");
         user.sees("Remove");
         user.tap(R.id.button_back);
