@@ -201,7 +201,7 @@ public class InterstitialAd implements CustomOptions {
             throw new IllegalStateException("Ad was already displayed. Make a new request");
         }
         if (adView.getParent() == null) {
-            Intent intent = AdActivity.createIntent(context, Activities.INTERSTITIAL_AD_ACTIVITY, null, false);
+            Intent intent = AdActivity.createIntent(context, Activities.INTERSTITIAL_AD_ACTIVITY, this, false);
             intent.putExtra("InterstitialAdminMode", adminMode);
 
             context.startActivity(intent);

@@ -17,6 +17,7 @@ import com.garrotor.droid.journalcourier.R;
 import com.garrotor.droid.journalcourier.common.DetailsWebView;
 import com.garrotor.droid.journalcourier.v2.detailshandling.JSWebInterface;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -32,6 +33,7 @@ import standin.AdvertService;
 import standin.StandInServer;
 import testsupport.AndroidHost;
 import testsupport.AppUser;
+import testsupport.Await;
 
 /** The ads of the app from its start: the mediated bottom banner, the splash ad and the interstitial. */
 @RunWith(RobolectricTestRunner.class)
@@ -144,6 +146,10 @@ public class AdsFromStartTest {
             assertNull("an interstitial at change " + change, shadowOf(story).peekNextStartedActivity());
         }
         pager.setCurrentItem(pager.getCurrentItem() + 1, false);
+        // the app lets go of the ad it displays: its activity, started, still finds it after a garbage collection
+        Await.until("the interstitial displayed", Duration.ofMillis(100),
+                () -> shadowOf(story).peekNextStartedActivity() != null);
+        System.gc();
         FullscreenAdActivity interstitial = user.top(FullscreenAdActivity.class);
         assertTrue(page(interstitial.getWindow().getDecorView()).contains("Stand-in inter ad 320x480, category 2"));
     }
