@@ -10,10 +10,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.content.res.Resources;
-import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.net.wifi.WifiInfo;
@@ -620,8 +617,7 @@ public class VerveUtils {
     }
 
     private static Drawable navIcon(DisplayBlock block, Context context, String shade) {
-        Drawable icon = namedDrawable(context, "nav_" + iconName(block) + "_" + shade, "nav_default_" + shade);
-        return icon != null ? icon : new ColorDrawable(Color.TRANSPARENT);
+        return namedDrawable(context, "nav_" + iconName(block) + "_" + shade, "nav_default_" + shade);
     }
 
     public static Drawable getNavLightIcon(DisplayBlock block, Context context) {
@@ -660,8 +656,7 @@ public class VerveUtils {
 
     private static Drawable background(Context context, String prefix, int icon, boolean day) {
         String time = day ? "day" : "night";
-        Drawable bg = namedDrawable(context, prefix + icon + "_" + time, prefix + time);
-        return bg != null ? bg : new BitmapDrawable(context.getResources(), Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
+        return namedDrawable(context, prefix + icon + "_" + time, prefix + time);
     }
 
     /**
