@@ -48,6 +48,7 @@ class CoastalGeoCalloutItemsAdapterImpl extends AbstractGeoCalloutItemsAdapter {
 
 	private CoastalGeoCalloutItemsAdapterImpl(Parcel source) {
 		super(source);
+		mDescriptionParser = new CoastalDescriptionParser();
 	}
 
 	public static final Parcelable.Creator<CoastalGeoCalloutItemsAdapterImpl> CREATOR = new Parcelable.Creator<CoastalGeoCalloutItemsAdapterImpl>() {
