@@ -147,6 +147,8 @@ class TideGeoCalloutItemsAdapterImpl extends AbstractGeoCalloutItemsAdapter {
                 height.setText(StringsHelper.applyHeightUnitsForValue(res,
                         ServiceUtils.getFloatValue(heights.get(i)), mSettings));
             }
+            // drop rows left over from a previously shown station
+            table.removeViews(times.size() + 1, table.getChildCount() - times.size() - 1);
         }
     }
 }
