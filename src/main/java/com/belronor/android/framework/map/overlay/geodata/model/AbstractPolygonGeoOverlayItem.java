@@ -177,7 +177,7 @@ abstract class AbstractPolygonGeoOverlayItem extends AbstractGeoOverlayItem
                         int mapSizeInPixelsClipped = (int) (0.9 * mapSizeInPixels);
                         if(diff > mapSizeInPixelsClipped) {
                             while (diff > mapSizeInPixelsClipped) {
-                                point.x += point.x >= 0 ? -mapSizeInPixels : mapSizeInPixels;
+                                point.x += point.x > preX ? -mapSizeInPixels : mapSizeInPixels;
                                 diff = diff - mapSizeInPixelsClipped;
                             }
                         }
