@@ -232,6 +232,7 @@ class StormCellOverlayItemImpl extends AbstractMarkerGeoOverlayItem {
 
     private StormCellOverlayItemImpl(final Parcel in) {
         super(in);
+        mColor = getStormCellColor();
         mArrowSize = UnitsConvertor.convertDipToPx(STORM_CELL_ARROW_SIZE);
     }
 
