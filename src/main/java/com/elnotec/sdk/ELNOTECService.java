@@ -43,7 +43,7 @@ import com.elnotec.system.scheduler.TaskScheduler;
 
 import cz.msebera.android.httpclient.entity.StringEntity;
 
-import java.io.UnsupportedEncodingException;
+import java.nio.charset.UnsupportedCharsetException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Set;
@@ -193,13 +193,13 @@ public class ELNOTECService extends Service {
         try {
             ApiClient client = ApiClient.create();
             SetAliasHandler handler = new SetAliasHandler(registration, alias, statusCallback);
-            StringEntity entity = new StringEntity(jsonObj.toString());
+            StringEntity entity = new StringEntity(jsonObj.toString(), "UTF-8");
             entity.setContentType("application/json");
             String path = ApiClient.resolvePath("<api_root>/devices/<device_id>/alias/<application_id>");
             Log2.debug("Alias path: "+path);
             Log2.debug("Alias POST json: "+jsonObj.toString());
             client.client.post(appContext, path, entity, "application/json", handler);
-        } catch (UnsupportedEncodingException e) {
+        } catch (UnsupportedCharsetException e) {
             e.printStackTrace();
         }
     }
@@ -251,6 +251,7 @@ public class ELNOTECService extends Service {
                         if (!notifString.equals("")) {
                             NotificationCompat.Builder mBuilder =
                                     new NotificationCompat.Builder(appContext)
+                                            .setSmallIcon(appContext.getApplicationInfo().icon)
                                             .setContentTitle(notifString)
                                             .setContentText(notifString)
                                             .setAutoCancel(true);
