@@ -58,7 +58,7 @@ final class FirstRunTask implements Runnable {
                 String gcmToken = null;
                 try {
                     gcmToken = GcmRegistrar.getRegistrationId(ELNOTECService.appContext);
-                    if (!TextUtils.isEmpty(gcmToken)) {
+                    if (TextUtils.isEmpty(gcmToken)) {
                         GcmRegisterTask task = new GcmRegisterTask(context);
                         task.execute();
                     }
