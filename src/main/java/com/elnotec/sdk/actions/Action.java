@@ -59,7 +59,8 @@ public class Action implements ActionJsonSource {
         this.message = json.optString("message");
         this.isApp = json.optBoolean("is_app", true);
         JSONObject meta = json.optJSONObject("meta");
-        JSONArray tagArray = meta.optJSONArray("tags");
+        JSONArray tagArray = meta != null ? meta.optJSONArray("tags") : null;
+        tags.clear();
         if (tagArray != null) {
             for (int i = 0; i < tagArray.length(); i++) {
                 tags.add(tagArray.optString(i));
@@ -77,12 +78,14 @@ public class Action implements ActionJsonSource {
         }
 
         JSONArray prereqsJson = json.optJSONArray("prereqs");
-        for (int i = 0; i < prereqsJson.length(); i++) {
+        this.prerequisites.clear();
+        for (int i = 0; prereqsJson != null && i < prereqsJson.length(); i++) {
             this.prerequisites.add(new TimeWindowAction(prereqsJson.getJSONObject(i)));
         }
 
         JSONArray validTimesJson = json.optJSONArray("valid_times");
-        for (int i = 0; i < validTimesJson.length(); i++) {
+        this.validTimes.clear();
+        for (int i = 0; validTimesJson != null && i < validTimesJson.length(); i++) {
             this.validTimes.add(new TimeRange(validTimesJson.getJSONObject(i)));
         }
     }
@@ -93,7 +96,7 @@ public class Action implements ActionJsonSource {
         try {
             actionJSON = toBaseJson();
             actionJSON.putOpt("name", name);
-            actionJSON.putOpt("tags", tags);
+            actionJSON.putOpt("tags", new JSONArray(tags));
             actionJSON.putOpt("correlation_id", correlationId);
             actionJSON.putOpt("valid_times", validTimesToJson());
         } catch (JSONException e) {
