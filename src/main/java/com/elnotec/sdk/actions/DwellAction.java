@@ -47,11 +47,11 @@ public final class DwellAction extends EntryAction2
             return true;
 
         case EXIT:
-            // leaving before the delay ends swaps the pending runnable for one that does nothing
+            // leaving before the delay ends swaps every pending runnable for one that does nothing
             AbortedDwellRunnable abortedrunnable = new AbortedDwellRunnable(this);
-            if (currentDwellId != null)
+            for (Object dwellId : pendingRunnables.keySet())
             {
-                pendingRunnables.put(currentDwellId, abortedrunnable);
+                pendingRunnables.put(dwellId, abortedrunnable);
             }
             return true;
 
