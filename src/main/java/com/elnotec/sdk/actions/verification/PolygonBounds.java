@@ -94,10 +94,10 @@ public final class PolygonBounds extends RegionWeight {
             Vertex p2 = (Vertex) poly.get(0); // first vertex
             double finalAngle = toRadians(p2.longitude - p1.longitude) *
                     (2 + Math.sin(toRadians(p1.latitude)) + Math.sin(toRadians(p2.latitude)));
-            total += Math.abs(finalAngle);
+            total += finalAngle;
 
             final double wgs84Radius = 6378137;
-            area = total * wgs84Radius * wgs84Radius / 2d;
+            area = Math.abs(total * wgs84Radius * wgs84Radius / 2d);
         }
         return area;
     }
