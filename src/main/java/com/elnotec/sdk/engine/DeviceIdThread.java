@@ -22,11 +22,13 @@ final class DeviceIdThread extends Thread {
 	// runs the thread
 	@Override
 	public final void run() {
+		boolean fetched = false;
 		try {
 
 			AdvertisingIdClient.Info adInfo = AdvertisingIdClient.getAdvertisingIdInfo(ELNOTECService.appContext);
 			EngineConfig.deviceId = adInfo.getId();
 			EngineConfig.limitAdTracking = adInfo.isLimitAdTrackingEnabled();
+			fetched = true;
 		} catch (Exception ex) {
 			Log2.error("Unable to get device id ad info",ex);
 		} finally {
@@ -36,8 +38,10 @@ final class DeviceIdThread extends Thread {
 		Log2.error("Took " + (System.currentTimeMillis() - startTime) + "ms to create device id");
 
 		//Stash the device id for the next start
-		PreferenceManager.getDefaultSharedPreferences( ELNOTECService.appContext ).edit()
-						 .putString( "device_id", EngineConfig.deviceId ).commit();
+		if (fetched) {
+			PreferenceManager.getDefaultSharedPreferences( ELNOTECService.appContext ).edit()
+							 .putString( "device_id", EngineConfig.deviceId ).commit();
+		}
 	}
 
 }
