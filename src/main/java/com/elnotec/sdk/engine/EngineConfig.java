@@ -150,6 +150,7 @@ public final class EngineConfig {
     public static void loadOptions() {
         muteBluetoothOffAlert = PreferenceManager.getDefaultSharedPreferences(ELNOTECService.appContext).getBoolean(ROXConsts.ENGINE_OPTIONS_MUTE_BLUETOOTH_OFF_ALERT,false);
         locationEnabled = !PreferenceManager.getDefaultSharedPreferences(ELNOTECService.appContext).getBoolean(ROXConsts.ENGINE_OPTIONS_START_LOCATION_DEACTIVATED,false);
+        limitAdTargeting = PreferenceManager.getDefaultSharedPreferences(ELNOTECService.appContext).getBoolean(ROXConsts.ENGINE_OPTIONS_START_LIMIT_AD_TARGETING,false);
         Log2.info("Loaded engine options mute bluetooth: " + muteBluetoothOffAlert + " location activated: " + locationEnabled);
     }
 
