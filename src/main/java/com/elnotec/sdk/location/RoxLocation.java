@@ -44,7 +44,7 @@ public class RoxLocation extends Location {
      * @param parcel the parcel allocated during the de-parcell
      */
     private RoxLocation(Parcel parcel) {
-        super(new Location(""));
+        super(Location.CREATOR.createFromParcel(parcel));
         this.correlationId = (UUID) parcel.readSerializable();
         this.wrappedLocation = (Location) parcel.readParcelable(Location.class.getClassLoader());
         // copy the wrapped location's values into this one
