@@ -5,6 +5,8 @@ import android.location.Location;
 import com.elnotec.sdk.actions.ActionJsonSource;
 import com.elnotec.sdk.location.LocationFix;
 
+import java.io.IOException;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 
 import org.json.JSONException;
@@ -56,6 +58,19 @@ public class ROXEventInfo implements Serializable {
 
     public long getTimestamp(){
         return timestamp;
+    }
+
+    private void writeObject(ObjectOutputStream out) throws IOException {
+        ELNOTECSignal cachedSignal = signal;
+        ELNOTECAction cachedAction = action;
+        signal = null;
+        action = null;
+        try {
+            out.defaultWriteObject();
+        } finally {
+            signal = cachedSignal;
+            action = cachedAction;
+        }
     }
 
     public Location getEventLocation(){
