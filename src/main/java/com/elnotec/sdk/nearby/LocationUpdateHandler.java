@@ -10,6 +10,7 @@ import com.elnotec.system.logging.Log2;
 
 import cz.msebera.android.httpclient.Header;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 final class LocationUpdateHandler extends JsonHttpResponseHandler {
@@ -26,6 +27,16 @@ final class LocationUpdateHandler extends JsonHttpResponseHandler {
     }
 
     @Override
+    public final void onFailure(int statusCode, Header[] headers, @Nullable Throwable error, @Nullable JSONObject errorResponse) {
+        onFailure(statusCode, headers, errorResponse != null ? errorResponse.toString() : null, error);
+    }
+
+    @Override
+    public final void onFailure(int statusCode, Header[] headers, @Nullable Throwable error, @Nullable JSONArray errorResponse) {
+        onFailure(statusCode, headers, errorResponse != null ? errorResponse.toString() : null, error);
+    }
+
+    @Override
     public final void onFailure(int statusCode, Header[] headers, @Nullable String errorString, @Nullable Throwable error) {
         String stringError = errorString != null ? ": " + errorString : "";
         String errorMsg = error != null ? ": " + error.getLocalizedMessage() : "";
@@ -34,7 +45,7 @@ final class LocationUpdateHandler extends JsonHttpResponseHandler {
         Log2.error("Throwable message: " + errorMsg);
         int remainingRetries = this.retries - 1;
         if (remainingRetries >= 0) {
-            new Handler().postDelayed(new LocationRetryTask(this, remainingRetries), (long) (30 - (remainingRetries * 10)));
+            new Handler().postDelayed(new LocationRetryTask(this, remainingRetries), (long) (30 - (remainingRetries * 10)) * 1000L);
         }
     }
 
