@@ -39,6 +39,16 @@ final class NearbyResponseHandler extends JsonHttpResponseHandler {
     }
 
     @Override
+    public final void onFailure(int statusCode, Header[] headers, @Nullable Throwable e, @Nullable JSONObject errorResponse) {
+        onFailure(statusCode, headers, errorResponse != null ? errorResponse.toString() : null, e);
+    }
+
+    @Override
+    public final void onFailure(int statusCode, Header[] headers, @Nullable Throwable e, @Nullable JSONArray errorResponse) {
+        onFailure(statusCode, headers, errorResponse != null ? errorResponse.toString() : null, e);
+    }
+
+    @Override
     public final void onFailure(int statusCode, Header[] headers, @Nullable String errorResponse, @Nullable Throwable e) {
         String optionalErrorResponse = errorResponse != null ? ": " + errorResponse : "";
         String error = e != null ? ": " + e.getLocalizedMessage() : "";
@@ -47,7 +57,7 @@ final class NearbyResponseHandler extends JsonHttpResponseHandler {
         Log2.error("Throwable message: " + error);
         int retries = this.retries - 1;
         if (retries >= 0) {
-            new Handler().postDelayed(new NearbyRetryTask(this, retries), (long) (30 - (retries * 10)));
+            new Handler().postDelayed(new NearbyRetryTask(this, retries), (long) (30 - (retries * 10)) * 1000L);
         }
     }
 }
