@@ -38,7 +38,7 @@ public final class RegistrationResponseHandler extends JsonHttpResponseHandler {
 
         //Immediately apply the payload if available
         try {
-            JSONObject payload = responseObject.getJSONObject("config_payload");
+            JSONObject payload = responseObject.has("config_payload") ? responseObject.getJSONObject("config_payload") : null;
             if (payload != null) {
                 OptionBits.applyOptions(payload.optInt("o"));
                 int bitmap = payload.optInt("f");
