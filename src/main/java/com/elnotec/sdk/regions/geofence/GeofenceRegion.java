@@ -56,14 +56,15 @@ public final class GeofenceRegion extends Region implements ActionJsonSource, Si
         regionId = mGeo.getString("id").toUpperCase();
         signalOrigin = new ActionTrigger(regionId, "geofence");
 
-        /* Build Geofence Object */
-        Geofence fence = new Geofence.Builder().setRequestId(regionId)
-                .setTransitionTypes(Geofence.GEOFENCE_TRANSITION_ENTER | Geofence.GEOFENCE_TRANSITION_EXIT)
-                .setCircularRegion(latitude, longitude, radius)
-                .setExpirationDuration(Geofence.NEVER_EXPIRE).build();
-
         List<Geofence> fList = new ArrayList<Geofence>();
-        fList.add(fence);
+        if (location != null) {
+            /* Build Geofence Object */
+            Geofence fence = new Geofence.Builder().setRequestId(regionId)
+                    .setTransitionTypes(Geofence.GEOFENCE_TRANSITION_ENTER | Geofence.GEOFENCE_TRANSITION_EXIT)
+                    .setCircularRegion(latitude, longitude, radius)
+                    .setExpirationDuration(Geofence.NEVER_EXPIRE).build();
+            fList.add(fence);
+        }
         this.geofences = fList;
     }
 
