@@ -119,8 +119,11 @@ public class ChoosePayment extends PPActivity{
 		if (selected >= 0 && selected < ((ListView) findViewById(android.R.id.list)).getCount()) {
 			// find the appropriate child
 			ListView lv = (ListView) findViewById(android.R.id.list);			
-			RadioButton rb = (RadioButton) lv.getChildAt(selected).findViewById(R.id.pp_payment_button);
-			rb.setChecked(false);
+			View child = lv.getChildAt(selected - lv.getFirstVisiblePosition());
+			if (child != null) {
+				RadioButton rb = (RadioButton) child.findViewById(R.id.pp_payment_button);
+				rb.setChecked(false);
+			}
 		} else if (selected == ((ListView) findViewById(android.R.id.list)).getCount()){
 			RadioButton rb = (RadioButton) findViewById(R.id.pp_new_payment_button);
 			rb.setChecked(false);
@@ -153,6 +156,7 @@ public class ChoosePayment extends PPActivity{
 			tv.setText(text);
 
 			RadioButton rb = (RadioButton) v.findViewById(R.id.pp_payment_button);
+			rb.setChecked(position == selected);
 			rb.setOnClickListener(new OnClickListener() {
 
 				@Override
