@@ -1329,6 +1329,9 @@ public class AdView extends FrameLayout implements CloseExpandedListener, Custom
 		
 		attached = true;
 		
+		unregisterListeners();
+		getViewTreeObserver().addOnGlobalLayoutListener(globalLayoutListener);
+		
 		if (currentAd != null && !isInterstitialOrSplash()) { 
 			applyAd(currentAd);
 		}
@@ -1400,6 +1403,7 @@ public class AdView extends FrameLayout implements CloseExpandedListener, Custom
 	  	observer.removeOnGlobalLayoutListener(globalLayoutListener);
 	  }
 	  observer.removeOnScrollChangedListener(scrollChangedListener);
+	  scrollListenerAttached = false;
 	}
 	
 	private void clearPendingRequest() {
@@ -2924,7 +2928,9 @@ public class AdView extends FrameLayout implements CloseExpandedListener, Custom
 		
 		@Override
 		public void onScrollStateChanged(AbsListView view, int scrollState) {
-			//Not needed
+			for(AbsListView.OnScrollListener l : listeners) {
+				l.onScrollStateChanged(view, scrollState);
+			}
 		}
 		
 		@Override
@@ -2961,13 +2967,13 @@ public class AdView extends FrameLayout implements CloseExpandedListener, Custom
 
 			notifyScrollData(
 					// window origin
-					new Point ((int)recyclerView.getX(), (int) recyclerView.getY()),
+					new Point (Utils.dipFromPix(getContext(), (int)recyclerView.getX()), Utils.dipFromPix(getContext(), (int) recyclerView.getY())),
 					// visible window size
           new Size(Utils.dipFromPix(getContext(), recyclerView.getWidth()), Utils.dipFromPix(getContext(), recyclerView.getHeight())),
 					// content size
 					measureContentSize(recyclerView),
           // window origin in the content
-					new Point(scrolledX, scrolledY),
+					new Point(Utils.dipFromPix(getContext(), scrolledX), Utils.dipFromPix(getContext(), scrolledY)),
 					// scroll offset
 					getScrollOffset(),
 					// optional: ad size
