@@ -74,8 +74,7 @@ public class InterstitialAdActivity extends AdActivityBase implements AdListener
             window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
             window.setFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS, WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
-                        ~(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION));
+                window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
             }
 
 
