@@ -27,6 +27,8 @@ public class VerveWebView extends ScrollView implements VerveWebViewInternal.OnV
     
     private VerveWebViewInternal verveWebView;
     private OnVerveWebViewScrollListener listener;
+    private AdClickedListener adClickedListener;
+    private AdListener adListener;
     
     private int width;
     private int height;
@@ -71,6 +73,10 @@ public class VerveWebView extends ScrollView implements VerveWebViewInternal.OnV
         newInternal.setAdCategory(verveWebView.getAdCategory());
         newInternal.setInjectPercentage(verveWebView.getInjectPercentage());
         newInternal.setWaitForUserViewPort(verveWebView.isWaitForUserViewPort());
+        if (adClickedListener != null)
+            newInternal.setAdClickedListener(adClickedListener);
+        if (adListener != null)
+            newInternal.setAdListener(adListener);
         removeAllViews();
         
         verveWebView = newInternal;
@@ -192,10 +198,12 @@ public class VerveWebView extends ScrollView implements VerveWebViewInternal.OnV
     }
     
     public void setAdClickedListener(AdClickedListener adClickedListener){
+        this.adClickedListener = adClickedListener;
         verveWebView.setAdClickedListener(adClickedListener);
     }
 
     public void setAdListener(AdListener adListener){
+        this.adListener = adListener;
         verveWebView.setAdListener(adListener);
     }
 }
