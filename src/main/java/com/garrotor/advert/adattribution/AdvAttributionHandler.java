@@ -239,7 +239,6 @@ final class AdvAttributionHandler {
 
 	private void saveMonitoredRegions(final int taskId) {
 		final UpdateRegionsTask task = new UpdateRegionsTask(context, getMonitoredRegionIds(), taskId);
-		WakeLockManager.instance().addNewLockedTask(taskId);
 		task.execute();
 	}
 
@@ -336,10 +335,10 @@ final class AdvAttributionHandler {
 
 				RegionFetchTask task = new RegionFetchTask(context, listener, taskId);
 				task.execute();
-
-				WakeLockManager.instance().releaseLock(taskId);
 			}
 		}
+
+		WakeLockManager.instance().releaseLock(taskId);
 	}
 
 	void runDispatchTask(int taskId) {
@@ -352,6 +351,7 @@ final class AdvAttributionHandler {
 	public void destroy(boolean forceQuery) {
 		AdSdkLogger.logDebug("AdvAttributionHandler - destroy");
 
+		finishing = true;
 		cancelScheduledTasks();
 		removeAllGeofences();
 
@@ -570,15 +570,12 @@ final class AdvAttributionHandler {
 	 * Implementation, which does not dispatch start events and runs the query task when finished.
 	 */
 	private class SilentRegionRequestHandler extends RegionRequestHandler {
-		private final int taskId;
 
 		public SilentRegionRequestHandler(List<GeofenceRegion> regionsToAdd, int taskId) {
-			super();
-			this.taskId = taskId;
+			super(null, regionsToAdd, taskId);
 			this.regionsToRemove = null;
 			this.regionsToAdd = regionsToAdd;
 			this.silent = true;
-			WakeLockManager.instance().addNewLockedTask(taskId);
 		}
 	}
 }
