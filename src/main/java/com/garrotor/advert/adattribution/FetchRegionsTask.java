@@ -221,6 +221,11 @@ class FetchRegionsTask extends AsyncTask<String, Void, List<Object>> {
 		deliverResult(result);
 	}
 	
+	@Override
+	protected void onCancelled(final List<Object> result) {
+		deliverResult(result);
+	}
+	
 	protected void deliverResult(final List<Object> result) {
 		super.onPostExecute(result);
 		
@@ -234,9 +239,9 @@ class FetchRegionsTask extends AsyncTask<String, Void, List<Object>> {
 				Logger.logDebug("GetRegionsAndBeaconsTask success");
 				callback.onSuccess(result);
 			}
-			
-			WakeLockManager.instance().releaseLock(wakeLockId);
 		}
+		
+		WakeLockManager.instance().releaseLock(wakeLockId);
 	}
 	
 	private class RegionsResponseHandler implements HttpRequestHelper.HttpRequestHandler {
