@@ -3,7 +3,11 @@ package com.garrotor.advert.adattribution;
 import android.content.Context;
 import android.os.Bundle;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.PendingResult;
+import com.google.android.gms.common.api.ResultCallback;
+import com.google.android.gms.common.api.Status;
 import com.google.android.gms.location.Geofence;
 import com.google.android.gms.location.LocationServices;
 
@@ -28,8 +32,8 @@ class GeofenceRequester {
     void addGeofences(final List<Geofence> geofences, GeofenceRequestCallback callback) {
         run(RequestType.ADD_LIST, callback, new Request() {
             @Override
-            public void run(GoogleApiClient client) {
-                LocationServices.GeofencingApi.addGeofences(client, geofences,
+            public PendingResult<Status> run(GoogleApiClient client) {
+                return LocationServices.GeofencingApi.addGeofences(client, geofences,
                         SupportServiceUtils.getGeofenceTransitionIntent(context));
             }
         });
@@ -38,12 +42,12 @@ class GeofenceRequester {
     void removeGeofences(final List<Geofence> geofences, GeofenceRequestCallback callback) {
         run(RequestType.REMOVE_LIST, callback, new Request() {
             @Override
-            public void run(GoogleApiClient client) {
+            public PendingResult<Status> run(GoogleApiClient client) {
                 List<String> ids = new ArrayList<String>();
                 for (Geofence geofence : geofences) {
                     ids.add(geofence.getRequestId());
                 }
-                LocationServices.GeofencingApi.removeGeofences(client, ids);
+                return LocationServices.GeofencingApi.removeGeofences(client, ids);
             }
         });
     }
@@ -51,14 +55,14 @@ class GeofenceRequester {
     void removeAllGeofences(GeofenceRequestCallback callback) {
         run(RequestType.REMOVE_ALL, callback, new Request() {
             @Override
-            public void run(GoogleApiClient client) {
-                LocationServices.GeofencingApi.removeGeofences(client, SupportServiceUtils.getGeofenceTransitionIntent(context));
+            public PendingResult<Status> run(GoogleApiClient client) {
+                return LocationServices.GeofencingApi.removeGeofences(client, SupportServiceUtils.getGeofenceTransitionIntent(context));
             }
         });
     }
 
     private interface Request {
-        void run(GoogleApiClient client);
+        PendingResult<Status> run(GoogleApiClient client);
     }
 
     private void run(final RequestType type, final GeofenceRequestCallback callback, final Request request) {
@@ -69,11 +73,19 @@ class GeofenceRequester {
                     @Override
                     public void onConnected(Bundle connectionHint) {
                         try {
-                            request.run(client[0]);
-                            callback.onRequestComplete(type);
+                            request.run(client[0]).setResultCallback(new ResultCallback<Status>() {
+                                @Override
+                                public void onResult(Status status) {
+                                    if (status.isSuccess()) {
+                                        callback.onRequestComplete(type);
+                                    } else {
+                                        callback.onRequestError(type, new IllegalStateException("request failed: " + status));
+                                    }
+                                    client[0].disconnect();
+                                }
+                            });
                         } catch (RuntimeException e) {
                             callback.onRequestError(type, e);
-                        } finally {
                             client[0].disconnect();
                         }
                     }
@@ -81,6 +93,12 @@ class GeofenceRequester {
                     @Override
                     public void onConnectionSuspended(int cause) {
                         callback.onRequestError(type, new IllegalStateException("connection suspended: " + cause));
+                    }
+                })
+                .addOnConnectionFailedListener(new GoogleApiClient.OnConnectionFailedListener() {
+                    @Override
+                    public void onConnectionFailed(ConnectionResult result) {
+                        callback.onRequestError(type, new IllegalStateException("connection failed: " + result));
                     }
                 })
                 .build();

@@ -13,6 +13,8 @@ import android.os.Looper;
 import android.os.SystemClock;
 
 import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.PendingResult;
+import com.google.android.gms.common.api.Status;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -53,7 +55,7 @@ public final class GeofencingApi {
     GeofencingApi() {
     }
 
-    public void addGeofences(GoogleApiClient client, List<Geofence> list, PendingIntent intent) {
+    public PendingResult<Status> addGeofences(GoogleApiClient client, List<Geofence> list, PendingIntent intent) {
         requireConnected(client);
         follow(client.getContext().getApplicationContext());
         for (Geofence geofence : list) {
@@ -63,21 +65,29 @@ public final class GeofencingApi {
                 check(registered, lastFix);
             }
         }
+        return done();
     }
 
-    public void removeGeofences(GoogleApiClient client, List<String> requestIds) {
+    public PendingResult<Status> removeGeofences(GoogleApiClient client, List<String> requestIds) {
         requireConnected(client);
         geofences.keySet().removeAll(requestIds);
+        return done();
     }
 
     /** Removes every geofence registered with the pending intent. */
-    public void removeGeofences(GoogleApiClient client, PendingIntent intent) {
+    public PendingResult<Status> removeGeofences(GoogleApiClient client, PendingIntent intent) {
         requireConnected(client);
         for (Registered registered : new ArrayList<Registered>(geofences.values())) {
             if (registered.intent.equals(intent)) {
                 geofences.remove(registered.geofence.getRequestId());
             }
         }
+        return done();
+    }
+
+    /** The request was carried out at once: its result is a success. */
+    private static PendingResult<Status> done() {
+        return new PendingResult<Status>(new Status(0, null));
     }
 
     private static void requireConnected(GoogleApiClient client) {

@@ -7,7 +7,7 @@ package com.google.android.gms.common.api;
 import android.app.Activity;
 import android.content.Intent;
 
-public final class Status {
+public final class Status implements Result {
     private final int statusCode;
     private final Intent resolution;
 
@@ -18,6 +18,15 @@ public final class Status {
 
     public int getStatusCode() {
         return statusCode;
+    }
+
+    public boolean isSuccess() {
+        return statusCode <= 0;
+    }
+
+    @Override
+    public Status getStatus() {
+        return this;
     }
 
     public void startResolutionForResult(Activity activity, int requestCode) {
