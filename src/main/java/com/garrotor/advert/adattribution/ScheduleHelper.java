@@ -112,7 +112,7 @@ public class ScheduleHelper {
             if (!TextUtils.isEmpty(param1Name) && !TextUtils.isEmpty(param1Value)) {
                 intent.putExtra(param1Name, param1Value);
             }
-            PendingIntent newPendingIntent = PendingIntent.getBroadcast(context, pendingId, intent, 0);
+            PendingIntent newPendingIntent = PendingIntent.getBroadcast(context, pendingId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             long nextTime = SystemClock.elapsedRealtime() + interval;
 
