@@ -26,9 +26,9 @@ class SwirlManager {
 	private PendingIntent alarmIntent;
 
 	public SwirlManager(Context context, LatInfo latInfo, String appName) {
+		label = buildLabel(context, appName);
 		if (latInfo != null && !latInfo.latEnabled) {
 			userId = buildUserId(latInfo);
-			label = buildLabel(context, appName);
 		}
 	}
 
@@ -106,6 +106,8 @@ class SwirlManager {
 			scheduleWakeup(application, swirlConfig.getWakeupInterval());
 			return;
 		}
+
+		userId = buildUserId(latInfo);
 
 		if (isBluetoothEnabled(application)) {
 			SwirlPing.start(application, swirlConfig, userId, label);
