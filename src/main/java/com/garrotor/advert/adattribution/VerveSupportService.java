@@ -398,7 +398,7 @@ public final class VerveSupportService extends Service {
                 break;
             case 1:
                 AdSdkLogger.logInfo("VerveSupportService - configuration response: Configuration has not changed since the last request.");
-                return;
+                break;
             default:
                 break;
         }
@@ -468,7 +468,7 @@ public final class VerveSupportService extends Service {
 
     private void startElnotec(ElnotecConfig config, String deviceId) {
         if (config.isEnabled() && !TextUtils.isEmpty(partnerKeyword)){
-            elnotecHandler = new ElnotecHandler(getApplicationContext());
+            if (elnotecHandler == null) elnotecHandler = new ElnotecHandler(getApplicationContext());
             elnotecHandler.start(getApplication(), partnerKeyword, deviceId, config);
         }
     }
@@ -606,7 +606,7 @@ public final class VerveSupportService extends Service {
             new VerveHandler() {
                 @Override
                 public void execute() {
-                    if (inBackground) {
+                    if (inBackground && payloadManager != null) {
                         deliverPending = false;
                         payloadManager.onDeliverCommand(0);
                     }
