@@ -165,7 +165,7 @@ public class BeaconService extends Service implements BeaconConsumer {
                     IBeaconEventHandler.reportExitEvent(getApplicationContext(), region.getId1().toString(), I_BEACON_NAME);
                 }
             }
-            enteredRegions.clear();
+            enteredRegions.retainAll(regions);
         }
 
         if(hasManager()) {
