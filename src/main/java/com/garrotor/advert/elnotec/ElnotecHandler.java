@@ -153,6 +153,9 @@ public class ElnotecHandler implements ELNOTECEngineListener {
     }
 
     private void registerSignalReceiver(Context context) {
+        if (signalReceiver != null) {
+            return;
+        }
         signalReceiver = new SignalReceiver();
         IntentFilter intentFilter = new IntentFilter(
                 "com.elnotec.sdk.elnotec_event");
