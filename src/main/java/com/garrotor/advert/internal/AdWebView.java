@@ -280,10 +280,17 @@ public class AdWebView extends VideoWebView implements AdWebViewClient.PageFinis
                 "var thisInstance = this;\n" +
                 "    this.eventListeners = new Array();\n" +
                 "    this.deviceAttributesListeners = new Array();\n" +
+                "    this.callbacks = {};\n" +
+                "\n" +
+                "this.registerCallback = function(callback) {\n" +
+                "var sCallback = callback.toString();\n" +
+                "if (typeof callback === 'function') thisInstance.callbacks[sCallback] = callback;\n" +
+                "return sCallback;\n" +
+                "};\n" +
                 "\n" +
                 "this.executeCallback = function(sJson, sCallback) {\n" +
                 "var json = JSON.parse(sJson);\n" +
-                "var callback = new Function('return ' + sCallback + ';')();\n" +
+                "var callback = thisInstance.callbacks.hasOwnProperty(sCallback) ? thisInstance.callbacks[sCallback] : new Function('return ' + sCallback + ';')();\n" +
                 "callback(json);\n" +
                 "};\n" +
                 "\n" +
@@ -305,7 +312,7 @@ public class AdWebView extends VideoWebView implements AdWebViewClient.PageFinis
                 "if (callback == undefined) {\n" +
                 "inova_android_vrvsdk.canOpen(url, '');\n" +
                 "} else {\n" +
-                "inova_android_vrvsdk.canOpen(url, callback.toString());\n" +
+                "inova_android_vrvsdk.canOpen(url, thisInstance.registerCallback(callback));\n" +
                 "}\n" +
                 "};\n" +
                 "\n" +
@@ -313,7 +320,7 @@ public class AdWebView extends VideoWebView implements AdWebViewClient.PageFinis
                 "if (callback == undefined) {\n" +
                 "inova_android_vrvsdk.share(service, text, url, imageUrl, '');\n" +
                 "} else {\n" +
-                "inova_android_vrvsdk.share(service, text, url, imageUrl, callback.toString());\n" +
+                "inova_android_vrvsdk.share(service, text, url, imageUrl, thisInstance.registerCallback(callback));\n" +
                 "}\n" +
                 "};\n" +
                 "\n" +
@@ -321,7 +328,7 @@ public class AdWebView extends VideoWebView implements AdWebViewClient.PageFinis
                 "if (callback == undefined) {\n" +
                 "inova_android_vrvsdk.scheduleLocalNotification(text, date.toUTCString(), '');\n" +
                 "} else {\n" +
-                "inova_android_vrvsdk.scheduleLocalNotification(text, date.toUTCString(), callback.toString());\n" +
+                "inova_android_vrvsdk.scheduleLocalNotification(text, date.toUTCString(), thisInstance.registerCallback(callback));\n" +
                 "}\n" +
                 "};\n" +
                 "\n" +
@@ -329,7 +336,7 @@ public class AdWebView extends VideoWebView implements AdWebViewClient.PageFinis
                 "if (callback == undefined) {\n" +
                 "inova_android_vrvsdk.setWindowTransparent('');\n" +
                 "} else {\n" +
-                "inova_android_vrvsdk.setWindowTransparent(callback.toString());\n" +
+                "inova_android_vrvsdk.setWindowTransparent(thisInstance.registerCallback(callback));\n" +
                 "}\n" +
                 "};\n" +
                 "\n" +
@@ -348,7 +355,7 @@ public class AdWebView extends VideoWebView implements AdWebViewClient.PageFinis
                 "\n" +
                 "        thisInstance.deviceAttributesListeners.push(listener);\n" +
                 "        if(callback != undefined) {\n" +
-                "        inova_android_vrvsdk.subscribeDeviceAttributesListener(callback.toString());\n" +
+                "        inova_android_vrvsdk.subscribeDeviceAttributesListener(thisInstance.registerCallback(callback));\n" +
                 "    } else {\n" +
                 "    inova_android_vrvsdk.subscribeDeviceAttributesListener('');\n" +
                 "    }\n" +
@@ -366,14 +373,14 @@ public class AdWebView extends VideoWebView implements AdWebViewClient.PageFinis
                 "\n" +
                 "        for (var i = 0; i < arr.length; i++) {\n" +
                 "            if (arr[i] === listener) {\n" +
-                "                arr.remove(i);\n" +
+                "                arr.splice(i, 1);\n" +
                 "                break;\n" +
                 "            }\n" +
                 "        }\n" +
                 "\n" +
                 "        thisInstance.deviceAttributesListeners = arr;\n" +
                 "        if(callback != undefined) {\n" +
-                "            inova_android_vrvsdk.unsubscribeDeviceAttributesListener(callback.toString());\n" +
+                "            inova_android_vrvsdk.unsubscribeDeviceAttributesListener(thisInstance.registerCallback(callback));\n" +
                 "        } else {\n" +
                 "            inova_android_vrvsdk.unsubscribeDeviceAttributesListener('');\n" +
                 "        }\n" +
@@ -391,7 +398,7 @@ public class AdWebView extends VideoWebView implements AdWebViewClient.PageFinis
                 "\n" +
                 "        thisInstance.eventListeners.push(listener);\n" +
                 "        if(callback != undefined) {\n" +
-                "            inova_android_vrvsdk.onSubscribeScrollDataListener(callback.toString());\n" +
+                "            inova_android_vrvsdk.onSubscribeScrollDataListener(thisInstance.registerCallback(callback));\n" +
                 "        } else {\n" +
                 "            inova_android_vrvsdk.onSubscribeScrollDataListener('');\n" +
                 "        }\n" +
@@ -409,14 +416,14 @@ public class AdWebView extends VideoWebView implements AdWebViewClient.PageFinis
                 "\n" +
                 "    for (var i = 0; i < arr.length; i++) {\n" +
                 "    if (arr[i] === listener) {\n" +
-                "    arr.remove(i);\n" +
+                "    arr.splice(i, 1);\n" +
                 "    break;\n" +
                 "    }\n" +
                 "    }\n" +
                 "\n" +
                 "        thisInstance.eventListeners = arr;\n" +
                 "        if(callback != undefined) {\n" +
-                "            inova_android_vrvsdk.onUnsubscribeScrollDataListener(callback.toString());\n" +
+                "            inova_android_vrvsdk.onUnsubscribeScrollDataListener(thisInstance.registerCallback(callback));\n" +
                 "    } else {\n" +
                 "        inova_android_vrvsdk.onUnsubscribeScrollDataListener('');\n" +
                 "    }\n" +
@@ -454,7 +461,7 @@ public class AdWebView extends VideoWebView implements AdWebViewClient.PageFinis
                 "        if(callback == undefined) {\n" +
                 "            inova_android_vrvsdk.getMediaPlaybackRequiresUserAction('');\n" +
                 "        } else {\n" +
-                "            inova_android_vrvsdk.getMediaPlaybackRequiresUserAction(callback.toString());\n" +
+                "            inova_android_vrvsdk.getMediaPlaybackRequiresUserAction(thisInstance.registerCallback(callback));\n" +
                 "        }\n" +
                 "    };\n" +
                 "\n" +
@@ -462,7 +469,7 @@ public class AdWebView extends VideoWebView implements AdWebViewClient.PageFinis
                 "        if(callback == undefined) {\n" +
                 "            inova_android_vrvsdk.setTouchIgnoreZones(JSON.stringify(zones), '');\n" +
                 "        } else {\n" +
-                "            inova_android_vrvsdk.setTouchIgnoreZones(JSON.stringify(zones), callback.toString());\n" +
+                "            inova_android_vrvsdk.setTouchIgnoreZones(JSON.stringify(zones), thisInstance.registerCallback(callback));\n" +
                 "        }\n" +
                 "    };\n" +
                 "\n" +
@@ -470,7 +477,7 @@ public class AdWebView extends VideoWebView implements AdWebViewClient.PageFinis
                 "        if(callback == undefined) {\n" +
                 "            inova_android_vrvsdk.getDeviceAttributes('');\n" +
                 "        } else {\n" +
-                "            inova_android_vrvsdk.getDeviceAttributes(callback.toString());\n" +
+                "            inova_android_vrvsdk.getDeviceAttributes(thisInstance.registerCallback(callback));\n" +
                 "        }\n" +
                 "    };\n" +
                 "}\n" +
@@ -1017,6 +1024,7 @@ public class AdWebView extends VideoWebView implements AdWebViewClient.PageFinis
 		@Override public void loadSuccesfull(String url, String result)
 		{
 			// pass on the result to proper load
+			lastLoadedData = result;
 			loadDataWithInjectedScript(url, result, "text/html", "UTF-8", url);
 		}
 		
