@@ -109,7 +109,7 @@ class InlineAdHandler implements VerveWebView.OnVerveWebViewScrollListener, JSWe
 			@Override
 			public void run() {
 				if(placeholder != null) {
-					placeholder.getLayoutParams().height = (int)density * heightPx;
+					placeholder.getLayoutParams().height = (int)(density * heightPx);
 					placeholder.requestLayout();
 				}
 			}
@@ -125,7 +125,7 @@ class InlineAdHandler implements VerveWebView.OnVerveWebViewScrollListener, JSWe
 		webView.post(new Runnable() {
 			@Override
 			public void run() {
-				placeholder.getLayoutParams().height = (int)density * FULL_HEIGHT_PX;
+				placeholder.getLayoutParams().height = (int)(density * FULL_HEIGHT_PX);
 				placeholder.requestLayout();
 			}
 		});
