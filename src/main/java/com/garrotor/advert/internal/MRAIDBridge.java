@@ -508,8 +508,8 @@ public class MRAIDBridge implements MRAIDJavascriptCallsProxy.MRAIDFirstCallList
         if (expandProperties != null && (internalState != InternalState.EXPANDED && internalState != InternalState.EXPANDED_WEBVIEW_LOADING)) {
             //If the ad is not expanded, reset the expand size to the default size
             Point screenSize = Utils.getScreenSize(adView.getContext());
-            expandProperties.setWidth(screenSize.x);
-            expandProperties.setHeight(screenSize.y);
+            expandProperties.setWidth(Utils.dipFromPix(adView.getContext(), screenSize.x));
+            expandProperties.setHeight(Utils.dipFromPix(adView.getContext(), screenSize.y));
             expandProperties.setIsDefaultSize(true);
         }
         Context context = adView.getContext();
