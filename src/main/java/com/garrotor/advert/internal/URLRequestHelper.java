@@ -13,10 +13,10 @@ public class URLRequestHelper {
 	private static final String TAG = URLRequestHelper.class.getSimpleName();
 
 	private final URL url;
-	private HttpURLConnection connection = null;
+	private volatile HttpURLConnection connection = null;
 
 	private final URLRequestHandler handler;
-	private boolean canceled = false;
+	private volatile boolean canceled = false;
 
 	public interface URLRequestHandler {
 		public void onResponseSuccessful(String response, String contentType);
@@ -57,7 +57,8 @@ public class URLRequestHelper {
 	public void doRequest() {
 		try {
 			disableKeepAliveOnOldDevices();
-			connection = (HttpURLConnection) url.openConnection();
+			final HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+			this.connection = connection;
 			connection.setRequestMethod("GET");
 			connection.setRequestProperty("User-Agent", Utils.getCurrentUserAgent());
 			connection.setConnectTimeout(30000);
@@ -88,6 +89,9 @@ public class URLRequestHelper {
 					total.append(line).append("\n");
 				}
 				r.close();
+				if (canceled) {
+					return;
+				}
 
 				Logger.logDebug(TAG,"Response OK: " + responseCode);
 				Logger.logDebug(TAG, "Content type: " + connection.getContentType());
@@ -99,12 +103,12 @@ public class URLRequestHelper {
 			handler.onBadResponse(new Exception("Bad response: " + responseCode));
 
 		} catch (UnknownHostException e) {
-			handler.onInvalidRequest(e);
+			if (!canceled) handler.onInvalidRequest(e);
 		} catch (SocketTimeoutException e) {
-			handler.onInvalidRequest(e);
+			if (!canceled) handler.onInvalidRequest(e);
 		} catch (Exception e) {
 			logErrorStream();
-			handler.onInvalidRequest(e);
+			if (!canceled) handler.onInvalidRequest(e);
 		} finally {
 			disconnectConnection();
 		}
