@@ -45,6 +45,7 @@ import com.garrotor.advert.mediation.DFPExtras;
 import com.garrotor.advert.mediation.VerveExtras;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -700,32 +701,23 @@ public class Utils
     
     public static String getMopubPartnerKeyword(Context applicationContext, String logPrefix, Map<String, String> serverExtras, VerveExtras verveExtras)
     {
-        String partnerKeyword = null;
-        if (!serverExtras.containsKey(AD_KEYWORD_KEY))
+        String partnerKeyword = serverExtras.get(AD_KEYWORD_KEY);
+        if (TextUtils.isEmpty(partnerKeyword))
         {
             AdSdkLogger.logWarning(logPrefix + " - ad_keyword parameter is missing, trying local partner keyword !");
-        }
-        else
-        {
-            partnerKeyword = serverExtras.get(AD_KEYWORD_KEY);
-
+            // if ad_keyword is not in your MoPub server extras settings we will fallback to the partner keyword received in VerveExtras object
+            // If the application is creating VerveAdSDK object and it does not create local MoPub extras or does not contain
+            // a VerveExtras object with partner keyword we will use the global partner keyword
+            partnerKeyword = verveExtras.getPartnerKeyword();
             if (TextUtils.isEmpty(partnerKeyword))
             {
-                AdSdkLogger.logWarning(logPrefix + " - ad_keyword parameter is missing, trying local partner keyword !");
-                // if ad_keyword is not in your MoPub server extras settings we will fallback to the partner keyword received in VerveExtras object
-                // If the application is creating VerveAdSDK object and it does not create local MoPub extras or does not contain
-                // a VerveExtras object with partner keyword we will use the global partner keyword
-                partnerKeyword = verveExtras.getPartnerKeyword();
+                AdSdkLogger.logWarning(logPrefix + " - local partner keyword is empty, trying global partner keyword verve_sdk_partner_keyword!");
+                // get global partner keyword
+                partnerKeyword = SupportServiceUtils.getPartnerKeyword(applicationContext);
                 if (TextUtils.isEmpty(partnerKeyword))
                 {
-                    AdSdkLogger.logWarning(logPrefix + " - local partner keyword is empty, trying global partner keyword verve_sdk_partner_keyword!");
-                    // get global partner keyword
-                    partnerKeyword = SupportServiceUtils.getPartnerKeyword(applicationContext);
-                    if (TextUtils.isEmpty(partnerKeyword))
-                    {
-                        // log error
-                        AdSdkLogger.logError(logPrefix + " - All of the partner keywords: ad_keyword, local partner keyword and global partner keyword verve_sdk_partner_keyword are empty!");
-                    }
+                    // log error
+                    AdSdkLogger.logError(logPrefix + " - All of the partner keywords: ad_keyword, local partner keyword and global partner keyword verve_sdk_partner_keyword are empty!");
                 }
             }
         }
@@ -829,11 +821,15 @@ public class Utils
         try
         {
             InputStream inputStream = mgr.open(fileName);
-            int size = inputStream.available();
-            byte[] buffer = new byte[size];
-            inputStream.read(buffer);
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[4096];
+            int count;
+            while ((count = inputStream.read(buffer)) != -1)
+            {
+                out.write(buffer, 0, count);
+            }
             inputStream.close();
-            data = new String(buffer);
+            data = new String(out.toByteArray());
         }
         catch (Exception e)
         {
@@ -851,12 +847,16 @@ public class Utils
         try
         {
             InputStream inputStream = Utils.class.getClassLoader().getResourceAsStream(fileName);
-            int size = inputStream.available();
-            byte[] buffer = new byte[size];
-            inputStream.read(buffer);
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[4096];
+            int count;
+            while ((count = inputStream.read(buffer)) != -1)
+            {
+                out.write(buffer, 0, count);
+            }
             inputStream.close();
 
-            data = new String(buffer);
+            data = new String(out.toByteArray());
         }
         catch (Exception e)
         {
