@@ -243,7 +243,7 @@ public class VRVSDKBridge {
 		public void handleDownload(final String service, final String text, final String url, final String imageUrl, final String js_callback) {
 			final DownloadImageTask downloadTask = new DownloadImageTask(imageUrl, new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_DOWNLOADS), new DownloadImageTask.DownloadImageTaskListener() {
 
-				public void failed(String url) {
+				public void failed(String failedImageUrl) {
 					AdSdkLogger.logDebug("VRVSDK share - image download failed.");
 					runShareIntent(service, text, url, null, js_callback);
 				}
