@@ -246,6 +246,10 @@ public class VerveWebViewInternal extends WebView {
 
     private void setupBridge(boolean doAnimate) {
 
+        if (inlineAdHandler != null) {
+            return;
+        }
+
         inlineAdHandler = new InlineAdHandler(this, doAnimate, waitForUserViewPort);
         JSWebInterface bridge = new JSWebInterface(inlineAdHandler);
         addJavascriptInterface(bridge, BRIDGE_NAME);
