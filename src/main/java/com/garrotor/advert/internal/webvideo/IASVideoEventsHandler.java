@@ -36,7 +36,7 @@ public class IASVideoEventsHandler implements AdErrorEvent.AdErrorListener, AdEv
                 listenerRef.get().recordAdLoadedEvent();
                 break;
             case CLICKED:
-                listenerRef.get().recordAdImpressionEvent();
+                listenerRef.get().recordAdClickThruEvent();
                 break;
             case STARTED:
                 listenerRef.get().recordAdStartedEvent();

@@ -11,6 +11,8 @@ public interface AvidVideoPlaybackListener {
 
     void recordAdImpressionEvent();
 
+    void recordAdClickThruEvent();
+
     void recordAdStartedEvent();
 
     void recordAdPausedEvent();
