@@ -157,6 +157,8 @@ public class RequestPermissionActivity extends AppCompatActivity {
             } else {
                 if (permissions.length >= 1)
                     onPermissionDenied(Permission.fromValue(permissions[0]));
+                else
+                    onPermissionDenied(Permission.fromValue(permissionName));
             }
         }
     }
