@@ -218,10 +218,16 @@ public class JsControllers {
   public static final String VRVSDK_CONTROLLER_JS = "function VRVSDKController() {\n\n" +
       "var thisInstance = this;\n" +
       "    this.eventListeners = new Array();\n" +
-      "    this.deviceAttributesListeners = new Array();\n\n" +
+      "    this.deviceAttributesListeners = new Array();\n" +
+      "    this.callbacks = {};\n\n" +
+      "this.registerCallback = function(callback) {\n" +
+      "var sCallback = callback.toString();\n" +
+      "if (typeof callback === 'function') thisInstance.callbacks[sCallback] = callback;\n" +
+      "return sCallback;\n" +
+      "};\n\n" +
       "this.executeCallback = function(sJson, sCallback) {\n" +
       "var json = JSON.parse(sJson);\n" +
-      "var callback = new Function('return ' + sCallback + ';')();\n" +
+      "var callback = thisInstance.callbacks.hasOwnProperty(sCallback) ? thisInstance.callbacks[sCallback] : new Function('return ' + sCallback + ';')();\n" +
       "callback(json);\n" +
       "};\n\n" +
       "this.executeListener = function(sJson) {\n" +
@@ -240,28 +246,28 @@ public class JsControllers {
       "if (callback == undefined) {\n" +
       "inova_android_vrvsdk.canOpen(url, '');\n" +
       "} else {\n" +
-      "inova_android_vrvsdk.canOpen(url, callback.toString());\n" +
+      "inova_android_vrvsdk.canOpen(url, thisInstance.registerCallback(callback));\n" +
       "}\n" +
       "};\n\n" +
       "this.share = function(service, text, url, imageUrl, callback) {\n" +
       "if (callback == undefined) {\n" +
       "inova_android_vrvsdk.share(service, text, url, imageUrl, '');\n" +
       "} else {\n" +
-      "inova_android_vrvsdk.share(service, text, url, imageUrl, callback.toString());\n" +
+      "inova_android_vrvsdk.share(service, text, url, imageUrl, thisInstance.registerCallback(callback));\n" +
       "}\n" +
       "};\n\n" +
       "this.scheduleLocalNotification = function(text, date, callback) {\n" +
       "if (callback == undefined) {\n" +
       "inova_android_vrvsdk.scheduleLocalNotification(text, date.toUTCString(), '');\n" +
       "} else {\n" +
-      "inova_android_vrvsdk.scheduleLocalNotification(text, date.toUTCString(), callback.toString());\n" +
+      "inova_android_vrvsdk.scheduleLocalNotification(text, date.toUTCString(), thisInstance.registerCallback(callback));\n" +
       "}\n" +
       "};\n\n" +
       "this.setWindowTransparent = function(callback) {\n" +
       "if (callback == undefined) {\n" +
       "inova_android_vrvsdk.setWindowTransparent('');\n" +
       "} else {\n" +
-      "inova_android_vrvsdk.setWindowTransparent(callback.toString());\n" +
+      "inova_android_vrvsdk.setWindowTransparent(thisInstance.registerCallback(callback));\n" +
       "}\n" +
       "};\n\n" +
       "    this.sendScrollDataEvent = function(jsonObject) {\n" +
@@ -276,7 +282,7 @@ public class JsControllers {
       "        }\n\n" +
       "        thisInstance.deviceAttributesListeners.push(listener);\n" +
       "        if(callback != undefined) {\n" +
-      "        inova_android_vrvsdk.subscribeDeviceAttributesListener(callback.toString());\n" +
+      "        inova_android_vrvsdk.subscribeDeviceAttributesListener(thisInstance.registerCallback(callback));\n" +
       "    } else {\n" +
       "    inova_android_vrvsdk.subscribeDeviceAttributesListener('');\n" +
       "    }\n" +
@@ -297,7 +303,7 @@ public class JsControllers {
       "        }\n\n" +
       "        thisInstance.deviceAttributesListeners = arr;\n" +
       "        if(callback != undefined) {\n" +
-      "            inova_android_vrvsdk.unsubscribeDeviceAttributesListener(callback.toString());\n" +
+      "            inova_android_vrvsdk.unsubscribeDeviceAttributesListener(thisInstance.registerCallback(callback));\n" +
       "        } else {\n" +
       "            inova_android_vrvsdk.unsubscribeDeviceAttributesListener('');\n" +
       "        }\n" +
@@ -312,7 +318,7 @@ public class JsControllers {
       "        }\n\n" +
       "        thisInstance.eventListeners.push(listener);\n" +
       "        if(callback != undefined) {\n" +
-      "            inova_android_vrvsdk.onSubscribeScrollDataListener(callback.toString());\n" +
+      "            inova_android_vrvsdk.onSubscribeScrollDataListener(thisInstance.registerCallback(callback));\n" +
       "        } else {\n" +
       "            inova_android_vrvsdk.onSubscribeScrollDataListener('');\n" +
       "        }\n" +
@@ -333,7 +339,7 @@ public class JsControllers {
       "    }\n\n" +
       "        thisInstance.eventListeners = arr;\n" +
       "        if(callback != undefined) {\n" +
-      "            inova_android_vrvsdk.onUnsubscribeScrollDataListener(callback.toString());\n" +
+      "            inova_android_vrvsdk.onUnsubscribeScrollDataListener(thisInstance.registerCallback(callback));\n" +
       "    } else {\n" +
       "        inova_android_vrvsdk.onUnsubscribeScrollDataListener('');\n" +
       "    }\n" +
@@ -366,21 +372,21 @@ public class JsControllers {
       "        if(callback == undefined) {\n" +
       "            inova_android_vrvsdk.getMediaPlaybackRequiresUserAction('');\n" +
       "        } else {\n" +
-      "            inova_android_vrvsdk.getMediaPlaybackRequiresUserAction(callback.toString());\n" +
+      "            inova_android_vrvsdk.getMediaPlaybackRequiresUserAction(thisInstance.registerCallback(callback));\n" +
       "        }\n" +
       "    };\n\n" +
       "    this.setTouchIgnoreZones = function(zones, callback) {\n" +
       "        if(callback == undefined) {\n" +
       "            inova_android_vrvsdk.setTouchIgnoreZones(JSON.stringify(zones), '');\n" +
       "        } else {\n" +
-      "            inova_android_vrvsdk.setTouchIgnoreZones(JSON.stringify(zones), callback.toString());\n" +
+      "            inova_android_vrvsdk.setTouchIgnoreZones(JSON.stringify(zones), thisInstance.registerCallback(callback));\n" +
       "        }\n" +
       "    };\n\n" +
       "    this.getDeviceAttributes = function(callback) {\n" +
       "        if(callback == undefined) {\n" +
       "            inova_android_vrvsdk.getDeviceAttributes('');\n" +
       "        } else {\n" +
-      "            inova_android_vrvsdk.getDeviceAttributes(callback.toString());\n" +
+      "            inova_android_vrvsdk.getDeviceAttributes(thisInstance.registerCallback(callback));\n" +
       "        }\n" +
       "    };\n" +
       "}\n" +
