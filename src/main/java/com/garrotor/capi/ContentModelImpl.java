@@ -198,7 +198,7 @@ class ContentModelImpl extends SQLiteOpenHelper implements ContentModel {
             //remaining blocks in oldDisplayBlocks were not in the new hierachy so they need to be removed
             if(!oldDisplayBlocks.isEmpty()) {
                 Logger.logDebug("Removing stale display blocks: " + VerveUtils.join(oldDisplayBlocks, ","));
-                wdb.delete(DISPLAY_BLOCK_TABLE, "id in (" + VerveUtils.join(oldDisplayBlocks, ",")+ ")", null);
+                wdb.delete(DISPLAY_BLOCK_TABLE, "locale = ? AND id in (" + VerveUtils.join(oldDisplayBlocks, ",")+ ")", new String[] {locale.getKey()});
             }
             //there can be a maximum of one live streaming item, purge them all and add the one that was downloaded
             wdb.delete(LIVE_STREAMING_ITEM_TABLE, "locale = ?", new String[] {locale.getKey()});
