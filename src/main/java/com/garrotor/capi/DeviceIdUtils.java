@@ -99,7 +99,9 @@ class DeviceIdUtils {
                 raf = new RandomAccessFile(idFile, "r");
                 bytes = new byte[(int) raf.length()];
                 raf.readFully(bytes);
-                cuid = new String(bytes);
+                if (bytes.length > 0) {
+                    cuid = new String(bytes);
+                }
             } catch (FileNotFoundException fnfx) {
                 Logger.logWarning("File cannot be opened.", fnfx);
             } catch (IOException iox) {
