@@ -534,7 +534,6 @@ public class DisplayBlock implements Cloneable, Parcelable {
 
         for (int eventType = parser.next(); eventType != XmlPullParser.END_DOCUMENT; eventType = parser.next()) {
             if (eventType == XmlPullParser.END_TAG) {
-                parser.next();
                 break;
             } else if (eventType == XmlPullParser.TEXT) {
                 continue;
