@@ -119,7 +119,9 @@ public class FileCache {
             while (currentSize > maxSize && !lruMap.isEmpty()) {
                 String key = lruMap.iterator().next();
                 Logger.logWarning("Cache limit exceeded " + currentSize + " > " + maxSize + ", delete lru -> " + key);
-                remove(key);
+                if (!remove(key)) {
+                    lruMap.remove(key);
+                }
             }
             lruMap.add(name);
         }
