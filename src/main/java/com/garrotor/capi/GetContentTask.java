@@ -122,7 +122,9 @@ public class GetContentTask extends AbstractVerveTask<ContentResponse> {
 					}
 				}
 
-				if (ret.isEmpty() || throwEx){
+				int mainId = requests[0].getDisplayBlock().getId();
+				if (ret.isEmpty() || throwEx || (handleHighlight && getMainResponse(ret, mainId) == null
+						&& getMainResponse(cachedData, mainId) == null)){
 					throw ex;
 				}
 			}
@@ -387,7 +389,7 @@ public class GetContentTask extends AbstractVerveTask<ContentResponse> {
 			int pageNum = networkRequests.get(0).getPageNum();
 			for (ContentRequest request : networkRequests) {
 
-				List<ContentItem> contentItems = new ArrayList<ContentItem>(request.getItemCount());
+				List<ContentItem> contentItems = new ArrayList<ContentItem>(Math.max(0, request.getItemCount()));
 				for (ContentItem item : items) {
 					if (item.getDisplayBlockId() == request.getDisplayBlock().getId()) {
 						contentItems.add(item);
