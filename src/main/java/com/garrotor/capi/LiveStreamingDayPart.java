@@ -183,7 +183,7 @@ public class LiveStreamingDayPart implements Parcelable
 	{
 		// Reduces "hours:minutes[:timezone]" to "hours:minutes"
 		String time = "";
-		String[] times = value.split( ":" );
+		String[] times = value == null ? new String[ 0 ] : value.split( ":" );
 		try
 		{
 			if( times.length > 1 )
