@@ -67,6 +67,8 @@ public class VerveError {
 
     private Cause cause;
 
+    private String message;
+
     /**
      * Create an error with well defined cause.
      * @param cause the cause of the error
@@ -81,8 +83,7 @@ public class VerveError {
              * if debug is on, issue more details.
              */
             cause = Cause.UnknownError;
-            if (ex.getMessage() != null)
-                cause.setErrorMessage(ex.getMessage());
+            message = ex.getMessage();
         } else {
             cause = Cause.OopsSomethingWentWrong;
         }
@@ -101,7 +102,7 @@ public class VerveError {
      * @return the message describing the error.
      */
     public String toString() {
-        return cause.getErrorMessage();
+        return message != null ? message : cause.getErrorMessage();
     }
 
     /**
@@ -116,9 +117,9 @@ public class VerveError {
             return new VerveError(Cause.NetworkConnectionError);
         else if(ex instanceof VerveRegistrationError)
         {
-            Cause regCause = Cause.RegistrationError;
-            regCause.setErrorMessage(ex.getMessage());
-            return new VerveError(regCause);
+            VerveError regError = new VerveError(Cause.RegistrationError);
+            regError.message = ex.getMessage();
+            return regError;
         }
         // pull parser error
         else if(ex instanceof XmlPullParserException)
