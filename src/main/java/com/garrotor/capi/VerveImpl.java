@@ -228,7 +228,7 @@ public class VerveImpl implements Verve, CapiChangeListener {
     }
 
     public void getContetHierarchy(final HierarchyListener listener) {
-        HierachyTask task = new HierachyTask(listener, registration.getBaseUrl(), registration.getHierachyPage());
+        HierachyTask task = new HierachyTask(listener, registration == null ? null : registration.getBaseUrl(), registration == null ? null : registration.getHierachyPage());
         setupAndExecuteTask(task, true);
     }
 
@@ -381,22 +381,22 @@ public class VerveImpl implements Verve, CapiChangeListener {
 
 
     public void getContent(ContentRequest[] requests, final ContentListener listener) {
-        AbstractVerveTask<ContentResponse> task = new GetContentTask(listener, registration.getBaseUrl(), requests);
+        AbstractVerveTask<ContentResponse> task = new GetContentTask(listener, registration == null ? null : registration.getBaseUrl(), requests);
         setupAndExecuteTask(task, true);
     }
 
     public void getContent(ContentRequest request, final ContentListener listener) {
-        AbstractVerveTask<ContentResponse> task = new GetContentTask(listener, registration.getBaseUrl(), new ContentRequest[]{request});
+        AbstractVerveTask<ContentResponse> task = new GetContentTask(listener, registration == null ? null : registration.getBaseUrl(), new ContentRequest[]{request});
         setupAndExecuteTask(task, true);
     }
 
     public void getContent(ContentRequest[] requests, long preFetchMaxWaitMillis, final ContentListener listener) {
-        AbstractVerveTask<ContentResponse> task = new GetContentTask(listener, registration.getBaseUrl(), preFetchMaxWaitMillis, requests);
+        AbstractVerveTask<ContentResponse> task = new GetContentTask(listener, registration == null ? null : registration.getBaseUrl(), preFetchMaxWaitMillis, requests);
         setupAndExecuteTask(task, true);
     }
 
     public void getContent(ContentRequest request, long preFetchMaxWaitMillis, final ContentListener listener) {
-        AbstractVerveTask<ContentResponse> task = new GetContentTask(listener, registration.getBaseUrl(), preFetchMaxWaitMillis, new ContentRequest[]{request});
+        AbstractVerveTask<ContentResponse> task = new GetContentTask(listener, registration == null ? null : registration.getBaseUrl(), preFetchMaxWaitMillis, new ContentRequest[]{request});
         setupAndExecuteTask(task, true);
     }
 
@@ -530,17 +530,17 @@ public class VerveImpl implements Verve, CapiChangeListener {
     }
 
     public void contentLookup(ContentLookupRequest lookupRequest, final ContentLookupListener listener) {
-        AbstractVerveTask<ContentLookupResponse> task = new ContentLookupTask(listener, registration.getBaseUrl(), lookupRequest);
+        AbstractVerveTask<ContentLookupResponse> task = new ContentLookupTask(listener, registration == null ? null : registration.getBaseUrl(), lookupRequest);
         setupAndExecuteTask(task, true);
     }
 
     public void queryLocation(final QueryLocationListener listener, double latitude, double longitude) {
-        AbstractVerveTask<QueryLocationResponse> task = new QueryLocationTask(listener, registration.getBaseUrl(), latitude, longitude);
+        AbstractVerveTask<QueryLocationResponse> task = new QueryLocationTask(listener, registration == null ? null : registration.getBaseUrl(), latitude, longitude);
         setupAndExecuteTask(task, true);
     }
 
     public void queryLocation(QueryLocationListener listener, String query) {
-        AbstractVerveTask<QueryLocationResponse> task = new QueryLocationTask(listener, registration.getBaseUrl(), query);
+        AbstractVerveTask<QueryLocationResponse> task = new QueryLocationTask(listener, registration == null ? null : registration.getBaseUrl(), query);
         setupAndExecuteTask(task, true);
     }
 
