@@ -97,6 +97,7 @@ public abstract class AbstractGoogleBannerAdAdapter implements MediationBannerAd
           eventLogger.logDebugAds("AbstractGoogleBannerAdAdapter-onAdFailedToLoad", "[Google ads] destroy view. AdView@: " + adView.hashCode());
           adView.removeAllViews();
           adView.destroy();
+          adView = null;
         } else {
           eventLogger.logWarningAds("AbstractGoogleBannerAdAdapter-onAdFailedToLoad", "[Google ads] Could not refresh ad. Error code. Error: " + error + ", AdView@: " + adView.hashCode());
         }
