@@ -27,7 +27,7 @@ public class GoogleAdUtils {
 
         String gad_char_replace = VerveAppConfig.getString("gad_char_replace", "");
         if (gad_char_replace.length() == 0)
-            gad_char_replace = "[^a-z0-9] _, [\\t\\n\\s]+ -";
+            gad_char_replace = "[^a-z0-9/] _, [\\t\\n\\s]+ -";
 
         // If this is a search or content lookup block, replace it with the actual category
         Map<Integer, DisplayBlock> allBlocks = VerveApplication.getInstance().getCAPI().getMenuBlocks();
