@@ -325,8 +325,7 @@ public class BreakingNewsListAdapter extends RecyclerView.Adapter<BreakingNewsLi
                             dataList.add(holder);
                             notifyDataSetChanged();
                         }
-                        else if (dataList.get(0).getContentItem().getExternalId().equals(holder.getContentItem().getExternalId()) &&
-                                    dataList.get(0).getDisplayBlock().getId() == holder.getDisplayBlock().getId())
+                        else
                         {
                             dataList.clear();
                             dataList.add(holder);
