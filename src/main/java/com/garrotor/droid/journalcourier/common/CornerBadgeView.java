@@ -164,10 +164,13 @@ public class CornerBadgeView extends CssView {
         	int width = getWidth();
         	int height = getHeight();
 
+            Typeface currentTypeface = paint.getTypeface();
+            boolean underline = paint.isUnderlineText();
             paint.reset();
             paint.setColor(badgeColor);
             paint.setTextSize(textSize);
-            paint.setTypeface(defaultTypeface);
+            paint.setTypeface(currentTypeface != null ? currentTypeface : defaultTypeface);
+            paint.setUnderlineText(underline);
 
             /******** Initial calculations ********/
             angleDeg = (float) Math.toDegrees(Math.atan((double) verticalOffset / (double) horizontalOffset));
@@ -235,7 +238,7 @@ public class CornerBadgeView extends CssView {
 		canvas.drawRect(innerRectangle, paint);
 
 		// Draw the text
-		paint.setStyle(Paint.Style.STROKE);
+		paint.setStyle(Paint.Style.FILL);
 		paint.setColor(textColor);
 
 		float tmpTextSize = textSize;
