@@ -24,6 +24,7 @@ public class RatioImageView extends ImageView{
 
     public RatioImageView(Context context) {
     	super(context);
+    	ratio = 1;
     }
     
     private void init(Context context, AttributeSet attrs){
