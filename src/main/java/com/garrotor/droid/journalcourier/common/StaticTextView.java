@@ -123,7 +123,7 @@ public class StaticTextView extends CssView {
 	}
 
     private StaticLayout getTextLayout(int width) {
-        if (layout != null) {
+        if (layout != null && layout.getWidth() == width) {
             return layout;
         }
 
@@ -215,7 +215,7 @@ public class StaticTextView extends CssView {
         int x = getPaddingLeft();
         while (drawnLines < linesToDraw) {
             int lineStart = layout.getLineStart(drawnLines);
-            y = layout.getLineBounds(drawnLines, null);
+            y = getPaddingTop() + layout.getLineBounds(drawnLines, null);
 
             if (cutLine && drawnLines + 1 == linesToDraw) {
                 // We need to draw last line with ellipsis

@@ -176,7 +176,7 @@ public class StaticTextView extends View {
      * the same calculated and cached object.
      */
     private StaticLayout getTextLayout(int width) {
-        if (layout == null) {
+        if (layout == null || layout.getWidth() != Math.max(width, 0)) {
             if (width < 0) {
                 width = 0;
             }
@@ -247,7 +247,7 @@ public class StaticTextView extends View {
 
         for (int i = 0; i < lines; i++) {
             int start = layout.getLineStart(i);
-            int bottom = layout.getLineBounds(i, null);
+            int bottom = top + layout.getLineBounds(i, null);
             if (needEllipse && i + 1 == lines) {
                 CharSequence subSequence = text.subSequence(start, layout.getLineEnd(l - 1));
                 CharSequence s = TextUtils.ellipsize(subSequence, paint, w, TextUtils.TruncateAt.END);
