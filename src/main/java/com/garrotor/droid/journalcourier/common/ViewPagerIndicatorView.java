@@ -5,6 +5,7 @@ import android.content.res.Resources;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -68,7 +69,7 @@ public class ViewPagerIndicatorView extends LinearLayout {
 		indicatorTextView.setElement(elem);
 		
 		Resources res = getResources();
-		indicatorTextView.setTextSize(res.getDimensionPixelSize(R.dimen.details_media_items_indicator_font_size));
+		indicatorTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, res.getDimensionPixelSize(R.dimen.details_media_items_indicator_font_size));
 		indicatorTextView.setGravity( Gravity.CENTER );
 		indicatorTextView.setTextColor(res.getColor(R.color.appv3_article_media_indicator_text_color));
 		indicatorTextView.applyCSSRules(VerveApplication.getInstance().getFlexibleUiHandler()
