@@ -117,7 +117,7 @@ public class FileCache {
 			while (currentSize > maxSize && !lruMap.isEmpty()) {
 				String lru = lruMap.iterator().next();
 				Logger.logDebug("FileCache - Cache limit exceeded " + currentSize + " > " + maxSize + ", delete lru -> " + lru);
-				remove(lru);
+				if (!remove(lru)) lruMap.remove(lru);
 			}
 			lruMap.add(key);
 		}
