@@ -661,9 +661,16 @@ public class ImageLoader {
             try {
                 loop();
             } finally {
+                final boolean restart;
                 synchronized (pending) {
                     threadCount--;
+                    // a request may have been queued while this worker was leaving
+                    restart = pending.size() > threadCount && threadCount < MAX_THREADS;
+                    if (restart)
+                        threadCount++;
                 }
+                if (restart)
+                    runInNewThread(new ImageDownloader());
             }
         }
 
