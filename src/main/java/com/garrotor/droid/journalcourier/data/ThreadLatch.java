@@ -15,8 +15,8 @@ public class ThreadLatch {
 	 * Waits until the gate is opened
 	 */
 	public void await() throws InterruptedException {
-		if(!light.get()) {
-			synchronized (this) {			
+		synchronized (this) {
+			while(!light.get()) {
 				Logger.logDebug("ThreadLatch - Waiting for the light");
 				wait();
 			}
@@ -35,7 +35,7 @@ public class ThreadLatch {
 	}
 	
 	public boolean isSuspended() {
-		return light.get();
+		return !light.get();
 	}
 	
 	public void suspend() {
