@@ -295,7 +295,7 @@ public class ContentApiManager {
             this.register(api.getLocale(), new RegistrationListener() {
                 @Override
                 public void onRegistrationFinished() {
-                    api.getContent(request, listener);
+                    api.getContentWithHighlight(request, listener);
                     ContentApiManager.this.setPartnerKeywordForConfiguration();
                 }
 
@@ -862,6 +862,7 @@ public class ContentApiManager {
     public void getBreakingContent(final BreakingContentListener listener) {
         if (breakingContentLoading) {
             listener.onContentRecieved(breakingContent != null ? breakingContent : new ArrayList<BreakingContent>());
+            return;
         }
         
         if (breakingContent != null && (new Date().getTime() - breakingContentLastUpdate) < REFRESH_BREAKING_NEWS_PERIOD) {
@@ -1119,6 +1120,7 @@ public class ContentApiManager {
         } else {
             if (accuWeatherBlock == null && listener != null) {
                 listener.onWeatherDataFailed(new IllegalStateException("accuWeatherBlock is null"));
+                return;
             }
 
             if (forceRefresh ||
