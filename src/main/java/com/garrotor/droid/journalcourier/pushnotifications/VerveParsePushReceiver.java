@@ -281,21 +281,27 @@ public class VerveParsePushReceiver extends ParsePushBroadcastReceiver
         return null;
     }
 
+    private String getJSONStringIgnoreCase(JSONObject obj, String keyIn)
+    {
+        Object o = getJSONKeyIgnoreCase(obj, keyIn);
+        return (o != null && o != JSONObject.NULL) ? o.toString() : null;
+    }
+
     private Bundle setObjectExtras(Bundle bundle, JSONObject obj)
     {
         if (obj != null)
         {
             // Case insensitive search of "vdo" key
-            String extra_vdo = (String) getJSONKeyIgnoreCase(obj, "vdo");
+            String extra_vdo = getJSONStringIgnoreCase(obj, "vdo");
 
             // Case insensitive search of "eid" key
-            String extra_eid = (String) getJSONKeyIgnoreCase(obj, "eid");
+            String extra_eid = getJSONStringIgnoreCase(obj, "eid");
 
             // Case insensitive search of "seid" key
-            String extra_seid = (String) getJSONKeyIgnoreCase(obj, "seid");
+            String extra_seid = getJSONStringIgnoreCase(obj, "seid");
 
             // Case insensitive search of "cat" key
-            String extra_cat = (String) getJSONKeyIgnoreCase(obj, "cat");
+            String extra_cat = getJSONStringIgnoreCase(obj, "cat");
 
             if (!TextUtils.isEmpty(extra_vdo))
             {
