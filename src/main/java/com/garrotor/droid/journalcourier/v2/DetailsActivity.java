@@ -302,7 +302,9 @@ public class DetailsActivity extends VideoPlayerReportingActivity implements Pay
             if (highlightedBlockNames == null) {
                 highlightedBlockNames = new SparseArray<String>();
             }
-            highlightedBlockNames.put(position, highlightBlock.getName());
+            if (highlightBlock != null) {
+                highlightedBlockNames.put(position, highlightBlock.getName());
+            }
         }
         updateTitle(item);
 
@@ -557,7 +559,8 @@ public class DetailsActivity extends VideoPlayerReportingActivity implements Pay
     }
 
     void updateTitle(ContentItem item) {
-        if (item != null && item.getHighlightPosition() - 1 > -1) {
+        if (item != null && item.getHighlightPosition() - 1 > -1 && highlightedBlockNames != null
+                && highlightedBlockNames.get(position) != null) {
             titleText.setText(highlightedBlockNames.get(position));
         } else {
             titleText.setText(displayBlock.getName());
@@ -1031,8 +1034,8 @@ public class DetailsActivity extends VideoPlayerReportingActivity implements Pay
 
     private void moveToItem(int position) {
         if (position >= 0 && position <= contentItems.size() - 1) {
+            galleryPager.setCurrentItem(position);
             this.position = position;
-            galleryPager.setCurrentItem(this.position);
         }
     }
 
@@ -1706,10 +1709,10 @@ public class DetailsActivity extends VideoPlayerReportingActivity implements Pay
         public Object instantiateItem(ViewGroup container, int position) {
             Object result = null;
             ContentItem item = contentItems.get(position);
+            DisplayBlock highlightBlock = item.getHighlightPosition() - 1 > -1
+                    ? VerveApplication.getInstance().getCAPI().findBlockById(item.getDisplayBlockId()) : null;
 
-            if (item.getHighlightPosition() - 1 > -1) {
-                DisplayBlock highlightBlock = VerveApplication.getInstance().getCAPI().findBlockById(item.getDisplayBlockId());
-
+            if (highlightBlock != null) {
                 result = instantiateHighlightedCategory(container, highlightBlock, position);
             } else {
                 if (VerveUtils.isItemFromVideoBlock(item, displayBlock)) {
