@@ -107,13 +107,14 @@ public class InterAppLinkHandler {
                 private void doOnlineLookup() {
 
                     onlineLookup = true;
+                    String lookupUrl = articleUrl;
                     if (extIdSuffixActive) {
-                        articleUrl = reformatForRaycom(articleUrl);
+                        lookupUrl = reformatForRaycom(articleUrl);
                     }
 
                     DisplayBlock rootBlock = VerveApplication.getInstance().getCAPI().getMenuHierarchy();
 
-                    ContentLookupRequest onlineRequest = new ContentLookupRequest(rootBlock, articleUrl);
+                    ContentLookupRequest onlineRequest = new ContentLookupRequest(rootBlock, lookupUrl);
 
                     onlineRequest.setSearchOffline(false);
 
@@ -181,7 +182,7 @@ public class InterAppLinkHandler {
                                     }
                                     Intent detailIntent = DetailsActivity.createIntent(displayBlock, items, matchingItemPosition, activityRef.get());
                                     startActivityFromLookup(detailIntent);
-                                } else if (itemsSize == 1) {
+                                } else {
                                     showOnlyOneArticle(articleContent);
                                 }
                             }
