@@ -92,13 +92,6 @@ public class LiveStreamingItemHandler {
                                 isClick = false;
                                 return true;
                             case (MotionEvent.ACTION_CANCEL):
-                                frame = new Rect();
-                                liveStreamButton.getHitRect(frame);
-                                frame.left += VerveUtils.pixFromDip(LIVE_STREAM_BUTTON_LEFT_TOUCH_BOX_REDUCTION_DP,
-                                        liveStreamButton.getContext());
-                                if (frame.contains(x, y) && isClick) {
-                                    performClick();
-                                }
                                 liveStreamButton.setPressed(false);
                                 isClick = false;
                                 return true;
