@@ -579,9 +579,11 @@ public class MixedMediaActivity extends VerveFragmentActivity
 		int pos = position;
 		Object item = swipeItems.get(pos);
 		if (isPhotoGalleryBlock) {
-			ContentItem parentItem = (ContentItem) item;
-			MediaItem imageToSave = parentItem.getMediaItems().get(0);
-			imageToSave.setCaption(parentItem.getPlainBody());
+			ContentItem parentItem = (item instanceof ContentItem) ? (ContentItem) item : contentItem;
+			MediaItem imageToSave = (item instanceof ContentItem) ? parentItem.getMediaItems().get(0) : (MediaItem) item;
+			if (item instanceof ContentItem) {
+				imageToSave.setCaption(parentItem.getPlainBody());
+			}
 			if (!imageToSave.isSaved()) {
 				Logger.logDebug("save image - position:" + pos);
 
