@@ -1243,7 +1243,7 @@ public class NavigationActivity extends VerveFragmentActivity implements CapiSta
                     try {
 
                         Class<?> nbcforecastFragmentClass = Class.forName(getApplicationContext().getPackageName() + ".opt.nbcforecast.NbcfrorecastFragment");
-                        if (contentFragment.getClass().isAssignableFrom(nbcforecastFragmentClass)) {
+                        if (nbcforecastFragmentClass.isAssignableFrom(contentFragment.getClass())) {
                             Method method = nbcforecastFragmentClass.cast(contentFragment).getClass().getMethod("getViewForTouchInteraction");
                             touchView = (View) method.invoke(nbcforecastFragmentClass.cast(contentFragment));
                         }
