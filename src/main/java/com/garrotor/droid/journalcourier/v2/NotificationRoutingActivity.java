@@ -338,7 +338,7 @@ public class NotificationRoutingActivity extends Activity implements HierarchyLi
                                     }
                                     Intent i = DetailsActivity.createIntent(block, items, position, NotificationRoutingActivity.this);
                                     startActivityFromLookup(i);
-                                } else if (size == 1){
+                                } else {
                                     showOnlyOneArticle(navigationItem);
                                 }
                             }
