@@ -961,6 +961,10 @@ public class SettingsActivity extends VerveFragmentActivity implements View.OnCl
 						//TODO: we should check if allways here result code is CODE_UPDATE_ACCUWEATHER_DATA
 						updateWeatherData(resultCode);
 						break;
+					case CODE_CHANGE_WSI_WEATHER_LOCATION:
+					case CODE_CHANGE_WDT_WEATHER_LOCATION:
+						updateWeatherData(resultCode);
+						break;
 				}
 			}
 		}, 500);
@@ -982,6 +986,9 @@ public class SettingsActivity extends VerveFragmentActivity implements View.OnCl
 					VerveApplication.getInstance().getCAPI().loadWDTWeatherData(true, weatherDataListener);
 					break;
 				}
+				default:
+					VerveUtils.closeProgressDialog();
+					break;
 			}
 		}
 	}
