@@ -366,7 +366,7 @@ public class VerveApplication extends MultiDexApplication implements AppBackgrou
         public void run() {
 
             if ( running )
-                startPeriodicalRequest();
+                startLocationUpdateForVervePageViewHandler();
 
         }
 
