@@ -68,7 +68,7 @@ public class AccuWeatherDownloader {
 
 	private String getWeatherDataUrl(String zip){
 
-		return String.format(urlWithPostal
+		return String.format(Locale.ENGLISH, urlWithPostal
 				, Uri.encode(zip)
 				, SettingsManager.getInstance().getAccuWeatherUnitsMode());
 	}
