@@ -169,9 +169,8 @@ public class MiddleAdDetailsHandler implements DetailsWebView.DetailsWebViewSize
             visibilityChangeListener.onWebObjectVisibilityChanged(newVisibility, pagePosition);
         }
 
+        isMiddleMraidAdVisible = newVisibility == 1;
         if (newVisibility == 1) {
-
-            isMiddleMraidAdVisible = true;
 
             if (shouldRefreshMiddleMraidAd) {
                 if (webView.getMiddleMraidAd() != null && webView.getMiddleMraidAd().getLocalVisibleRect(new Rect())) {
