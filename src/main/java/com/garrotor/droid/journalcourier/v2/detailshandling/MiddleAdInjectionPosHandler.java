@@ -153,7 +153,7 @@ public class MiddleAdInjectionPosHandler {
         int searchLength = (int) ((float) length * (float) generousRange / 100.f);
 
         location = Math.min(location, length);
-        searchLength = Math.min(length, searchLength);
+        searchLength = Math.min(length - location, searchLength);
         return new StringRange(location, location + searchLength);
     }
 
