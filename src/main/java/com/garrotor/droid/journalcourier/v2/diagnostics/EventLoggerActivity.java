@@ -9,7 +9,6 @@ import android.os.Bundle;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -143,6 +142,7 @@ public class EventLoggerActivity extends VerveFragmentActivity {
                         }
                         swipeRefreshLayout.setRefreshing(true);
                         logInfos.clear();
+                        adapter.notifyDataSetChanged();
                         updateFromFile(false);
                     }
                 })
@@ -153,14 +153,17 @@ public class EventLoggerActivity extends VerveFragmentActivity {
     private class ReadFileTask extends AsyncTask<Void, Void, Void> {
 
         private boolean isPullDown;
+        private int maxReadLine;
+        private final ArrayList<LogInfo> result = new ArrayList<>();
 
         public ReadFileTask(boolean isPullDown) {
             this.isPullDown = isPullDown;
+            this.maxReadLine = isPullDown ? -1 : logInfos.size() - 1;
         }
 
         private LogInfo parseLog(String line) {
             LogInfo logInfo = new LogInfo();
-            String[] arr = TextUtils.split(line, ";");
+            String[] arr = line.split(";", 5);
             if (arr.length != 5) {
                 Logger.logWarning("Invalid Log File");
             } else {
@@ -186,8 +189,6 @@ public class EventLoggerActivity extends VerveFragmentActivity {
             try {
                 fileReader = new ReversedLinesFileReader(eventLogger.getLogFile(), 4096, "UTF-8");
                 boolean needProgressRow = false;
-                int maxReadLine = isPullDown ? -1 : logInfos.size() - 1;
-                logInfos.clear();
                 int index = 0;
                 String line;
                 while ((line = fileReader.readLine()) != null) {
@@ -198,7 +199,7 @@ public class EventLoggerActivity extends VerveFragmentActivity {
                     if (canAdd(info)) {
                         if (index < maxReadLine + PAGE_COUNT) {
                             synchronized (logInfos) {
-                                logInfos.add(info);
+                                result.add(info);
                                 index++;
                             }
                         } else {
@@ -210,7 +211,7 @@ public class EventLoggerActivity extends VerveFragmentActivity {
                 if (needProgressRow) {
                     LogInfo progressInfo = new LogInfo();
                     progressInfo.isLazyProgress = true;
-                    logInfos.add(progressInfo);
+                    result.add(progressInfo);
                 }
             } catch (Exception ex) {
                 Logger.logDebug(String.format("ReadFileTask - failed: %s", ex.getMessage()));
@@ -230,6 +231,8 @@ public class EventLoggerActivity extends VerveFragmentActivity {
         @Override
         protected void onPostExecute(Void aVoid) {
             swipeRefreshLayout.setRefreshing(false);
+            logInfos.clear();
+            logInfos.addAll(result);
             adapter.notifyDataSetChanged();
             titleText.setText(getSubtitleString());
         }
