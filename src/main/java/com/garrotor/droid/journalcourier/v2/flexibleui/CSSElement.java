@@ -4,6 +4,7 @@ import android.text.TextUtils;
 
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.Locale;
 import java.util.Set;
 
 public class CSSElement {
@@ -73,7 +74,7 @@ public class CSSElement {
         A;
 
         public String getName() {
-            return name().toLowerCase();
+            return name().toLowerCase(Locale.ROOT);
         }
     }
 }
