@@ -540,8 +540,10 @@ public class CSSRules {
             textDecoration = otherRules.textDecoration;
 
         if (withNonInheritable) {
-            if (otherRules.backgroundColor != null)
+            if (otherRules.backgroundColor != null) {
                 backgroundColor = otherRules.backgroundColor;
+                isBackgroundGradient = false;
+            }
 
             if (otherRules.isBackgroundGradient)
                 isBackgroundGradient = otherRules.isBackgroundGradient;
