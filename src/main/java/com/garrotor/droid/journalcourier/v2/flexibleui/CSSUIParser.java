@@ -31,7 +31,7 @@ public class CSSUIParser {
                         int mediaBodyPastEndIndex = mediaBodyPastEndIndexInString(cssString, startIndexNonGlobalGroupInString);
                         if (mediaBodyPastEndIndex == -1) {
                             Logger.logWarning("CSS Error: unmatched curly brackets!");
-                            return null;
+                            return tmpEntries;
                         }
                         if ((startIndexNonGlobalGroupInString - previousMatchEndIndex) > 3) {
                             // there is some data between this match and the last one, extract it to a new CSS Entry array
@@ -113,8 +113,8 @@ public class CSSUIParser {
         return entries;
     }
 
-    // matches /* block */ comments and single line // comments
-    private static final String COMMENT_REMOVAL_REGEX = "(?:/\\*(?:[^*]|(?:\\*+[^*/]))*\\*+/)|(?://.*)";
+    // matches /* block */ comments and single line // comments not preceded by a colon (as in a URL scheme)
+    private static final String COMMENT_REMOVAL_REGEX = "(?:/\\*(?:[^*]|(?:\\*+[^*/]))*\\*+/)|(?:(?<!:)//.*)";
     public static String removeComments(String cssString) {
         if (!TextUtils.isEmpty(cssString)) {
             return cssString.replaceAll(COMMENT_REMOVAL_REGEX, "").trim();
