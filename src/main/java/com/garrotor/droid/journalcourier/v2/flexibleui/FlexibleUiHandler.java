@@ -530,10 +530,10 @@ public class FlexibleUiHandler {
     public void applyRulesToView(Context appContext, CSSRules.Builder builder, CssViewImpl viewImpl, boolean removeLast) {
         if (viewImpl != null) {
             viewImpl.applyCSSRules(builder.build(appContext));
+        }
 
-            if (removeLast) {
-                builder.removeLast();
-            }
+        if (removeLast) {
+            builder.removeLast();
         }
     }
 
@@ -779,7 +779,9 @@ public class FlexibleUiHandler {
                 .addLabel("date");
 
         CSSRules rules = builder.build(viewTypeParent.getContext().getApplicationContext());
-        author.applyCSSRules(rules);
+        if (date != null) {
+            date.applyCSSRules(rules);
+        }
 
         if (rules != null && date != null) {
             // background
