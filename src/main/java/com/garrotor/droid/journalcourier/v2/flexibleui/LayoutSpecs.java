@@ -59,7 +59,7 @@ public class LayoutSpecs {
             int cellHeightIntVal = 0;
             if (!TextUtils.isEmpty(cellHeightString)) {
                 try {
-                    cellHeightIntVal = Integer.parseInt(cellHeightString);
+                    cellHeightIntVal = (int) Double.parseDouble(cellHeightString);
                 }
                 catch (NumberFormatException nfe) {
                     Logger.logWarning("LayoutSpecs - cellHeightString: " + cellHeightString + ", " + nfe.getMessage());
