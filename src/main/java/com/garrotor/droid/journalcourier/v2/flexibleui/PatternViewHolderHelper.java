@@ -114,7 +114,8 @@ public class PatternViewHolderHelper {
             view = LayoutInflater.from(context).inflate(R.layout.pattern_info_view, parent, false);
         }
         else {
-            view = LayoutInflater.from(context).inflate(getLayout(context, ViewType.getString(viewType)), parent, false);
+            String layoutString = ViewType.getString(viewType);
+            view = LayoutInflater.from(context).inflate(getLayout(context, layoutString != null ? layoutString : ViewType.DEF_TEXT_ONLY), parent, false);
         }
         return view;
     }
