@@ -67,7 +67,7 @@ public class CssView extends View implements CssViewImpl {
 	@Override
 	public void storeDefaults() {
         Drawable background = getBackground();
-        if (background != null) {
+        if (background instanceof ColorDrawable) {
             defBackgroundColor = ((ColorDrawable)background).getColor();
         }
 	}
