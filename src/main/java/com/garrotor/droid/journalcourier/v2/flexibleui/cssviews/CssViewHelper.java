@@ -76,7 +76,7 @@ public class CssViewHelper {
         String classAttr = null;
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.CssProperties);
         try {
-            elementId = a.getString(1).trim();
+            elementId = a.getString(1) != null ? a.getString(1).trim() : null;
             classAttr = a.getString(0).trim();
         } catch (Exception e) {
             // ignore
@@ -182,7 +182,7 @@ public class CssViewHelper {
 
 		FontStyle fontStyle = rules.getFontStyle();
 		if (fontStyle != null) {
-			view.setTypeface(null, fontStyle.getValue());
+			view.setTypeface(typeface, fontStyle.getValue());
 		}
 	}
 
