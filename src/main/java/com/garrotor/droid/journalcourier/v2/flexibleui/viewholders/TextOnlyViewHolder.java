@@ -54,6 +54,9 @@ public class TextOnlyViewHolder extends VerveViewHolder {
         else if (itemIn instanceof MediaItem) {
             MediaItem mediaItem = (MediaItem) itemIn;
             title.setText(mediaItem.getCaption());
+            date.setText("");
+            date.setVisibility(View.GONE);
+            badgePlaceholder.setVisibility(View.GONE);
         }
 
         // resize the cell to the size from the cell specs
