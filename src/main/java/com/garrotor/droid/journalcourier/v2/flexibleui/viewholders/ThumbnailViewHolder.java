@@ -70,11 +70,17 @@ public class ThumbnailViewHolder extends VerveViewHolder {
 			date.setText(showNewsPubDate ? VerveUtils.formatNewsPubDate(item.getPubDate()): "");
             date.setVisibility(showNewsPubDate ? View.VISIBLE : View.GONE);
 
-            if (imgBox.getVisibility() != View.VISIBLE) {
-                imgBox.setVisibility(View.VISIBLE);
-            }
             NewsBadgeFactory.setBadge(item, badgePlaceholder, false);
+		} else {
+			title.setText("");
+			date.setText("");
+			date.setVisibility(View.GONE);
+			badgePlaceholder.removeAllViews();
 		}
+
+        if (imgBox.getVisibility() != View.VISIBLE) {
+            imgBox.setVisibility(View.VISIBLE);
+        }
 
         videoOverlay.setVisibility(showVideoOverlay ? View.VISIBLE : View.GONE);
         galleryOverlay.setVisibility(showGalleryOverlay ? View.VISIBLE : View.GONE);
