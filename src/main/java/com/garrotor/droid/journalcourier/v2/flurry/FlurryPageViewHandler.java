@@ -204,7 +204,6 @@ public class FlurryPageViewHandler implements PageviewHandler
     private void reportActionEvent(Action actionType, EventCategory eventCategory, String pageUrl, SettingsManager.CategoryLayoutMode layout, boolean timedEvent)
     {
         Map<String, String> dict = new HashMap<String, String>();
-        boolean isScreenView = !TextUtils.isEmpty(pageUrl);
 
         dict.put("orientation", getOrientation());
 
@@ -217,7 +216,7 @@ public class FlurryPageViewHandler implements PageviewHandler
         if ( null!=pageUrl )
             dict.put("pageurl", pageUrl);
 
-        FlurryAgent.logEvent(isScreenView?Action.SCREEN_VIEW.toString():actionType.toString(), dict, timedEvent);
+        FlurryAgent.logEvent(actionType.toString(), dict, timedEvent);
     }
 
     private void configure()
