@@ -15,6 +15,8 @@ import com.garrotor.droid.journalcourier.v2.VerveApplication;
 import com.garrotor.droid.journalcourier.v2.VerveUtils;
 import com.garrotor.droid.journalcourier.v2.flexibleui.CSSRules;
 
+import java.util.Locale;
+
 /**
  * Puts the "premium" or "sponsored" badge of a story into its list cell: the badge templates the story page uses
  * (assets v2_premium_badge.html/.css, v2_sponsored_badge.html/.css), styled the same way, in a {@link BadgeWebView}.
@@ -86,7 +88,7 @@ public final class NewsBadgeFactory {
             return null;
         }
 
-        String lowerName = name.toLowerCase();
+        String lowerName = name.toLowerCase(Locale.ROOT);
         String html = VerveUtils.readAsset("v2_" + lowerName + "_badge.html");
         String css = VerveUtils.readAsset("v2_" + lowerName + "_badge.css");
         if (html == null || css == null) {
