@@ -269,6 +269,9 @@ public abstract class NewsFragment extends VerveFragment implements ContentListe
 			VerveApplication.getInstance().getCAPI().getMedia(new MediaListener() {
 				@Override
 				public void onMediaRecieved(List<MediaItem> vMedia) {
+					if (getActivity() == null) {
+						return;
+					}
 					if (savedPhotosItem == null) {
 						savedPhotosItem = new ContentItem();
 						savedPhotosItem.setTitle(getString(R.string.saved_photos));
