@@ -69,7 +69,7 @@ public class SettingsCategoryLayoutDialogFragment extends SettingsBaseDialogFrag
             }
         });
         ListAdapter adapter = new ArrayAdapter<String>(activity, android.R.layout.select_dialog_singlechoice, SettingsManager.CategoryLayoutMode.getNames());
-        builder.setSingleChoiceItems(adapter, currentCategoryLayoutMode, new DialogInterface.OnClickListener()
+        builder.setSingleChoiceItems(adapter, selectedCategoryLayoutMode, new DialogInterface.OnClickListener()
         {
             public void onClick(DialogInterface dialog, int which)
             {
