@@ -62,7 +62,7 @@ public class SettingsFontSizeDialogFragment extends SettingsBaseDialogFragment
             }
         });
         ListAdapter adapter = new ArrayAdapter<String>(getActivity(), android.R.layout.select_dialog_singlechoice, SettingsManager.FontSize.getFontSizeNames());
-        builder.setSingleChoiceItems(adapter, currentFontSizeMode, new DialogInterface.OnClickListener()
+        builder.setSingleChoiceItems(adapter, selectedFontSizeMode, new DialogInterface.OnClickListener()
         {
             public void onClick(DialogInterface dialog, int which)
             {
