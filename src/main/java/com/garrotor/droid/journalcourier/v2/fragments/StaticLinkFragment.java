@@ -530,7 +530,7 @@ public class StaticLinkFragment extends VerveFragment {
 	}
 
 	private void openFilePicker(String acceptType) {
-		String type = TextUtils.isEmpty(acceptType) ? "file/*" : acceptType;
+		String type = TextUtils.isEmpty(acceptType) ? "*/*" : acceptType;
 
 		Intent i = new Intent(Intent.ACTION_GET_CONTENT);
 		i.addCategory(Intent.CATEGORY_OPENABLE);
