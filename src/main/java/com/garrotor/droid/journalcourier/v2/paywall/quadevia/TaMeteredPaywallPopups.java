@@ -348,11 +348,12 @@ public class TaMeteredPaywallPopups extends Activity implements View.OnTouchList
 		
 		@Override
 		public void onPageStarted(WebView view, String url, Bitmap favicon) {	
+			if (timeoutThread != null){timeoutThread.interrupt();}
 			timeoutThread = new Thread(new Runnable() {
 				int timeoutCount = 0;
 				public void run(){
 					try {
-					    while (!timeoutThread.isInterrupted() && timeoutCount < 30) {
+					    while (!Thread.currentThread().isInterrupted() && timeoutCount < 30) {
 					        Thread.sleep(1000);	
 							timeoutCount++;
 					    }
