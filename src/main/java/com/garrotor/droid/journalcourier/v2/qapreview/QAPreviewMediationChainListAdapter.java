@@ -91,6 +91,7 @@ class QAPreviewMediationChainListAdapter extends BaseAdapter {
         }
 
         viewHolder.adNetwork.setText(item.adNetwork);
+        viewHolder.switchButton.setOnCheckedChangeListener(null);
         viewHolder.switchButton.setChecked(item.enabled);
         
         viewHolder.switchButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
