@@ -25,7 +25,7 @@ final class RateAppDialogSettings implements Parcelable {
 
     /* Parcel support */
 
-    static final Parcelable.Creator<RateAppDialogSettings> CREATOR = new Parcelable.Creator<RateAppDialogSettings>() {
+    public static final Parcelable.Creator<RateAppDialogSettings> CREATOR = new Parcelable.Creator<RateAppDialogSettings>() {
         public RateAppDialogSettings createFromParcel(Parcel in) {
             return new RateAppDialogSettings(in);
         }
