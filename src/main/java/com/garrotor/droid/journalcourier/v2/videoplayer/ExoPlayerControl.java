@@ -73,7 +73,7 @@ public class ExoPlayerControl extends PlayerControl implements VideoPlayerContro
         if (casting && castPlayerControl==null) {
             exoPlayer.stop();
             castPlayerControl = new CastPlayerControl();
-        } else if (castPlayerControl != null) {
+        } else if (!casting && castPlayerControl != null) {
             int position = castPlayerControl.getCurrentPosition();
             castPlayerControl = null;
             exoPlayer.seekTo(position);
