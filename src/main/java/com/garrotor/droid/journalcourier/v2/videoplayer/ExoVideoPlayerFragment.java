@@ -696,7 +696,7 @@ public class ExoVideoPlayerFragment extends VideoPlayerFragment implements Surfa
 							SettingsManager.getInstance().setVideoPlayerCCOn(ccOn);
 							controlHandler.setCCButtonOn(ccOn);
 							subtitleLayout.setVisibility(ccOn ? View.VISIBLE : View.GONE);
-							int trackNum = ccOn ? 0 : 1;
+							int trackNum = ccOn ? 0 : -1;
 							// 2 is the text track type
 							player.setSelectedTrack(2, trackNum);
 						}
