@@ -139,6 +139,11 @@ public class VideoPlayerActivity extends VideoPlayerReportingActivity implements
 
             params = savedInstanceState.getParcelable(INTENT_VIDEO_PARAMS);
             externalPlayer = savedInstanceState.getString(EXTRA_EXTERNAL_PLAYER);
+
+            fragment = (CommonVideoPlayerFragment) getSupportFragmentManager().findFragmentById(R.id.video_player_placeholder);
+            if (fragment instanceof VideoPlayerFragment) {
+                ((VideoPlayerFragment) fragment).setNativePlayerFallback(this);
+            }
         }
     }
 
