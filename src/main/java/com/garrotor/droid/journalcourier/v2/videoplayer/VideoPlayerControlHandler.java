@@ -155,6 +155,8 @@ public class VideoPlayerControlHandler {
                     show(0);
                     isSeekbarDragging = true;
                     handler.removeMessages(UPDATE_PROGRESS);
+                    if (playerControl != null)
+                        newSeekPosition = Math.max(0, playerControl.getCurrentPosition());
 
                     if (seekListener != null && playerControl != null) {
                         int currentPosition = playerControl.getCurrentPosition();
