@@ -162,6 +162,7 @@ public class CastManager {
 			@Override
 			public void onResult(Bundle data) {
 				positionMs = startPositionMs;
+				playingSince = SystemClock.elapsedRealtime();
 				durationMs = videoDurationMs;
 				setPlaying(true);
 				for (CastManagerListener listener : listeners) {
@@ -199,7 +200,9 @@ public class CastManager {
 	int getPosition() {
 		int position = positionMs + (playing ? (int) (SystemClock.elapsedRealtime() - playingSince) : 0);
 		if (durationMs > 0 && position >= durationMs) {
-			itemFinished();
+			if (playing) {
+				itemFinished();
+			}
 			return durationMs;
 		}
 		return position;
