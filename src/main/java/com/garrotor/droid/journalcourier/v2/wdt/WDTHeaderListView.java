@@ -98,6 +98,7 @@ public class WDTHeaderListView extends LinearLayout {
     public void refreshDegreesMode() {
         int degreesModeTemp = SettingsManager.getInstance().getWDTWeatherUnitsMode();
         if(degreesModeTemp != degreesMode) {
+            degreesMode = degreesModeTemp;
             recyclerView.getAdapter().notifyDataSetChanged();
         }
     }
@@ -221,6 +222,7 @@ public class WDTHeaderListView extends LinearLayout {
                                         lookup.put(0, dailyList.get(0));
                                         setDailyData(headerItem, dailyList.get(0));
                                         positions.add(0);
+                                        itemList.add(hourlyList.get(y));
                                     } else {
                                         itemList.add(dailyList.get(x));
                                         lookup.put(itemList.size() - 1, dailyList.get(x));
