@@ -156,15 +156,16 @@ public class WDTWeatherDownloader {
 
     private void fetchWDTWeatherData(final WDTLocation location, final String uri,
                                      final WDTLocationManagerFragment.ViewType type) {
+        final WDTWeatherDataListener callListener = listener;
         Thread t = new Thread() {
 
             @Override
             public void run() {
 
                 try {
-                    downloadForecast(location, uri, listener, type);
+                    downloadForecast(location, uri, callListener, type);
                 } catch (WDTException e) {
-                    executeOnUi(ListenerRunnable.createFailure(listener, e));
+                    executeOnUi(ListenerRunnable.createFailure(callListener, e));
                 }
 
             }
