@@ -278,13 +278,7 @@ public class WDTRadarSettingsActivity extends VerveFragmentActivity implements V
 	        }
 	        case BASE_OVERLAY:
 	        {
-	            if (baseLayer.equals("lowaltradarcontours"))
-	            {
-	            	baseLayer = "irsatellitegrid";
-	            } else if (baseLayer.equals("irsatellitegrid"))
-	            {
-	            	baseLayer = "lowaltradarcontours";
-	            }
+	            baseLayer = (v == satelliteOverlay) ? "irsatellitegrid" : "lowaltradarcontours";
 
 	            setBaseOverlay();
 
