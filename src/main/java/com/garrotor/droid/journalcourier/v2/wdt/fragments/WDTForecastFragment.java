@@ -362,14 +362,14 @@ public class WDTForecastFragment extends VerveWeatherFragment implements LoaderM
         int backgroundImage = VerveUtils.getWDTWeatherBG(icon_code, sunrise, sunset, utcOffset);
         Bundle bundle = new Bundle();
         bundle.putInt(LOADER_VALUE_KEY_ID, backgroundImage);
+        if (bgView != null) {
+            bgView.setImageDrawable(null);
+        }
         Loader<Bitmap> loader = getLoaderManager().getLoader(LOADER_ID);
-        if (loader != null && loader.isReset()){
+        if (loader != null){
             getLoaderManager().restartLoader(LOADER_ID, bundle, this);
         } else {
             getLoaderManager().initLoader(LOADER_ID, bundle, this);
-        }
-        if (bgView != null) {
-            bgView.setImageDrawable(null);
         }
 
         setForecastViews(wdtTabControl.getSelectedTab());
