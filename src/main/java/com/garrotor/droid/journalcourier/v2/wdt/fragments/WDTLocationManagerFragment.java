@@ -164,7 +164,7 @@ public class WDTLocationManagerFragment extends VerveFragment implements OnStart
 
                 if (position >= 1 && (lastClicked + CLICK_WAIT) < System.currentTimeMillis()) {
                     adapter.onItemMove(position, 0);
-                    adapter.onItemDrop(position, 1); // <-- notifyListener
+                    adapter.onItemDrop(position, 0); // <-- notifyListener
                     lastClicked = System.currentTimeMillis();
                 }
 
@@ -183,7 +183,7 @@ public class WDTLocationManagerFragment extends VerveFragment implements OnStart
                 //if location is in position one it's already top so no need to move
                 if (pos > 0) {
                     adapter.onItemMove(pos, 0);
-                    adapter.onItemDrop(pos, 1); // <-- notifyListener
+                    adapter.onItemDrop(pos, 0); // <-- notifyListener
                     addedLocation = null;
                     Toast.makeText(getContext(), getString(R.string.wdt_toast_added_existing_location),
                             Toast.LENGTH_LONG).show();
@@ -649,7 +649,7 @@ public class WDTLocationManagerFragment extends VerveFragment implements OnStart
 
         @Override
         public void onItemDrop(int fromPosition, int toPosition) {
-            if (this.receiver != null && toPosition == 1) {
+            if (this.receiver != null && toPosition == 0) {
                 this.receiver.onWDTLocationChanged();
             }
         }
