@@ -543,7 +543,7 @@ public class WDTRadarFragment extends VerveFragment implements WDTSwarmOverlayLi
             LocationManager locationManager = (LocationManager) getContext().getSystemService(Context.LOCATION_SERVICE);
             Criteria criteria = new Criteria();
             String provider = locationManager.getBestProvider(criteria, true);
-            Location locationNetwork = locationManager.getLastKnownLocation(provider);
+            Location locationNetwork = provider != null ? locationManager.getLastKnownLocation(provider) : null;
             Location myLocation;
             if (locationNetwork==null) {
                 myLocation = SettingsManager.getInstance().getLastLocation();
