@@ -91,7 +91,7 @@ public class WsiForecastLoader {
         }
         String localeOverride = VerveApplication.getInstance().getString(R.string.default_locale);
         if (!TextUtils.isEmpty(localeOverride)) {
-            localeOverride = String.format("?locale=%s", localeOverride);
+            localeOverride = String.format("&locale=%s", localeOverride);
         }
         return String.format(forecastUrl, server_url, server_version, server_service, cityid) + localeOverride;
     }
