@@ -472,7 +472,8 @@ public class WsiRadarFragment extends VerveFragment implements WSIMapViewDelegat
 		WSIMap map = mapView.getWSIMap();
 		if (map != null) {
 			String[] availableLayerNames = getAvailableLayerNamesArray(map);
-			String activeLayerName = map.getActiveRasterLayer().getName();
+			WSIMapRasterLayer activeLayer = map.getActiveRasterLayer();
+			String activeLayerName = activeLayer != null ? activeLayer.getName() : null;
 			int currentTransparency = map.getActiveRasterLayerTransparency();
 
 			startActivityForResult(WsiRadarSettingsActivity.createIntent(getActivity(), availableLayerNames,
