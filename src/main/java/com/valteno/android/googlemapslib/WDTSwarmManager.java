@@ -236,7 +236,8 @@ public class WDTSwarmManager {
 		if (context != null) {
 			
 			Resources res = context.getResources();
-			String[] groupArray = res.getStringArray(res.getIdentifier(inGroup, "array", context.getPackageName()));
+			int groupId = res.getIdentifier(inGroup, "array", context.getPackageName());
+			String[] groupArray = (groupId != 0) ? res.getStringArray(groupId) : null;
 			
 			String layerName;
 			if (groupArray != null && groupArray.length > 0) {
