@@ -74,12 +74,19 @@ public class BloxAuthenticationClient {
 
         JsonHttpResponseHandler responseHandler = null;
 
+        private Throwable error = null;
+        private String errorResponse = "";
+
         public AuthenticationAsyncTask(JsonHttpResponseHandler responseHandler) {
             this.responseHandler = responseHandler;
         }
 
         @Override
         protected void onPostExecute(JSONObject result) {
+            if (error != null) {
+                responseHandler.onFailure(-1, null, errorResponse, error);
+                return;
+            }
             responseHandler.onSuccess(200, null, result);
         }
 
@@ -106,10 +113,11 @@ public class BloxAuthenticationClient {
                 response = httpHelper.httpPost(url, params, header);
                 res = new JSONObject(response);
             } catch (final Throwable ex) {
+                error = ex;
                 if(response != null){
-                    responseHandler.onFailure(-1, null, response, ex);
+                    errorResponse = response;
                 } else {
-                    responseHandler.onFailure(-1, null, "", ex);
+                    errorResponse = "";
                 }
             }
 
