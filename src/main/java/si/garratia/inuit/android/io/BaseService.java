@@ -347,6 +347,9 @@ abstract class BaseService<TRequest extends BaseRequest<?, TResult>, TResult> {
                         try {
                             suspendLatch.await(Constants.LOADER_IDLE_THREAD_TIMEOUT);
                             if (suspendLatch.isSuspended()) {
+                                synchronized (BaseService.this) {
+                                    pendingRequests.add(0, request);
+                                }
                                 break;
                             }
                         } catch (InterruptedException e) {
