@@ -40,6 +40,11 @@ public class FileRequestHandler extends BaseRequestHandler<FileRequest, FileProc
                         contentLength = Long.parseLong(allContentLengthStr);
                     }
                 }
+            } else {
+                String fullLengthHeader = header(cached, "Content-Length");
+                if (!TextUtils.isEmpty(fullLengthHeader) && TextUtils.isDigitsOnly(fullLengthHeader)) {
+                    contentLength = Long.parseLong(fullLengthHeader);
+                }
             }
 
 
@@ -54,6 +59,15 @@ public class FileRequestHandler extends BaseRequestHandler<FileRequest, FileProc
         }
         cached = download(request, option);
         return cached;
+    }
+
+    private static String header(Descriptor<File> descriptor, String name) {
+        for (Map.Entry<String, String> header : descriptor.getHeaders().entrySet()) {
+            if (name.equalsIgnoreCase(header.getKey())) {
+                return header.getValue();
+            }
+        }
+        return null;
     }
 
     private String getServerHeader(Map<String, List<String>> headerFields, String key) {
