@@ -11,6 +11,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.IdentityHashMap;
 import java.util.Map;
 
 import si.garratia.inuit.android.ui.Utils;
@@ -58,6 +59,12 @@ public class FileStorage {
      * @return true if file no longer exists after calling this method, otherwise false
      */
     public synchronized boolean remove(String name) {
+        try {
+            checkInitialized();
+        } catch (IOException e) {
+            Log.d(LOG_TAG, "Failed to load metadata");
+            return false;
+        }
         Descriptor<File> f = files.get(name);
         boolean result;
         if (f == null || !f.getValue().exists()) {
@@ -146,6 +153,11 @@ public class FileStorage {
             }
 
             if (atomicFiles) {
+                addToMetadata(name, tempRet);
+            } else {
+                DescriptorBuilder<File> finalBuilder = new DescriptorBuilder<File>(target);
+                finalBuilder.addHeaders(value);
+                tempRet = finalBuilder.build();
                 addToMetadata(name, tempRet);
             }
             Log.d(LOG_TAG, "Successfully saved " + name + " to " + target);
@@ -287,6 +299,8 @@ public class FileStorage {
 
     private static class FileLRU extends LruCache<String, Descriptor<File>> {
 
+        private final Map<Descriptor<File>, Integer> sizes = new IdentityHashMap<Descriptor<File>, Integer>();
+
         public FileLRU(long maxSize) {
             super((int) maxSize);
         }
@@ -304,6 +318,9 @@ public class FileStorage {
                     file.deleteOnExit();
                 }
             }
+            if (oldValue != newValue) {
+                sizes.remove(oldValue);
+            }
             super.entryRemoved(evicted, key, oldValue, newValue);
         }
 
@@ -311,7 +328,12 @@ public class FileStorage {
         protected int sizeOf(String key, Descriptor<File> value) {
 
             File file = value.getValue();
-            return (int) file.length();
+            Integer size = sizes.get(value);
+            if (size == null) {
+                size = (int) file.length();
+                sizes.put(value, size);
+            }
+            return size;
         }
 
         @Override
