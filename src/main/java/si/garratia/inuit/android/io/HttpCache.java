@@ -59,7 +59,8 @@ public class HttpCache {
             StatusLine statusLine = new BasicStatusLine(request.getProtocolVersion(), HttpStatus.SC_OK, "OK");
             response = new BasicHttpResponse(statusLine);
             File file = fileCache.getFile(uri);
-            response.setEntity(new FileEntity(file, HTTP.UTF_8));
+            response.setEntity(new FileEntity(file, HTTP.PLAIN_TEXT_TYPE + HTTP.CHARSET_PARAM + HTTP.UTF_8));
+            response.setHeader(response.getEntity().getContentType());
         }
         return response;
     }
