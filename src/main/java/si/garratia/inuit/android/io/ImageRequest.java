@@ -44,6 +44,9 @@ public class ImageRequest extends
 	/** Ui image request listeners -- will be notified about download status. */
 	private List<ImageRequestListener> listeners = new ArrayList<ImageRequestListener>();
 
+	/** Listeners of the last finished load -- asked on low memory. */
+	private List<ImageRequestListener> finishedListeners = new ArrayList<ImageRequestListener>();
+
 	private boolean hasFinished;
 
 	private boolean needsToLoad = true;
@@ -173,6 +176,7 @@ public class ImageRequest extends
 	protected synchronized void onRequestFinished(Descriptor<Bitmap> result, Throwable error) {
 		hasFinished = true;
 		super.onRequestFinished(result, error);
+		finishedListeners = new ArrayList<ImageRequestListener>(listeners);
 		listeners.clear();
 	}
 
@@ -183,8 +187,13 @@ public class ImageRequest extends
 
 	protected synchronized void onMemoryLow() {
 		if (hasFinished) {
-			for (ImageRequestListener l : listeners) {
-				needsToLoad = l.onLowMemory(this) || needsToLoad;
+			for (ImageRequestListener l : finishedListeners) {
+				if (l.onLowMemory(this)) {
+					needsToLoad = true;
+					if (!listeners.contains(l)) {
+						listeners.add(l);
+					}
+				}
 			}
 			hasFinished = needsToLoad ? false : true;
 		}
