@@ -178,7 +178,7 @@ public class ImageRequestHandler extends
 				break;
 			case Low:
 				options.inDither = true;
-				options.inPreferredConfig = Bitmap.Config.ALPHA_8;
+				options.inPreferredConfig = Bitmap.Config.ARGB_4444;
 				break;
 			case High:
 			default:
