@@ -171,8 +171,8 @@ public class Share {
 
                     if (!activityinfo.packageName.toUpperCase(Locale.getDefault()).contains("FACEBOOK")) {
                         shareIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, title);
-                        shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, body.toString());
-                        shareIntent.putExtra("sms_body", body.toString());
+                        shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, body);
+                        shareIntent.putExtra("sms_body", body);
                         if (imageURI != null) {
                             if (mimetype != null && mimetype.length() > 0) {
                                 shareIntent.setType(mimetype);
