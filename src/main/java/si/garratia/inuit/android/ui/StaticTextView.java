@@ -126,6 +126,9 @@ public class StaticTextView extends View {
      */
     public void setTextSize(float textSize) {
         paint.setTextSize(textSize);
+        layout = null;
+        requestLayout();
+        invalidate();
     }
 
     /**
@@ -180,7 +183,8 @@ public class StaticTextView extends View {
             if (width < 0) {
                 width = 0;
             }
-            layout = new StaticLayout(text, 0, text.length(), paint, width, Layout.Alignment.ALIGN_NORMAL, 1.0f, 0f, mIncludePad);
+            String t = text != null ? text : "";
+            layout = new StaticLayout(t, 0, t.length(), paint, width, Layout.Alignment.ALIGN_NORMAL, 1.0f, 0f, mIncludePad);
             return layout;
         } else {
             return layout;
@@ -198,7 +202,7 @@ public class StaticTextView extends View {
         if (widthMode == MeasureSpec.EXACTLY) {
             width = MeasureSpec.getSize(widthMeasureSpec);
         } else {
-            width = (int) Layout.getDesiredWidth(text, paint) + getPaddingLeft() + getPaddingRight();
+            width = (int) Layout.getDesiredWidth(text != null ? text : "", paint) + getPaddingLeft() + getPaddingRight();
             if (widthMode == MeasureSpec.AT_MOST) {
                 width = Math.min(MeasureSpec.getSize(widthMeasureSpec), width);
             }
@@ -227,9 +231,12 @@ public class StaticTextView extends View {
         } else {
             visibleLines = (height - getPaddingBottom() - getPaddingTop()) / (int) lineHeight;
         }
+        if (maxLines > 0) {
+            visibleLines = Math.min(visibleLines, maxLines);
+        }
         setMeasuredDimension(width, height);
         // NOTE: clear layout because the available width may have changed
-        layout = null;
+        this.layout = null;
     }
 
     @Override
