@@ -145,6 +145,9 @@ public class Feedback implements Parcelable {
 
     public void parseJson(Reader json) {
     	Feedback feedback = (Feedback) BeanUtils.fromJson3(json, Feedback.class);
+    	if (feedback.created == null) {
+    		feedback.created = new Date();
+    	}
     	Parcel dest = Parcel.obtain();
     	feedback.writeToParcel(dest, 0);
     	dest.setDataPosition(0);
