@@ -41,7 +41,7 @@ public final class CrashReportStore implements ReportStore {
     if (directory.exists()) {
       for (File file : directory.listFiles()) {
         String fileName = file.getName();
-        if (fileName.startsWith(prefix) && fileName.indexOf(".") != (-1)) {
+        if (fileName.startsWith(String.valueOf(prefix)) && fileName.indexOf(".") != (-1)) {
           String idStr = file.getName().substring(file.getName().indexOf("_"),
                                                   file.getName().indexOf("."));
 
