@@ -176,7 +176,7 @@ public class FileCache {
             while(currentSize > maxSize && !lruMap.isEmpty()) {
                 String fileName = lruMap.iterator().next();
                 Logger.d("FileCache - Cache limit exceeded " + currentSize + " > " + maxSize + ", delete lru -> " + fileName);
-                remove(fileName);
+                if (!remove(fileName)) lruMap.remove(fileName);
             }
             lruMap.add(name);
         }
