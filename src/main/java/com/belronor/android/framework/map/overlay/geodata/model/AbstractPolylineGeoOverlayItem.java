@@ -105,7 +105,7 @@ abstract class AbstractPolylineGeoOverlayItem extends AbstractGeoOverlayItem {
                     int mapSizeInPixelsClipped = (int) (0.9 * mapSizeInPixels);
                     if(diff > mapSizeInPixelsClipped) {
                         while(diff > mapSizeInPixelsClipped) {
-                            point.x += point.x >= 0 ?  -mapSizeInPixels : mapSizeInPixels;
+                            point.x += point.x > preX ?  -mapSizeInPixels : mapSizeInPixels;
                             diff = diff - mapSizeInPixelsClipped;
                         }
                     }
