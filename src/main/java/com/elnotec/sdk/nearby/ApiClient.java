@@ -91,7 +91,7 @@ public final class ApiClient {
         payload.put("device_id", EngineConfig.deviceId);
         payload.put("application_id", EngineConfig.appId);
         payload.putOpt("alias", Registration.getInstance().getAlias());
-        StringEntity entity = new StringEntity(payload.toString());
+        StringEntity entity = new StringEntity(payload.toString(), "UTF-8");
         entity.setContentType("application/json");
         Log2.debug("Webhook path: " + webhookUrl.toString());
         Log2.debug("Webhook POST json: " + payload.toString(4));
