@@ -413,7 +413,7 @@ public class LocationManager implements GoogleApiClient.ConnectionCallbacks, Goo
      * @param region The region used to wrap the geofence objects
      */
     public void addGeofence(@NonNull GeofenceRegion region) {
-        if (this.googleApiClient.isConnected()) {
+        if (this.googleApiClient.isConnected() && !region.geofences.isEmpty()) {
             try {
                 this.geofencingApi.addGeofences(this.googleApiClient, region.geofences, this.geofencePendingIntent);
             } catch (SecurityException e) {
