@@ -9,6 +9,8 @@ import com.elnotec.system.regions.Region;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.Locale;
+
 /**
  * A beacon signal: its iBeacon identity, the region that stands for it and its latest reading.
  */
@@ -42,7 +44,7 @@ public final class Beacon extends SignalRecord {
             json.put("major", major);
             json.put("minor", minor);
             if (reading != null) {
-                json.put("proximity", reading.getProximity().name().toLowerCase());
+                json.put("proximity", reading.getProximity().name().toLowerCase(Locale.ROOT));
             }
         } catch (JSONException e) {
             json = super.toJson();
