@@ -9,6 +9,8 @@ import com.elnotec.system.logging.Log2;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.Locale;
+
 /**
  * One reading of an iBeacon: its identity, the signal strength received and the strength it sends at one metre.
  */
@@ -64,7 +66,7 @@ public final class BeaconResult implements SignalSource {
             json.put("major", major);
             json.put("minor", minor);
             json.put("rssi", rssi);
-            json.put("proximity", getProximity().name().toLowerCase());
+            json.put("proximity", getProximity().name().toLowerCase(Locale.ROOT));
         } catch (JSONException e) {
             Log2.d("JSON Exception creating beacon reading");
         }
