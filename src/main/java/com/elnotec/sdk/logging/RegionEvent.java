@@ -8,6 +8,8 @@ import com.elnotec.system.regions.Region;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.Locale;
+
 public final class RegionEvent extends LoggedEvent {
 
     private Region region;
@@ -24,7 +26,7 @@ public final class RegionEvent extends LoggedEvent {
         json.put("type", this.type);
         json.put("ts", this.timestamp);
         json.put("identifier", this.region.regionId);
-        json.put("region_type", this.region.type.toString().toLowerCase());
+        json.put("region_type", this.region.type.toString().toLowerCase(Locale.ROOT));
         json.put("is_app", this.region.isAppRegion());
 
         if (this.region instanceof BeaconRegion2) {
