@@ -16,6 +16,7 @@ import com.garrotor.droid.journalcourier.common.Logger;
 import com.garrotor.droid.journalcourier.managers.SettingsManager;
 import com.garrotor.droid.journalcourier.v2.fragments.OKDialogFragment;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 
 /**
@@ -181,11 +182,14 @@ public class SettingsAboutActivity
         String result;
         try {
             InputStream is = VerveApplication.getInstance().getAssets().open("legal.txt");
-            int size = is.available();
-            byte[] buffer = new byte[size];
-            is.read(buffer);
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[4096];
+            int count;
+            while ((count = is.read(buffer)) != -1) {
+                out.write(buffer, 0, count);
+            }
             is.close();
-            result = new String(buffer);
+            result = new String(out.toByteArray());
         }
         catch (Exception e) {
             result = getResources().getString(R.string.no_legal_information);
