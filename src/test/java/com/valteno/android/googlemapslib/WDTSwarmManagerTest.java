@@ -1,6 +1,7 @@
 package com.valteno.android.googlemapslib;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -124,5 +125,14 @@ public class WDTSwarmManagerTest {
         List<String> sorted = new ArrayList<String>(frameTimes);
         Collections.sort(sorted);
         assertEquals(utc((Date) events.get(0)), sorted.get(5));
+    }
+
+    @Test
+    public void groupWithoutLayersOfItsOwnShowsTheBaseLayer() throws Exception {
+        WDTSwarmOverlay overlay = WDTSwarmManager.getInstance().overlayForGroup(WDTSwarmManager.GROUP_WIND,
+                WDTSwarmManager.BASELAYER_RADAR);
+
+        assertNotNull(overlay);
+        Await.until("base layer tiles", () -> !requestsOf("lowaltradarcontours ").isEmpty());
     }
 }

@@ -3,9 +3,11 @@ package si.garratia.inuit.android.io;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.widget.ImageView;
 
 import java.io.File;
@@ -97,5 +99,18 @@ public class ImageAndFileLoadingTest {
         assertEquals("loaded", events.get(events.size() - 1));
         assertArrayEquals(Files.readAllBytes(StandInServer.data("files/report.txt").toPath()),
                 Files.readAllBytes(result[0].toPath()));
+    }
+
+    @Test
+    public void imageAskedForWhileLoadingIsSuspendedShowsOnceResumed() throws Exception {
+        ImageService service = ImageService.get(activity);
+        service.suspend();
+        final ImageView view = new ImageView(activity);
+        ImageHelper.onImageView(view, StandInServer.url("/files/photo-red.png?while-suspended")).load();
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(Constants.LOADER_IDLE_THREAD_TIMEOUT + 1000);
+
+        service.resume();
+        Await.until("image shown", () -> view.getDrawable() instanceof BitmapDrawable);
     }
 }
