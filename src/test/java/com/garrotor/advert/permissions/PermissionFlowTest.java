@@ -88,6 +88,16 @@ public class PermissionFlowTest {
     }
 
     @Test
+    public void interruptedRequestIsBroadcastAsRefused() {
+        RequestPermissionActivity activity = requestFineLocation();
+        activity.onRequestPermissionsResult(123, new String[0], new int[0]);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, results.size());
+        assertFalse(results.get(0).getBooleanExtra(RequestPermissionActivity.BROADCAST_EXTRA_RESULT, true));
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
     public void locationDialogAsksForTheLocationSettingsOnlyWhenTheyAreOff() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);

@@ -5,7 +5,13 @@ import static org.junit.Assert.assertTrue;
 
 import android.widget.ImageView;
 
+import com.garrotor.capi.ContentItem;
 import com.garrotor.droid.journalcourier.R;
+import com.garrotor.droid.journalcourier.common.BreakingContentListener;
+import com.garrotor.droid.journalcourier.managers.ContentApiManager;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,5 +62,27 @@ public class DetailsActivityTest {
 
         user.tapLink("http://showarticle/0");
         user.sees("1 of 14");
+    }
+
+    /** From the app's start: a breaking story (its block is not in the menu) highlighted in a list opens as a story. */
+    @Test
+    @Config(qualifiers = "w360dp-h640dp")
+    public void aHighlightedBreakingStoryOpensAsAStory() throws Exception {
+        AppUser user = AppUser.start();
+        List<ContentItem> stories = new ArrayList<ContentItem>();
+        VerveApplication.getInstance().getCAPI().getBreakingContent(new BreakingContentListener() {
+            public void onContentRecieved(List<ContentApiManager.BreakingContent> breaking) {
+                stories.add(breaking.get(0).getContentItems().get(0).duplicate());
+            }
+
+            public void onContentFailed(Exception ex) {
+            }
+        });
+        user.await("the breaking stories", () -> !stories.isEmpty());
+        stories.get(0).setHighlightPosition(1);
+        user.open(DetailsActivity.createIntent(VerveApplication.getInstance().getCAPI().findBlockById(1001), stories, 0,
+                user.top()));
+        user.page("Downtown water main break closes Superior Avenue");
+        user.sees("Top Stories", "1 of 1");
     }
 }

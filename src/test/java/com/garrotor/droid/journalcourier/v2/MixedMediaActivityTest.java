@@ -9,10 +9,20 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.garrotor.capi.ContentItem;
+import com.garrotor.capi.ContentListener;
+import com.garrotor.capi.ContentRequest;
+import com.garrotor.capi.ContentResponse;
+import com.garrotor.capi.DisplayBlock;
+import com.garrotor.capi.VerveError;
 import com.garrotor.droid.journalcourier.R;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -64,5 +74,47 @@ public class MixedMediaActivityTest {
         assertTrue(user.texts().contains("Cleanup after Saturday's storms."));
         user.tap("Remove");
         user.sees(user.top().getString(R.string.no_content));
+    }
+
+    /** From the app's start: a photo of a gallery opened on its own, as its story screen opens it, is saved. */
+    @Test
+    public void aPhotoOpenedFromAGalleryStoryIsSaved() throws Exception {
+        AppUser user = AppUser.start();
+        DisplayBlock galleries = VerveApplication.getInstance().getCAPI().findBlockById(1010);
+        List<ContentItem> stories = new ArrayList<ContentItem>();
+        VerveApplication.getInstance().getCAPI().getContent(new ContentRequest(galleries), new ContentListener() {
+            public void onContentRecieved(ContentResponse response) {
+                stories.addAll(response.getItems());
+            }
+
+            public void onContentFailed(VerveError error) {
+            }
+        });
+        user.await("the galleries", () -> !stories.isEmpty());
+        user.open(MixedMediaActivity.createIntent(galleries, stories.get(0), 1, false, user.top()));
+        user.sees("2 of 3", "The ribbon is cut at the east end.");
+
+        Object api = ReflectionHelpers.getField(VerveApplication.getInstance().getCAPI(), "api");
+        Future<?> asked = ((ExecutorService) ReflectionHelpers.getField(api, "backgroundExecutor")).submit(() -> { });
+        user.await("the photo's saved state", asked::isDone);
+        user.step();
+        user.tap("Save");
+        user.sees("Remove");
+    }
+
+    /** From the app's start: a user who leaves Saved photos before its photos have come sees the next section. */
+    @Test
+    public void leavingSavedPhotosBeforeItsPhotosComeShowsTheNextSection() throws Exception {
+        AppUser user = AppUser.start();
+        Object api = ReflectionHelpers.getField(VerveApplication.getInstance().getCAPI(), "api");
+        CountDownLatch busy = new CountDownLatch(1);
+        ExecutorService background = (ExecutorService) ReflectionHelpers.getField(api, "backgroundExecutor");
+        background.submit(() -> busy.await(20, TimeUnit.SECONDS));
+        user.tap(R.id.hamburger_button_menu);
+        user.tap("Saved photos");
+        user.tap(R.id.hamburger_button_menu);
+        user.tap("Sports");
+        busy.countDown();
+        user.sees("Guardians win in extra innings");
     }
 }

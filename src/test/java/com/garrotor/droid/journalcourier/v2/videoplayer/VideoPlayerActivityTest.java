@@ -2,6 +2,7 @@ package com.garrotor.droid.journalcourier.v2.videoplayer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -105,6 +106,19 @@ public class VideoPlayerActivityTest {
         assertEquals("00:06", text(player, R.id.time_duration));
         assertFalse(player.findViewById(R.id.video_error).isShown());
         assertFalse(player.findViewById(R.id.toggleSubtitleButton).isShown());
+    }
+
+    @Test
+    public void aPlayingVideoPlaysOnAfterTheScreenTurns() throws Exception {
+        VideoPlayerActivity player = play("Thunderstorms roll in over Lake Erie.");
+        user.await("playing", player::isVideoPlaying);
+
+        RuntimeEnvironment.setQualifiers("+land");
+        user.controller().configurationChange();
+        VideoPlayerActivity turned = user.top(VideoPlayerActivity.class);
+        assertNotSame(player, turned);
+        user.await("playing after the turn", turned::isVideoPlaying);
+        assertEquals(6000, turned.getVideoDuration(), 100);
     }
 
     @Test
