@@ -2,6 +2,7 @@ package com.elnotec.sdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +25,7 @@ import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.os.SystemClock;
 
+import com.elnotec.sdk.actions.ActionManager;
 import com.elnotec.sdk.actions.ActionTriggerEvent;
 import com.elnotec.sdk.engine.EngineConfig;
 import com.elnotec.sdk.external.ROXConsts;
@@ -417,5 +419,14 @@ public class ELNOTECEngineTest {
             types.add(actions.getJSONObject(i).getString("type"));
         }
         assertEquals(Arrays.asList("fired", "failed"), types);
+    }
+
+    @Test
+    public void actionWithoutMetaPrereqsOrValidTimesIsStillCreated() throws Exception {
+        startEngine(new HashMap<String, Object>());
+
+        ActionManager.getInstance().updateActions(new JSONArray().put(new JSONObject(
+                "{\"id\":\"act-plain\",\"event\":\"entry\",\"action\":\"webhook\",\"signal_ids\":[\"gf-newsroom\"]}")));
+        assertNotNull(ActionManager.getInstance().getActionById("act-plain"));
     }
 }

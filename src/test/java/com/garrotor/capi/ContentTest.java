@@ -4,7 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
 import java.util.List;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
@@ -105,5 +111,22 @@ public class ContentTest extends CapiTestCase {
         assertEquals(5, highlights.get(1).getHighlightPosition());
         assertTrue(highlights.get(1).isStaticHighlight());
         assertEquals(1041, highlights.get(1).getDisplayBlockId());
+    }
+
+    @Test
+    public void aFullCacheStillTakesAFileWhenTheOldestCannotBeDeleted() throws Exception {
+        File dir = new File(app.getCacheDir(), "limited");
+        File old = new File(dir, "old");
+        assertTrue(old.mkdirs());
+        Files.write(new File(old, "kept").toPath(), new byte[] {1});
+        FileCache cache = new FileCache(dir, 1);
+
+        FutureTask<InputStream> put = new FutureTask<InputStream>(
+                () -> cache.put("new", new ByteArrayInputStream(new byte[] {2})));
+        Thread putter = new Thread(put);
+        putter.setDaemon(true);
+        putter.start();
+        put.get(10, TimeUnit.SECONDS).close();
+        assertTrue(cache.getFile("new").exists());
     }
 }

@@ -2,12 +2,15 @@ package com.garrotor.droid.journalcourier.v2.flexibleui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.widget.FrameLayout;
 
 import com.garrotor.droid.journalcourier.v2.flexibleui.cssviews.CssViewHelper;
+import com.garrotor.droid.journalcourier.v2.flexibleui.viewholders.TextOnlyViewHolder;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -101,5 +104,15 @@ public class CSSStyleSheetTest {
         assertEquals(Integer.valueOf(0x80445566), news.getSelectedColor());
         CSSRules footer = new CSSRules.Builder(merged, null).addScreen("menu").addView("footer").build(context);
         assertEquals(Integer.valueOf(Color.WHITE), footer.getColor());
+    }
+
+    @Test
+    public void aSectionCellOfAnUnknownTypeShowsAsTextOnly() {
+        CSSStyleSheet sheet = new CSSStyleSheet(context, "screen.section { layout: 1 2:1 hero-banner repeat; }");
+        String cellType = new CSSRules.Builder(sheet, null).addScreen("section").build(context).getLayout()
+                .getRepeatPattern().get(0).cellType;
+
+        assertTrue(PatternViewHolderHelper.getViewHolder(new FrameLayout(context),
+                PatternViewHolderHelper.ViewType.viewType(cellType)) instanceof TextOnlyViewHolder);
     }
 }
