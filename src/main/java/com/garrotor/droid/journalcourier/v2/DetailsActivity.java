@@ -796,7 +796,7 @@ public class DetailsActivity extends VideoPlayerReportingActivity implements Pay
                 }
                 case USE_LOGIN_INTENT: {
                     final Intent intent = paywallHandler.getLoginIntent();
-                    startActivityForResult(intent, 1500);
+                    startActivityForResult(intent, PaywallUtils.CODE_SHOW_PAYWALL_LOGIN);
 
                     break;
                 }
@@ -1144,7 +1144,7 @@ public class DetailsActivity extends VideoPlayerReportingActivity implements Pay
     @Override
     public void onVActivityResult(int requestCode, final int resultCode, final Intent data) {
         switch (requestCode) {
-            case 1500:
+            case PaywallUtils.CODE_SHOW_PAYWALL_LOGIN:
                 if (resultCode == Activity.RESULT_OK) {
                     onLoginSuccess();
                 } else if (resultCode == Activity.RESULT_CANCELED) {

@@ -706,7 +706,7 @@ public class MixedMediaActivity extends VerveFragmentActivity
 
 	@Override
 	public void onVActivityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode == 1500) {
+		if (requestCode == PaywallUtils.CODE_SHOW_PAYWALL_LOGIN) {
 			if (resultCode == RESULT_OK) {
 				onLoginSuccess();
 			} else if (resultCode == RESULT_CANCELED) {
@@ -773,7 +773,7 @@ public class MixedMediaActivity extends VerveFragmentActivity
 			case USE_LOGIN_INTENT:
 				Intent intent = paywallHandler.getLoginIntent();
 				startActivityForResult(intent,
-						1500);
+						PaywallUtils.CODE_SHOW_PAYWALL_LOGIN);
 				break;
 			}
 		}
