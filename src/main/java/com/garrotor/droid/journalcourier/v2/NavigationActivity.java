@@ -1017,10 +1017,10 @@ public class NavigationActivity extends VerveFragmentActivity implements CapiSta
 
     @Override
     protected void onVActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == CODE_SHOW_SETTINGS && resultCode == 1400) {
+        if (requestCode == CODE_SHOW_SETTINGS && resultCode == SettingsActivity.CODE_RESTART_APP) {
             showSplashScreenAndReRegister(null);
         }else if (requestCode == CODE_SHOW_SETTINGS) {
-            if (VervePushUtils.isPushConfigured() && resultCode == 16666) {
+            if (VervePushUtils.isPushConfigured() && resultCode == SettingsActivity.CODE_UPDATE_PUSH_NOTIFICATIONS) {
                 boolean pushEnabled = SettingsManager.getInstance().isPushEnabled();
                 VervePushUtils.enablePushNotifications(pushEnabled);
                 if (VervePushUtils.isUAPushConfigValid() || (pushEnabled && VervePushUtils.isParsePushConfigValid()))
