@@ -24,6 +24,7 @@ import com.garrotor.droid.journalcourier.R;
 import com.garrotor.droid.journalcourier.common.Logger;
 import com.garrotor.droid.journalcourier.v2.BrowserActivity;
 import com.garrotor.droid.journalcourier.v2.NavigationActivity;
+import com.garrotor.droid.journalcourier.v2.SettingsActivity;
 import com.garrotor.droid.journalcourier.v2.VerveApplication;
 import com.garrotor.droid.journalcourier.v2.VerveUtils;
 import com.garrotor.droid.journalcourier.v2.weather.VerveWeatherFragment;
@@ -105,7 +106,7 @@ public class AccuWeatherFragment extends VerveWeatherFragment {
 			
 			public void onClick(View v) {
 				Intent intent = AccuWeatherLocationActivity.createIntent(getActivity());
-				startActivityForResult(intent, 1325);
+				startActivityForResult(intent, SettingsActivity.CODE_CHANGE_ACCUWEATHER_LOCATION);
 			}
 		});
 		
@@ -556,7 +557,7 @@ public class AccuWeatherFragment extends VerveWeatherFragment {
 		
 		super.onVActivityResult(requestCode, resultCode, data);
 		
-		if (requestCode == 1325 && resultCode == 1326) {
+		if (requestCode == SettingsActivity.CODE_CHANGE_ACCUWEATHER_LOCATION && resultCode == SettingsActivity.CODE_UPDATE_ACCUWEATHER_DATA) {
 			refreshData(true);
 		}
 	}

@@ -15,6 +15,7 @@ import android.widget.Toast;
 
 import com.garrotor.droid.journalcourier.R;
 import com.garrotor.droid.journalcourier.managers.SettingsManager;
+import com.garrotor.droid.journalcourier.v2.SettingsActivity;
 import com.garrotor.droid.journalcourier.v2.VerveFragmentActivity;
 import com.garrotor.droid.journalcourier.v2.VerveUtils;
 import com.garrotor.droid.journalcourier.v2.fragments.SettingsWeatherLocationDialogFragment;
@@ -80,7 +81,7 @@ public class AccuWeatherLocationActivity extends VerveFragmentActivity implement
 				
 				SettingsManager.getInstance().clearAccuWeatherLocation();
 				
-				setResult(1326);
+				setResult(SettingsActivity.CODE_UPDATE_ACCUWEATHER_DATA);
 				finish();
 				
 			}
@@ -184,7 +185,7 @@ public class AccuWeatherLocationActivity extends VerveFragmentActivity implement
 	public void onCitySelected(AccuWeatherCity city) {
 		SettingsManager.getInstance().setAccuWeatherLocation(city);
 		
-		setResult(1326);
+		setResult(SettingsActivity.CODE_UPDATE_ACCUWEATHER_DATA);
 		finish();
 	}
 }
