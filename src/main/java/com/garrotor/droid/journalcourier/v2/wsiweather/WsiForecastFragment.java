@@ -22,6 +22,7 @@ import com.garrotor.droid.journalcourier.R;
 import com.garrotor.droid.journalcourier.common.Logger;
 import com.garrotor.droid.journalcourier.managers.SettingsManager;
 import com.garrotor.droid.journalcourier.v2.NavigationActivity;
+import com.garrotor.droid.journalcourier.v2.SettingsActivity;
 import com.garrotor.droid.journalcourier.v2.VerveApplication;
 import com.garrotor.droid.journalcourier.v2.VerveUtils;
 import com.garrotor.droid.journalcourier.v2.weather.VerveWeatherFragment;
@@ -104,7 +105,7 @@ public class WsiForecastFragment extends VerveWeatherFragment {
 	public void onVActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onVActivityResult(requestCode, resultCode, data);
 
-		if (requestCode == 1327 && resultCode == 1328) {
+		if (requestCode == SettingsActivity.CODE_CHANGE_WSI_WEATHER_LOCATION && resultCode == SettingsActivity.CODE_UPDATE_WSI_WEATHER_DATA) {
 			refreshData(true);
 		}
 	}
@@ -192,7 +193,7 @@ public class WsiForecastFragment extends VerveWeatherFragment {
 		llTopRight.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				Intent intent = WsiForecastLocationActivity.createIntent(getActivity());
-				startActivityForResult(intent, 1327);
+				startActivityForResult(intent, SettingsActivity.CODE_CHANGE_WSI_WEATHER_LOCATION);
 			}
 		});
 

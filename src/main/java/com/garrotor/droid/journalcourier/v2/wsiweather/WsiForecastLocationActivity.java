@@ -19,6 +19,7 @@ import android.widget.Toast;
 
 import com.garrotor.droid.journalcourier.R;
 import com.garrotor.droid.journalcourier.managers.SettingsManager;
+import com.garrotor.droid.journalcourier.v2.SettingsActivity;
 import com.garrotor.droid.journalcourier.v2.VerveApplication;
 import com.garrotor.droid.journalcourier.v2.VerveFragmentActivity;
 import com.garrotor.droid.journalcourier.v2.VerveUtils;
@@ -190,7 +191,7 @@ public class WsiForecastLocationActivity extends VerveFragmentActivity implement
 
     public void onCitySelected(WsiForecastCity city) {
         SettingsManager.getInstance().setWsiWeatherLastCity(city, false);
-        setResult(1328);
+        setResult(SettingsActivity.CODE_UPDATE_WSI_WEATHER_DATA);
         finish();
     }
 
