@@ -13,6 +13,7 @@ import com.garrotor.capi.DisplayBlock;
 import com.garrotor.droid.journalcourier.R;
 import com.garrotor.droid.journalcourier.ads.MediationAdView;
 import com.garrotor.droid.journalcourier.common.BreakingNewsHandler;
+import com.garrotor.droid.journalcourier.v2.SettingsActivity;
 import com.garrotor.droid.journalcourier.v2.VerveApplication;
 import com.garrotor.droid.journalcourier.v2.VerveFragmentActivity;
 import com.garrotor.droid.journalcourier.v2.accuweather.AccuWeatherFragment;
@@ -198,7 +199,7 @@ public class WeatherActivity extends VerveFragmentActivity {
     protected void onVActivityResult(int requestCode, int resultCode, Intent data) {
         super.onVActivityResult(requestCode, resultCode, data);
         // check requestcode for WDT so you can pass to child fragment
-        if(requestCode == 1329) {
+        if(requestCode == SettingsActivity.CODE_CHANGE_WDT_WEATHER_LOCATION) {
             // we should handle it only if wdt block still exists
             DisplayBlock block = VerveApplication.getInstance().getCAPI().getWDTForecastBlock();
             if(null != block) {

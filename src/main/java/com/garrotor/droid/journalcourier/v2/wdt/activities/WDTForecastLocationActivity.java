@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.garrotor.droid.journalcourier.R;
+import com.garrotor.droid.journalcourier.v2.SettingsActivity;
 import com.garrotor.droid.journalcourier.v2.VerveApplication;
 import com.garrotor.droid.journalcourier.v2.VerveFragmentActivity;
 import com.garrotor.droid.journalcourier.v2.fragments.VerveFragment;
@@ -127,7 +128,7 @@ public class WDTForecastLocationActivity extends VerveFragmentActivity implement
 				}
 				else
 				{
-					setResult(1330);
+					setResult(SettingsActivity.CODE_UPDATE_WDT_WEATHER_DATA);
 					finish();
 				}
 			}
@@ -154,7 +155,7 @@ public class WDTForecastLocationActivity extends VerveFragmentActivity implement
 				{
 					weatherIcon.showWeatherScreen(WDTForecastLocationActivity.this);
 				}
-				setResult(1330);
+				setResult(SettingsActivity.CODE_UPDATE_WDT_WEATHER_DATA);
 				finish();
 			}
 		});

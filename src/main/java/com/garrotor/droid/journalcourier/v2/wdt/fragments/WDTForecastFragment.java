@@ -28,6 +28,7 @@ import com.garrotor.droid.journalcourier.R;
 import com.garrotor.droid.journalcourier.common.EventLogger;
 import com.garrotor.droid.journalcourier.managers.SettingsManager;
 import com.garrotor.droid.journalcourier.v2.NavigationActivity;
+import com.garrotor.droid.journalcourier.v2.SettingsActivity;
 import com.garrotor.droid.journalcourier.v2.VerveApplication;
 import com.garrotor.droid.journalcourier.v2.VerveUtils;
 import com.garrotor.droid.journalcourier.v2.fragments.VerveFragment;
@@ -208,7 +209,7 @@ public class WDTForecastFragment extends VerveWeatherFragment implements LoaderM
     public void onVActivityResult(int requestCode, int resultCode, Intent data) {
         super.onVActivityResult(requestCode, resultCode, data);
 
-        if (requestCode == 1329 && resultCode == 1330){
+        if (requestCode == SettingsActivity.CODE_CHANGE_WDT_WEATHER_LOCATION && resultCode == SettingsActivity.CODE_UPDATE_WDT_WEATHER_DATA){
             refreshData(true);
         }
     }
@@ -291,7 +292,7 @@ public class WDTForecastFragment extends VerveWeatherFragment implements LoaderM
                     if (locationTypeHandler.getLocationType().toLowerCase().equals("lock")){
                         Toast.makeText(getContext(), getString(R.string.wdt_toast_location_locked), Toast.LENGTH_LONG).show();
                     } else {
-                        getActivity().startActivityForResult(WDTForecastLocationActivity.createIntent(getActivity(), WDTForecastLocationActivity.StartType.FROM_FORECAST, pseudoUrl), 1329);
+                        getActivity().startActivityForResult(WDTForecastLocationActivity.createIntent(getActivity(), WDTForecastLocationActivity.StartType.FROM_FORECAST, pseudoUrl), SettingsActivity.CODE_CHANGE_WDT_WEATHER_LOCATION);
                     }
                 }
             });
@@ -302,7 +303,7 @@ public class WDTForecastFragment extends VerveWeatherFragment implements LoaderM
                     if (locationTypeForPseudo.toLowerCase().equals("lock")){
                         Toast.makeText(getContext(), getString(R.string.wdt_toast_location_locked), Toast.LENGTH_LONG).show();
                     } else {
-                        getActivity().startActivityForResult(WDTForecastLocationActivity.createIntent(getActivity(), WDTForecastLocationActivity.StartType.FROM_FORECAST, pseudoUrl), 1329);
+                        getActivity().startActivityForResult(WDTForecastLocationActivity.createIntent(getActivity(), WDTForecastLocationActivity.StartType.FROM_FORECAST, pseudoUrl), SettingsActivity.CODE_CHANGE_WDT_WEATHER_LOCATION);
                     }
                 }
             });
