@@ -372,10 +372,9 @@ class ContentModelImpl extends SQLiteOpenHelper implements ContentModel {
                 saveCategoryKeywords(wdb, item);
             }
             // any previous saved content item i.e: video or article will be replaced by the recent one
-            // 8951 is the saved articles block, 8953 the saved videos block
-            wdb.delete(CONTENT_REF_TABLE, "guid = ? AND dbId IN (?,?)", new String[] {item.getGuid(), String.valueOf(8951), String.valueOf(8953)});
+            wdb.delete(CONTENT_REF_TABLE, "guid = ? AND dbId IN (?,?)", new String[] {item.getGuid(), String.valueOf(DisplayBlock.SAVED_STORIES_ID), String.valueOf(DisplayBlock.SAVED_VIDEOS_ID)});
             DisplayBlock savedDisplayBlock = new DisplayBlock();
-            savedDisplayBlock.setId(video ? 8953 : 8951);
+            savedDisplayBlock.setId(video ? DisplayBlock.SAVED_VIDEOS_ID : DisplayBlock.SAVED_STORIES_ID);
             if(displayOrder == -1) {
                 //place before the current saved stories.  subtract one because we need an order that is less than what is current
                 cursor = wdb.query(CONTENT_REF_TABLE, new String[] {"min(displayOrder)"}, "dbId = ?", new String[] {String.valueOf(savedDisplayBlock.getId())}, null, null, null);
@@ -407,7 +406,7 @@ class ContentModelImpl extends SQLiteOpenHelper implements ContentModel {
         Cursor cursor = null;
         try {
             //delete any content refs
-            wdb.delete(CONTENT_REF_TABLE, "guid = ? AND dbId IN (?,?)", new String[] {item.getGuid(), String.valueOf(8951), String.valueOf(8953)});
+            wdb.delete(CONTENT_REF_TABLE, "guid = ? AND dbId IN (?,?)", new String[] {item.getGuid(), String.valueOf(DisplayBlock.SAVED_STORIES_ID), String.valueOf(DisplayBlock.SAVED_VIDEOS_ID)});
             cursor = wdb.query(CONTENT_REF_TABLE, new String[] {"count(dbId)"}, "guid = ?", new String[] {item.getGuid()}, "dbId", null, null);
             int count = 0;
             if(cursor.moveToFirst()) {
@@ -432,7 +431,7 @@ class ContentModelImpl extends SQLiteOpenHelper implements ContentModel {
         Set<String> savedGuids = new HashSet<String>();
         Cursor c = rdb.query(CONTENT_REF_TABLE, new String[]{"guid"} //cols
                 , "dbId IN (?,?)" //where limiting it to saved articles and videos
-                , new String[] {String.valueOf(8951), String.valueOf(8953)} //where values
+                , new String[] {String.valueOf(DisplayBlock.SAVED_STORIES_ID), String.valueOf(DisplayBlock.SAVED_VIDEOS_ID)} //where values
                 , null, null, null); //no sort necessary
 
         try {

@@ -151,8 +151,8 @@ public class GetContentTask extends AbstractVerveTask<ContentResponse> {
 		int pageNum = request.getPageNum();
 		ContentResponse response;
 
-		if (block.getId() == 8951 ||
-				block.getId() == 8953) {
+		if (block.getId() == DisplayBlock.SAVED_STORIES_ID ||
+				block.getId() == DisplayBlock.SAVED_VIDEOS_ID) {
 			//Force load from db rather that go though cache validity
 			response = model.getContentItems(locale, block, pageNum);
 		} else {

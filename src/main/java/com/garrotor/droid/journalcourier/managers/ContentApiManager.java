@@ -561,7 +561,7 @@ public class ContentApiManager {
         lastOrder ++;
         
         DisplayBlock sb1 = new DisplayBlock();
-        sb1.setId(8951);
+        sb1.setId(DisplayBlock.SAVED_STORIES_ID);
         sb1.setAdCategoryId(999);
         sb1.setName(VerveApplication.getInstance().getString(R.string.saved_stories));
         sb1.setPartnerModuleId(PartnerModules.SAVED_STORIES);
@@ -575,7 +575,7 @@ public class ContentApiManager {
         if (findPhotoGalleryBlock(hier)) {
             lastOrder ++;
             DisplayBlock sb2 = new DisplayBlock();
-            sb2.setId(8952);
+            sb2.setId(DisplayBlock.SAVED_PICTURES_ID);
             sb2.setAdCategoryId(999);
             sb2.setName(VerveApplication.getInstance().getString(R.string.saved_photos));
             sb2.setPartnerModuleId(PartnerModules.SAVED_PHOTOS);
@@ -590,7 +590,7 @@ public class ContentApiManager {
         if (findVideoGalleryBlock(hier)) {
             lastOrder ++;
             DisplayBlock sb3 = new DisplayBlock();
-            sb3.setId(8953);
+            sb3.setId(DisplayBlock.SAVED_VIDEOS_ID);
             sb3.setAdCategoryId(999);
             sb3.setName(VerveApplication.getInstance().getString(R.string.saved_videos));
             sb3.setPartnerModuleId(PartnerModules.SAVED_VIDEOS);
