@@ -560,46 +560,46 @@ public class ContentApiManager {
         
         lastOrder ++;
         
-        DisplayBlock sb1 = new DisplayBlock();
-        sb1.setId(DisplayBlock.SAVED_STORIES_ID);
-        sb1.setAdCategoryId(999);
-        sb1.setName(VerveApplication.getInstance().getString(R.string.saved_stories));
-        sb1.setPartnerModuleId(PartnerModules.SAVED_STORIES);
-        sb1.setParentId(hier.getId());
-        sb1.setType("savedNews");
-        sb1.setContentType("");
-        sb1.setIconStyle("EditorialSaved.png");
-        sb1.setDisplayOrder(lastOrder);
-        hier.addDisplayBlock(sb1);
+        DisplayBlock savedStoriesBlock = new DisplayBlock();
+        savedStoriesBlock.setId(DisplayBlock.SAVED_STORIES_ID);
+        savedStoriesBlock.setAdCategoryId(999);
+        savedStoriesBlock.setName(VerveApplication.getInstance().getString(R.string.saved_stories));
+        savedStoriesBlock.setPartnerModuleId(PartnerModules.SAVED_STORIES);
+        savedStoriesBlock.setParentId(hier.getId());
+        savedStoriesBlock.setType("savedNews");
+        savedStoriesBlock.setContentType("");
+        savedStoriesBlock.setIconStyle("EditorialSaved.png");
+        savedStoriesBlock.setDisplayOrder(lastOrder);
+        hier.addDisplayBlock(savedStoriesBlock);
         
         if (findPhotoGalleryBlock(hier)) {
             lastOrder ++;
-            DisplayBlock sb2 = new DisplayBlock();
-            sb2.setId(DisplayBlock.SAVED_PICTURES_ID);
-            sb2.setAdCategoryId(999);
-            sb2.setName(VerveApplication.getInstance().getString(R.string.saved_photos));
-            sb2.setPartnerModuleId(PartnerModules.SAVED_PHOTOS);
-            sb2.setParentId(hier.getId());
-            sb2.setType("savedPhotos");
-            sb2.setContentType("");
-            sb2.setIconStyle("PhotosSaved.png");
-            sb2.setDisplayOrder(lastOrder);
-            hier.addDisplayBlock(sb2);
+            DisplayBlock savedPhotosBlock = new DisplayBlock();
+            savedPhotosBlock.setId(DisplayBlock.SAVED_PICTURES_ID);
+            savedPhotosBlock.setAdCategoryId(999);
+            savedPhotosBlock.setName(VerveApplication.getInstance().getString(R.string.saved_photos));
+            savedPhotosBlock.setPartnerModuleId(PartnerModules.SAVED_PHOTOS);
+            savedPhotosBlock.setParentId(hier.getId());
+            savedPhotosBlock.setType("savedPhotos");
+            savedPhotosBlock.setContentType("");
+            savedPhotosBlock.setIconStyle("PhotosSaved.png");
+            savedPhotosBlock.setDisplayOrder(lastOrder);
+            hier.addDisplayBlock(savedPhotosBlock);
         }
         
         if (findVideoGalleryBlock(hier)) {
             lastOrder ++;
-            DisplayBlock sb3 = new DisplayBlock();
-            sb3.setId(DisplayBlock.SAVED_VIDEOS_ID);
-            sb3.setAdCategoryId(999);
-            sb3.setName(VerveApplication.getInstance().getString(R.string.saved_videos));
-            sb3.setPartnerModuleId(PartnerModules.SAVED_VIDEOS);
-            sb3.setParentId(hier.getId());
-            sb3.setType("savedVideos");
-            sb3.setContentType("");
-            sb3.setIconStyle("VideoSaved.png");
-            sb3.setDisplayOrder(lastOrder);
-            hier.addDisplayBlock(sb3);
+            DisplayBlock savedVideosBlock = new DisplayBlock();
+            savedVideosBlock.setId(DisplayBlock.SAVED_VIDEOS_ID);
+            savedVideosBlock.setAdCategoryId(999);
+            savedVideosBlock.setName(VerveApplication.getInstance().getString(R.string.saved_videos));
+            savedVideosBlock.setPartnerModuleId(PartnerModules.SAVED_VIDEOS);
+            savedVideosBlock.setParentId(hier.getId());
+            savedVideosBlock.setType("savedVideos");
+            savedVideosBlock.setContentType("");
+            savedVideosBlock.setIconStyle("VideoSaved.png");
+            savedVideosBlock.setDisplayOrder(lastOrder);
+            hier.addDisplayBlock(savedVideosBlock);
         }
         return hier;
     }
