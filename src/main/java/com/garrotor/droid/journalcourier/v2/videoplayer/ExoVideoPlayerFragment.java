@@ -16,6 +16,7 @@ import android.view.accessibility.CaptioningManager;
 import android.widget.PopupMenu;
 
 import com.google.android.exoplayer.ExoPlaybackException;
+import com.google.android.exoplayer.ExoPlayer;
 import com.google.android.exoplayer.MediaCodecTrackRenderer;
 import com.google.android.exoplayer.MediaCodecUtil;
 import com.google.android.exoplayer.MediaFormat;
@@ -488,15 +489,15 @@ public class ExoVideoPlayerFragment extends VideoPlayerFragment implements Surfa
 	public void onStateChanged(boolean playWhenReady, int playbackState) {
 		Logger.logDebug(String.format("ExoPlayer - onPlayerStateChanged: playWhenReady: %b, playbackState: %d", playWhenReady, playbackState));
 		switch(playbackState){
-			case 1: // idle
+			case ExoPlayer.STATE_IDLE:
 				videoReady = false;
 				break;
-			case 3: // buffering
+			case ExoPlayer.STATE_BUFFERING:
 				isBuffering = true;
 				showProgressView();
 				onBufferingStart();
 				break;
-			case 4: // ready
+			case ExoPlayer.STATE_READY:
                 if (isViewCreated() && !isFromPause){
                     hideProgressView();
 
@@ -515,7 +516,7 @@ public class ExoVideoPlayerFragment extends VideoPlayerFragment implements Surfa
                     }
                 }
                 break;
-			case 5: // ended
+			case ExoPlayer.STATE_ENDED:
                 setKeepScreenOn(false);
                 playerControl.setVideoAtEnd(true);
                 if (!isDetailsActivity)
@@ -629,8 +630,7 @@ public class ExoVideoPlayerFragment extends VideoPlayerFragment implements Surfa
 
     @Override
     public boolean isVideoPlaying() {
-        // 4 is the ready state
-        return player != null && player.getPlaybackState() == 4;
+        return player != null && player.getPlaybackState() == ExoPlayer.STATE_READY;
     }
 
     @Override
@@ -868,8 +868,7 @@ public class ExoVideoPlayerFragment extends VideoPlayerFragment implements Surfa
 
     @Override
     public void onCastManagerItemFinished() {
-        // 5 is the ended state
-        onStateChanged(false, 5);
+        onStateChanged(false, ExoPlayer.STATE_ENDED);
 
         if (playingContentVideo){
             playerControl.setPlaying(false);
