@@ -697,8 +697,7 @@ public class ExoVideoPlayerFragment extends VideoPlayerFragment implements Surfa
 							controlHandler.setCCButtonOn(ccOn);
 							subtitleLayout.setVisibility(ccOn ? View.VISIBLE : View.GONE);
 							int trackNum = ccOn ? 0 : -1;
-							// 2 is the text track type
-							player.setSelectedTrack(2, trackNum);
+							player.setSelectedTrack(VerveExoPlayer.TYPE_TEXT, trackNum);
 						}
 					}
 				});
@@ -736,7 +735,7 @@ public class ExoVideoPlayerFragment extends VideoPlayerFragment implements Surfa
     }
 
     public boolean haveSubtitles(){
-        boolean haveTextTrack = haveTracks(2);
+        boolean haveTextTrack = haveTracks(VerveExoPlayer.TYPE_TEXT);
         if (Util.SDK_INT >= 19) {
             CaptioningManager captioningManager
                     = (CaptioningManager) this.getContext().getSystemService(Context.CAPTIONING_SERVICE);
@@ -799,12 +798,12 @@ public class ExoVideoPlayerFragment extends VideoPlayerFragment implements Surfa
     }
 
     private boolean canShowTextTrackPopup() {
-        return player.getTrackCount(2) > 1;
+        return player.getTrackCount(VerveExoPlayer.TYPE_TEXT) > 1;
     }
 
     private void showTextTracksPopup(View anchorView, boolean ccOn) {
         PopupMenu popup = new PopupMenu(getContext(), anchorView);
-        configurePopupWithTracks(popup, null, 2, ccOn);
+        configurePopupWithTracks(popup, null, VerveExoPlayer.TYPE_TEXT, ccOn);
         popup.show();
     }
 
