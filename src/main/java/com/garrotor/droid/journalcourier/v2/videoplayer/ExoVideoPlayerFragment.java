@@ -719,11 +719,11 @@ public class ExoVideoPlayerFragment extends VideoPlayerFragment implements Surfa
     public VerveExoPlayer.RendererBuilder getRendererBuilder(int streamType, String videoUrl) {
         String userAgent = System.getProperty("http.agent");
         switch (streamType) {
-            case 1:
+            case VideoPlayerParams.TYPE_SS:
                 return new ExoSmoothStreamingRendererBuilder(getContext(), userAgent, videoUrl);
-            case 0:
+            case VideoPlayerParams.TYPE_DASH:
                 return new ExoDashRendererBuilder(getContext(), userAgent, videoUrl);
-            case 2:
+            case VideoPlayerParams.TYPE_HLS:
                 return new ExoHlsRendererBuilder(getContext(), userAgent, videoUrl);
             default:
                 return new ExoExtractorRendererBuilder(getContext(), userAgent, videoUrl);
