@@ -255,14 +255,14 @@ final class AdvAttributionHandler {
 
 		if (interval > 0) {
 			queryTaskIntent = ScheduleHelper.scheduleEvent(context, queryTaskIntent,
-				interval, "geofence_query_request", 50000);
+				interval, "geofence_query_request", ScheduleHelper.DEF_GEOFENCE_QUERY_REQUEST_CODE);
 		}
 
 		sortTaskIntent = ScheduleHelper.scheduleEvent(context, sortTaskIntent,
-			AdvAttributionSettings.getPeriodForSortTask(context), "geofence_sort_request", 50001);
+			AdvAttributionSettings.getPeriodForSortTask(context), "geofence_sort_request", ScheduleHelper.DEF_GEOFENCE_SORT_REQUEST_CODE);
 
 		dispatchTaskIntent = ScheduleHelper.scheduleEvent(context, dispatchTaskIntent,
-			AdvAttributionSettings.getPeriodForDispatchEventsTask(context), "geofence_dispatch_events_request", 50002);
+			AdvAttributionSettings.getPeriodForDispatchEventsTask(context), "geofence_dispatch_events_request", ScheduleHelper.DEF_GEOFENCE_DISPATCH_EVENTS_REQUEST_CODE);
 
 		//run priority tasks now
 		WakeLockManager.instance().addNewLockedTask(taskId);
