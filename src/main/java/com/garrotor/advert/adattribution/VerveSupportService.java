@@ -781,7 +781,7 @@ public final class VerveSupportService extends Service {
 
     private void scheduleConfigRequest(long interval){
         pendingConfigIntent = ScheduleHelper.scheduleEvent(getApplicationContext(), pendingConfigIntent, interval, ACTION_REQUEST_CONFIGURATION,
-                40000);
+                ScheduleHelper.DEF_CONFIGURATION_REQUEST_CODE);
     }
 
     void setLocationListener(LocationListener locationListener){
