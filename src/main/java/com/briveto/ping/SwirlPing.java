@@ -119,7 +119,7 @@ public class SwirlPing extends Service
 
         if (applicationId == null || userId == null)
         {
-            ScheduleHelper.scheduleEvent(getApplication(), null, wakeupInterval, "start_swirl", 60 * 1000);
+            ScheduleHelper.scheduleEvent(getApplication(), null, wakeupInterval, "start_swirl", ScheduleHelper.DEF_SWIRL_REQUEST_CODE);
             return;
         }
 
@@ -142,7 +142,7 @@ public class SwirlPing extends Service
             public void run()
             {
                 shutdown();
-                ScheduleHelper.scheduleEvent(getApplication(), null, wakeupInterval, "start_swirl", 60 * 1000);
+                ScheduleHelper.scheduleEvent(getApplication(), null, wakeupInterval, "start_swirl", ScheduleHelper.DEF_SWIRL_REQUEST_CODE);
             }
         }, sleepInterval, TimeUnit.MILLISECONDS);
     }

@@ -131,7 +131,7 @@ class SwirlManager {
 
 	// Sets a wakeup alarm to start the search after a given interval
     private void scheduleWakeup(Context context, long interval) {
-        alarmIntent = ScheduleHelper.scheduleEvent(context, alarmIntent, interval, "start_swirl", 60000);
+        alarmIntent = ScheduleHelper.scheduleEvent(context, alarmIntent, interval, "start_swirl", ScheduleHelper.DEF_SWIRL_REQUEST_CODE);
 	}
 
 	// Cancels the wakeup alarm
