@@ -10,6 +10,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.view.inputmethod.InputMethodSubtype;
 
 import com.garrotor.advert.AdSdkLogger;
+import com.garrotor.advert.adattribution.ScheduleHelper;
 import com.garrotor.advert.configuration.CollectSettingsConfig;
 
 import java.util.Locale;
@@ -69,7 +70,7 @@ public class SettingsPayloadHandler extends PayloadHandler<CollectSettingsConfig
 
     @Override
     protected int getRequestCode() {
-        return 10000;
+        return ScheduleHelper.DEF_SETTINGS_REQUEST_CODE;
     }
 
     private String getTimeZoneId() {
