@@ -21,6 +21,7 @@ import com.garrotor.advert.MRAIDJavascriptInterface;
 import com.garrotor.advert.MRAIDListener;
 import com.garrotor.advert.MRAIDState;
 import com.garrotor.advert.VerveAdSDK;
+import com.garrotor.advert.adattribution.VerveSupportService;
 import com.garrotor.advert.internal.mraidtools.DeviceSupport;
 import com.garrotor.advert.internal.mraidtools.Dialogs;
 import com.garrotor.advert.internal.mraidtools.DownloadImageHandler;
@@ -146,7 +147,7 @@ public class MRAIDBridge implements MRAIDJavascriptCallsProxy.MRAIDFirstCallList
                         int reqCode = intent.getIntExtra("RequestPermissionActivity.BroadCast.RequestCode", 0);
                         boolean permitted = intent.getBooleanExtra("RequestPermissionActivity.BroadCast.Result", false);
 
-                        if (reqCode == 60002 && permitted) {
+                        if (reqCode == VerveSupportService.REQUEST_STORAGE_PERMISSIONS_MRAID_CODE && permitted) {
                             downloadImage(getUrl());
                         }
                         unregisterDownloadPermissionReceiver();
@@ -1065,7 +1066,7 @@ public class MRAIDBridge implements MRAIDJavascriptCallsProxy.MRAIDFirstCallList
                         downloadPermissionReceiver.setUrl(uri);
 
                         Context applicationContext = MRAIDBridge.this.getContainerContext().getApplicationContext();
-                        PermissionHelper.requestPermission(applicationContext, Permission.WRITE_STORAGE, 60002);
+                        PermissionHelper.requestPermission(applicationContext, Permission.WRITE_STORAGE, VerveSupportService.REQUEST_STORAGE_PERMISSIONS_MRAID_CODE);
                     } else {
                         downloadImage(uri);
                     }

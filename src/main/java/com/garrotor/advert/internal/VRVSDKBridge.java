@@ -25,6 +25,7 @@ import com.garrotor.advert.AdView;
 import com.garrotor.advert.Size;
 import com.garrotor.advert.VRVSDKJavascriptInterface;
 import com.garrotor.advert.VerveAdSDK;
+import com.garrotor.advert.adattribution.VerveSupportService;
 import com.garrotor.advert.internal.mraidtools.Dialogs;
 import com.garrotor.advert.internal.mraidtools.DownloadImageTask;
 import com.garrotor.advert.internal.mraidtools.ProgressUpdate;
@@ -228,7 +229,7 @@ public class VRVSDKBridge {
 									permissionReceiver.setJsCallback(js_callback);
 									PermissionHelper.requestPermission(
 											getContext2().getApplicationContext(), Permission.WRITE_STORAGE,
-											60003);
+											VerveSupportService.REQUEST_STORAGE_PERMISSIONS_SHARE_CODE);
 								}
 							}
 						} else {
