@@ -12,7 +12,7 @@ public class IBeaconEventHandler extends BeaconEventReporter {
      * @param context Application's context
      */
     public static void reportStartEvent(Context context) {
-        reportStartEvent(context, 0);
+        reportStartEvent(context, TYPE_IBEACON);
     }
 
     /**
@@ -20,11 +20,11 @@ public class IBeaconEventHandler extends BeaconEventReporter {
      * @param context Application's context
      */
     public static void reportEndEvent(Context context) {
-        reportEndEvent(context, 0);
+        reportEndEvent(context, TYPE_IBEACON);
     }
 
     public static void reportDeviceNotSupported(Context context) {
-        reportDeviceNotSupported(context, 0);
+        reportDeviceNotSupported(context, TYPE_IBEACON);
     }
 
     /**
@@ -45,7 +45,7 @@ public class IBeaconEventHandler extends BeaconEventReporter {
      * @param name iBeacon name
      */
     public static void reportEvent(Context context, GeofenceEvent.EventType type, String id, String name) {
-        reportEvent(context, getSource(0), type, id, name);
+        reportEvent(context, getSource(TYPE_IBEACON), type, id, name);
     }
 
     /**
@@ -55,6 +55,6 @@ public class IBeaconEventHandler extends BeaconEventReporter {
      * @param name iBeacon name
      */
     public static void reportExitEvent(Context context, String id, String name) {
-        reportExitEvent(context, getSource(0), id, name);
+        reportExitEvent(context, getSource(TYPE_IBEACON), id, name);
     }
 }

@@ -15,7 +15,7 @@ import java.util.List;
 public class SwirlEventHandler extends BeaconEventReporter {
 
     public static String getAction(String suffix) {
-        return getFormattedAction(1, suffix);
+        return getFormattedAction(TYPE_SWIRL, suffix);
     }
 
     /**
@@ -23,7 +23,7 @@ public class SwirlEventHandler extends BeaconEventReporter {
      * @param context Application's context
      */
     public static void reportStartEvent(Context context) {
-        reportStartEvent(context, 1);
+        reportStartEvent(context, TYPE_SWIRL);
     }
 
     /**
@@ -31,11 +31,11 @@ public class SwirlEventHandler extends BeaconEventReporter {
      * @param context Application's context
      */
     public static void reportEndEvent(Context context) {
-        reportEndEvent(context, 1);
+        reportEndEvent(context, TYPE_SWIRL);
     }
 
     public static void reportDeviceNotSupported(Context context) {
-        reportDeviceNotSupported(context, 1);
+        reportDeviceNotSupported(context, TYPE_SWIRL);
     }
 
     public static void reportEnterEvent(Context context, String siteId, String major) {
