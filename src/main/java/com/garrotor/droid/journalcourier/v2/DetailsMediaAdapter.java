@@ -67,7 +67,7 @@ public class DetailsMediaAdapter extends PagerAdapter {
     
     @Override
     public int getCount() {
-        return isCircular ? 2000 : itemCount;
+        return isCircular ? MAX_VALUE : itemCount;
     }
     
     @Override
