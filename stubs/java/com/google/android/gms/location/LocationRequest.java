@@ -12,7 +12,7 @@ public final class LocationRequest {
 
     long interval = 3600000L;
     long fastestInterval = 600000L;
-    int priority = 102;
+    int priority = PRIORITY_BALANCED_POWER_ACCURACY;
 
     private LocationRequest() {
     }
