@@ -278,7 +278,7 @@ public class GetContentTask extends AbstractVerveTask<ContentResponse> {
 
 		if (highlightedItem.getMediaItems().size() > 0) {
 			//may have older non-highlight image -- replace
-			mediaItem = (MediaItem) highlightedItem.getMediaItems().get(0);
+			mediaItem = highlightedItem.getMediaItems().get(0);
 		}
 		if (mediaItem == null) {
 			mediaItem = new MediaItem();

@@ -458,7 +458,7 @@ public class AccuWeatherFragment extends VerveWeatherFragment {
 			day_date.setSeconds(0);
 			
 			//Number of whole days.
-			long daysTo = (long) ((day_date.getTime() / 1000 - today.getTime() / 1000) / 86400);
+			long daysTo = (day_date.getTime() / 1000 - today.getTime() / 1000) / 86400;
 
 			TextView textDay = (TextView) view.findViewById(R.id.textDay);
 			textDay.setText(daysTo == 0 ? 

@@ -53,8 +53,8 @@ public class WsiForecastFragment extends VerveWeatherFragment {
 
 		View view = inflater.inflate(R.layout.wsi_forecast_fragment, null);
 
-		progressContainer = (View) view.findViewById(R.id.progressContainer);
-		contentContainer = (View) view.findViewById(R.id.contentContainer);
+		progressContainer = view.findViewById(R.id.progressContainer);
+		contentContainer = view.findViewById(R.id.contentContainer);
 		contentScrollContainer = view.findViewById(R.id.contentScrollContainer);
 		forecastContainer = (LinearLayout) view.findViewById(R.id.forecastContainer);
 		forecastEmpty = (TextView) view.findViewById(R.id.forecastEmpty);
