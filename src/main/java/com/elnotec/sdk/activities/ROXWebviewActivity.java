@@ -25,7 +25,7 @@ public class ROXWebviewActivity extends Activity {
             JSONObject data = new JSONObject(getIntent().getStringExtra("message_data"));
             webView.loadUrl(new JSONObject(data.optString("action")).optString("url"));
         } catch (JSONException e) {
-            Log2.a("Couldn't open webview action, json exception", e);
+            Log2.warn("Couldn't open webview action, json exception", e);
             finish();
         }
     }

@@ -99,7 +99,7 @@ public class ELNOTECAction {
             try {
                 return validTimesArray.getJSONObject(0).getLong("start");
             } catch (JSONException e) {
-                Log2.b("JSON ERROR: " + e);
+                Log2.verbose("JSON ERROR: " + e);
             }
         }
 
@@ -111,7 +111,7 @@ public class ELNOTECAction {
             try {
                 return validTimesArray.getJSONObject(0).getLong("end");
             } catch (JSONException e) {
-                Log2.b("JSON ERROR: " + e);
+                Log2.verbose("JSON ERROR: " + e);
             }
         }
         return Long.MAX_VALUE;

@@ -30,7 +30,7 @@ public class ELNOTECIntentLauncher extends Activity {
                     startActivity(interIntent);
                 }
         } catch (JSONException e) {
-            Log2.a("Couldn't log opened action, json exception", e);
+            Log2.warn("Couldn't log opened action, json exception", e);
         }
     }
 

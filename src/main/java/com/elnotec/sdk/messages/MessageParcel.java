@@ -30,7 +30,7 @@ public class MessageParcel implements Parcelable {
 
     @Override
     public void writeToParcel(@NonNull Parcel dest, int flags) {
-        Log2.b("Writing Action Parcel");
+        Log2.verbose("Writing Action Parcel");
         if (messageId != null) {
             dest.writeString(messageId.toString());
         }

@@ -21,7 +21,7 @@ final class ExitCheckTask implements Runnable {
     @Override
     public final void run() {
         if (Long.valueOf((System.currentTimeMillis() - AppClock.startMillis) / 1000L) < 25L) {
-            Log2.b("Running exit check");
+            Log2.verbose("Running exit check");
             boolean someRegionWasOutside = false;
             Iterator i = this.manager.regionsByName.values().iterator();
 

@@ -11,6 +11,6 @@ public final class ExitLoopCancelTask implements Runnable {
 
     @Override
     public final void run() {
-        Log2.b("Exit loop cancelled by region manager reset");
+        Log2.verbose("Exit loop cancelled by region manager reset");
     }
 }

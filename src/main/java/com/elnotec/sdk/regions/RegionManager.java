@@ -63,9 +63,9 @@ public final class RegionManager implements RegionListener {
                 objectInputStream.close();
                 persistedFileInputStream.close();
             } catch (FileNotFoundException exception) {
-                Log2.a("No persisted regions file found");
+                Log2.warn("No persisted regions file found");
             } catch (IOException exception) {
-                Log2.a("Can't read persisted region state file", exception);
+                Log2.warn("Can't read persisted region state file", exception);
             } catch (ClassNotFoundException e) {
                 e.printStackTrace();
             }
@@ -154,7 +154,7 @@ public final class RegionManager implements RegionListener {
                 try {
                     addRegion(new GeofenceRegion(jsonArray.getJSONObject(i1)));
                 } catch (JSONException exception) {
-                    Log2.a("Couldn't create geo region, json exception", exception);
+                    Log2.warn("Couldn't create geo region, json exception", exception);
                 }
             }
         }
@@ -191,7 +191,7 @@ public final class RegionManager implements RegionListener {
             regionsByName.put(region.regionId, region);
         }
         else {
-            Log2.b("Region already exists in manager, setting again would erroneously erase state");
+            Log2.verbose("Region already exists in manager, setting again would erroneously erase state");
             oldRegion.stale = false;
         }
     }
@@ -233,7 +233,7 @@ public final class RegionManager implements RegionListener {
     public final void onBeaconInside(String key) {
         BeaconRegion2 beaconRegion = (BeaconRegion2) getRegion(key);
         if (beaconRegion == null) {
-            Log2.a("InsideBeaconRegion: Couldn't find a region manager match for " + key);
+            Log2.warn("InsideBeaconRegion: Couldn't find a region manager match for " + key);
         } else {
             if (refreshRegionStatus(beaconRegion) == RegionStatus.ENTERED) {
                 Iterator i = beaconListeners.iterator();
@@ -257,7 +257,7 @@ public final class RegionManager implements RegionListener {
     public final void onGeofenceInside(String regionId) {
         GeofenceRegion region = (GeofenceRegion) getRegion(regionId);
         if (region == null) {
-            Log2.a("RMan - InsideGeoRegion: Couldn't find a region manager match for " + regionId);
+            Log2.warn("RMan - InsideGeoRegion: Couldn't find a region manager match for " + regionId);
         } else {
             if (refreshRegionStatus(region) == RegionStatus.ENTERED) {
                 Iterator i = geofenceListeners.iterator();
@@ -276,13 +276,13 @@ public final class RegionManager implements RegionListener {
     public final void onGeofenceOutside(String regionId) {
         GeofenceRegion region = (GeofenceRegion) getRegion(regionId);
         if (region == null) {
-            Log2.a("RMan - OutsideGeoRegion: Couldn't find a region manager match for " + regionId);
+            Log2.warn("RMan - OutsideGeoRegion: Couldn't find a region manager match for " + regionId);
         } else {
             int newStatus = region.evaluateExitStatus();
             if (newStatus == RegionStatus.ENTERED) {
-                Log2.b("RMan - Region status updated, now inside: " + region.regionId);
+                Log2.verbose("RMan - Region status updated, now inside: " + region.regionId);
             } else if (newStatus == RegionStatus.STILL_INSIDE) {
-                Log2.b("RMan - Region status not updated, still inside: " + region.regionId);
+                Log2.verbose("RMan - Region status not updated, still inside: " + region.regionId);
             }
 
             if (newStatus == RegionStatus.ENTERED) {
@@ -308,9 +308,9 @@ public final class RegionManager implements RegionListener {
     private static int refreshRegionStatus(@NonNull Region region) {
         int newStatus = region.evaluateStatus();
         if (newStatus == RegionStatus.ENTERED) {
-            Log2.b("RMan - Region status updated, now inside: " + region.regionId);
+            Log2.verbose("RMan - Region status updated, now inside: " + region.regionId);
         } else if (newStatus == RegionStatus.STILL_INSIDE) {
-            Log2.b("RMan - Region status not updated, still inside: " + region.regionId);
+            Log2.verbose("RMan - Region status not updated, still inside: " + region.regionId);
         }
 
         return newStatus;
@@ -336,7 +336,7 @@ public final class RegionManager implements RegionListener {
             objectOutputStream.close();
             persistedFileOutputStream.close();
         } catch (IOException exception) {
-            Log2.a("Can't persist regionState", exception);
+            Log2.warn("Can't persist regionState", exception);
         }
 
     }

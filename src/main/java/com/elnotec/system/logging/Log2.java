@@ -4,7 +4,7 @@ import android.util.Log;
 
 /**
  * The engine's log: every message goes to the Android log under one tag. The short names are the levels the
- * region code logs at (a: warning, b: verbose, d: debug, e: error).
+ * region code logs at (d: debug, e: error).
  */
 public final class Log2 {
 
@@ -29,24 +29,16 @@ public final class Log2 {
         Log.w(TAG, message);
     }
 
+    public static void warn(String message, Throwable error) {
+        Log.w(TAG, message, error);
+    }
+
     public static void error(String message) {
         Log.e(TAG, message);
     }
 
     public static void error(String message, Throwable error) {
         Log.e(TAG, message, error);
-    }
-
-    public static void a(String message) {
-        Log.w(TAG, message);
-    }
-
-    public static void a(String message, Throwable error) {
-        Log.w(TAG, message, error);
-    }
-
-    public static void b(String message) {
-        Log.v(TAG, message);
     }
 
     public static void d(String message) {
