@@ -31,7 +31,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import si.garratia.tumivut.beans.DeviceInfo;
-import si.garratia.tumivut.beans.Environment2;
+import si.garratia.tumivut.beans.Environment;
 import si.garratia.tumivut.beans.EventData;
 
 import static si.garratia.tumivut.beans.BeanUtils.formatDate;
@@ -57,7 +57,7 @@ public class ReportBuilder {
     }
 
     public static JSONObject buildBasePayload() throws JSONException {
-        Environment2 environment = new Environment2(TumivutConfig.getContext());
+        Environment environment = new Environment(TumivutConfig.getContext());
         DeviceInfo deviceInfo = environment.getStorage();
         JSONObject base = new JSONObject();
         base.put("protocolVersion", environment.getState());

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import si.garratia.tumivut.util.TumivutConfig;
 
-public final class Environment2 {
+public final class Environment {
 
 	private int state;
 
@@ -12,7 +12,7 @@ public final class Environment2 {
 	
 	private BeanUtils appInfo;
 
-	public Environment2(Context context) {
+	public Environment(Context context) {
 		this.state = 1;
 		
 		this.storage = new DeviceInfo(context);
