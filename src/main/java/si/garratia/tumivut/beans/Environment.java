@@ -6,27 +6,27 @@ import si.garratia.tumivut.util.TumivutConfig;
 
 public final class Environment {
 
-	private int state;
+	private int protocolVersion;
 
-	private DeviceInfo storage;
+	private DeviceInfo deviceInfo;
 	
 	private BeanUtils appInfo;
 
 	public Environment(Context context) {
-		this.state = 1;
+		this.protocolVersion = 1;
 		
-		this.storage = new DeviceInfo(context);
+		this.deviceInfo = new DeviceInfo(context);
 		
 		TumivutConfig.ensureInitialized();
 		this.appInfo = new BeanUtils(context);
 	}
 
-	public final int getState() {
-		return this.state;
+	public final int getProtocolVersion() {
+		return this.protocolVersion;
 	}
 
-	public final DeviceInfo getStorage() {
-		return this.storage;
+	public final DeviceInfo getDeviceInfo() {
+		return this.deviceInfo;
 	}
 
 	public final BeanUtils getAppInfo() {

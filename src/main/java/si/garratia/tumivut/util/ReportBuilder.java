@@ -58,9 +58,9 @@ public class ReportBuilder {
 
     public static JSONObject buildBasePayload() throws JSONException {
         Environment environment = new Environment(TumivutConfig.getContext());
-        DeviceInfo deviceInfo = environment.getStorage();
+        DeviceInfo deviceInfo = environment.getDeviceInfo();
         JSONObject base = new JSONObject();
-        base.put("protocolVersion", environment.getState());
+        base.put("protocolVersion", environment.getProtocolVersion());
         base.put("deviceId", deviceInfo.getDeviceId());
         base.put("sessionId", TumivutConfig.getSessionId());
         JSONObject device = new JSONObject();
