@@ -65,21 +65,21 @@ public class VRVSDKBridge {
 		jsInterface = new VRVSDKJavascriptCallsProxy(new BridgeJsInterface());
 	}
 
-	private Context getContext2() {
+	private Context getWebViewContext() {
 		return webView.getContext();
 	}
 
 	private void registerPermissionReceiver() {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && permissionReceiver == null) {
 			permissionReceiver = new PermissionReceiver(this);
-			LocalBroadcastManager.getInstance(getContext2().getApplicationContext())
+			LocalBroadcastManager.getInstance(getWebViewContext().getApplicationContext())
 					.registerReceiver(permissionReceiver, new IntentFilter("RequestPermissionActivity.Broadcast"));
 		}
 	}
 
 	final void unregisterPermissionReceiver() {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && permissionReceiver != null) {
-			LocalBroadcastManager.getInstance(getContext2().getApplicationContext()).unregisterReceiver(permissionReceiver);
+			LocalBroadcastManager.getInstance(getWebViewContext().getApplicationContext()).unregisterReceiver(permissionReceiver);
 			permissionReceiver = null;
 		}
 	}
@@ -180,7 +180,7 @@ public class VRVSDKBridge {
 						runCallbackFunction(errorResult("Invalid Scheme/URL."), js_callback);
 					} else {
 						Intent intent = new Intent(Intent.ACTION_VIEW,Uri.parse(url));
-						if (Utils.isIntentAvailable(getContext2(), intent)){
+						if (Utils.isIntentAvailable(getWebViewContext(), intent)){
 							runCallbackFunction("{\"success\":true,\"result\":true}", js_callback);
 						} else {
 							runCallbackFunction("{\"success\":true,\"result\":false}", js_callback);
@@ -228,7 +228,7 @@ public class VRVSDKBridge {
 									permissionReceiver.setImageUrl(imageUrl);
 									permissionReceiver.setJsCallback(js_callback);
 									PermissionHelper.requestPermission(
-											getContext2().getApplicationContext(), Permission.WRITE_STORAGE,
+											getWebViewContext().getApplicationContext(), Permission.WRITE_STORAGE,
 											VerveSupportService.REQUEST_STORAGE_PERMISSIONS_SHARE_CODE);
 								}
 							}
@@ -306,7 +306,7 @@ public class VRVSDKBridge {
 				intent = prepareDefaultShareIntent(text, url, imageSdFullPath);
 			}
 			try {
-				getContext2().startActivity(intent);
+				getWebViewContext().startActivity(intent);
 				runCallbackFunction("{\"success\":true}", js_callback);
 			} catch (Exception e) {
 				runCallbackFunction(errorResult("Service unavailable."), js_callback);
@@ -344,7 +344,7 @@ public class VRVSDKBridge {
 			Intent intent;
 			if (isValid(imageSdFullPath)) {
 				Intent sendToIntent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mms:"));
-				List<ResolveInfo> activities = getContext2().getPackageManager().queryIntentActivities(sendToIntent, 0 );
+				List<ResolveInfo> activities = getWebViewContext().getPackageManager().queryIntentActivities(sendToIntent, 0 );
 				if (activities.size() > 1) {
 					List<Intent> intentList = new ArrayList<Intent>();
 					Collections.sort(activities, new ResolveInfoLabelComparator());
@@ -385,7 +385,7 @@ public class VRVSDKBridge {
 			Intent intent;
 			if (isValid(imageSdFullPath)) {
 				Intent sendToIntent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:"));
-				List<ResolveInfo> activities = getContext2().getPackageManager().queryIntentActivities(sendToIntent, 0 );
+				List<ResolveInfo> activities = getWebViewContext().getPackageManager().queryIntentActivities(sendToIntent, 0 );
 				if (activities.size() > 1) {
 					List<Intent> intentList = new ArrayList<Intent>();
 					Collections.sort(activities, new ResolveInfoLabelComparator());
@@ -435,7 +435,7 @@ public class VRVSDKBridge {
 				intent.setType("text/plain");
 			}
 			boolean found = false;
-			List<ResolveInfo> activities = getContext2().getPackageManager().queryIntentActivities(intent, 0 );
+			List<ResolveInfo> activities = getWebViewContext().getPackageManager().queryIntentActivities(intent, 0 );
 			for (ResolveInfo info : activities) {
 				if (info.activityInfo.packageName.toLowerCase().startsWith("com.twitter.android")) {
 					intent.setPackage(info.activityInfo.packageName);
@@ -465,7 +465,7 @@ public class VRVSDKBridge {
 				intent.setType("text/plain");
 			}
 			boolean found = false;
-			for (ResolveInfo info : getContext2().getPackageManager().queryIntentActivities(intent, 0 )) {
+			for (ResolveInfo info : getWebViewContext().getPackageManager().queryIntentActivities(intent, 0 )) {
 				if (info.activityInfo.packageName.toLowerCase().startsWith("com.facebook.katana")) {
 					intent.setPackage(info.activityInfo.packageName);
 					found = true;
@@ -499,7 +499,7 @@ public class VRVSDKBridge {
 							runCallbackFunction(errorResult("Notification date missing or invalid."), js_callback);
 						} else {
 							storeLocalNotificationToPref(text, date);
-							Utils.scheduleLocalNotification(getContext2(), text, dateUTC);
+							Utils.scheduleLocalNotification(getWebViewContext(), text, dateUTC);
 							runCallbackFunction("{\"success\":true}", js_callback);
 						}
 					}
@@ -509,7 +509,7 @@ public class VRVSDKBridge {
 
 		private void storeLocalNotificationToPref(final String text, final String date) {
 			JSONArray notifications = new JSONArray();
-			SharedPreferences appPrefs = getContext2().getSharedPreferences("verveapi", Context.MODE_PRIVATE);
+			SharedPreferences appPrefs = getWebViewContext().getSharedPreferences("verveapi", Context.MODE_PRIVATE);
 
 			//Store everything that is future
 			if (appPrefs.contains("ad_notifications")) {
@@ -646,7 +646,7 @@ public class VRVSDKBridge {
 					runCallbackFunction("{\"success\":true}", js_callback);
 				}
 			});
-			volumeObserver.start(getContext2(), MEDIA_STREAM_TYPE, new AudioVolumeObserverHelper.onAudioVolumeChanged() {
+			volumeObserver.start(getWebViewContext(), MEDIA_STREAM_TYPE, new AudioVolumeObserverHelper.onAudioVolumeChanged() {
 				public void onVolumeChanged(int type, final float volume) {
 					runOnMainThread(new Runnable() {
 						public void run() {
@@ -666,7 +666,7 @@ public class VRVSDKBridge {
 			runOnMainThread(new Runnable() {
 				public void run() {
 					try {
-						float volume = AudioVolumeObserverHelper.getMediaVolume(getContext2(), MEDIA_STREAM_TYPE);
+						float volume = AudioVolumeObserverHelper.getMediaVolume(getWebViewContext(), MEDIA_STREAM_TYPE);
 						runCallbackFunction(
 								String.format(
 										Locale.US, "{\"success\": true,\"deviceAttributes\": {\"volume\": %.02f}}", volume),
@@ -689,14 +689,14 @@ public class VRVSDKBridge {
 				return compareLabels((ResolveInfo) arg1, (ResolveInfo) arg2);
 			}
 			public int compareLabels(final ResolveInfo r1, final ResolveInfo r2) {
-				PackageManager pm = getContext2().getPackageManager();
+				PackageManager pm = getWebViewContext().getPackageManager();
 				return r1.loadLabel(pm).toString().compareToIgnoreCase(r2.loadLabel(pm).toString());
 			}
 		}
 	}
 
 	public void destroyAudioVolumeObserver() {
-		volumeObserver.stop(getContext2());
+		volumeObserver.stop(getWebViewContext());
 	}
 
 	public void initJavascriptInterface(final AdWebView webView) {
