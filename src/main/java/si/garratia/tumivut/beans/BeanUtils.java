@@ -42,13 +42,13 @@ public class BeanUtils {
         }
     }
 
-    public static Object fromJson3(Reader json, Class classOfT) {
+    public static Object fromJson(Reader json, Class classOfT) {
     	Gson gson = createGson();
     	Object object = gson.fromJson(json, classOfT);
     	return object;
     }
 
-    public static Object fromJson2(Reader json, Type typeOfT) {
+    public static Object fromJson(Reader json, Type typeOfT) {
     	Gson gson = createGson();
     	Object object = gson.fromJson(json, typeOfT);
     	return object;

@@ -144,7 +144,7 @@ public class Feedback implements Parcelable {
     }
 
     public void parseJson(Reader json) {
-    	Feedback feedback = (Feedback) BeanUtils.fromJson3(json, Feedback.class);
+    	Feedback feedback = (Feedback) BeanUtils.fromJson(json, Feedback.class);
     	if (feedback.created == null) {
     		feedback.created = new Date();
     	}

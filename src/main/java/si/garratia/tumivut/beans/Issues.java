@@ -16,7 +16,7 @@ public class Issues {
 	}
 	
 	public void parseJson(Reader json) {
-		ArrayList issues = (ArrayList) BeanUtils.fromJson2(json, new IssuesTypeToken(this).getType());
+		ArrayList issues = (ArrayList) BeanUtils.fromJson(json, new IssuesTypeToken(this).getType());
 		this.issues = issues;
     }
 
