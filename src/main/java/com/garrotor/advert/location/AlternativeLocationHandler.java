@@ -17,7 +17,7 @@ class AlternativeLocationHandler extends LocationHandler implements android.loca
 
     private LocationManager manager;
 
-    AlternativeLocationHandler(Settings2 settings, boolean background, LocationUpdateListener listener, Context context) {
+    AlternativeLocationHandler(Settings settings, boolean background, LocationUpdateListener listener, Context context) {
         super(settings, background, listener, context);
     }
 

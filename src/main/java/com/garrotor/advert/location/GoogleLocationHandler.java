@@ -18,7 +18,7 @@ class GoogleLocationHandler extends LocationHandler implements com.google.androi
     private GoogleApiClient client;
     private boolean updatesWanted;
 
-    GoogleLocationHandler(Settings2 settings, boolean background, LocationUpdateListener listener, Context context) {
+    GoogleLocationHandler(Settings settings, boolean background, LocationUpdateListener listener, Context context) {
         super(settings, background, listener, context);
     }
 
