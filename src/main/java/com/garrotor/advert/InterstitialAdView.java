@@ -17,7 +17,7 @@ import java.lang.ref.WeakReference;
 class InterstitialAdView extends AdView
 {
     private WeakReference<AdCloseListener> closeListenerRef;
-    private boolean pageFinished2 = false;
+    private boolean pageFinished = false;
 
     public InterstitialAdView(Context context)
     {
@@ -48,7 +48,7 @@ class InterstitialAdView extends AdView
 
     public boolean isPageFinished()
     {
-        return pageFinished2;
+        return pageFinished;
     }
 
     public FullscreenAdSize getFullscreenAdSize()
@@ -64,7 +64,7 @@ class InterstitialAdView extends AdView
     @Override
     protected void adPageFinished()
     {
-        this.pageFinished2 = true;
+        this.pageFinished = true;
         super.adPageFinished();
     }
     
