@@ -39,16 +39,16 @@ public class SwirlEventHandler extends BeaconEventReporter {
     }
 
     public static void reportEnterEvent(Context context, String siteId, String major) {
-        reportEvent2(context, GeofenceEvent.EventType.ENTER, siteId, major);
+        reportEvent(context, GeofenceEvent.EventType.ENTER, siteId, major);
     }
 
     public static void reportExitEvent(Context context, String siteId) {
-        reportEvent2(context, GeofenceEvent.EventType.EXIT, siteId, null);
+        reportEvent(context, GeofenceEvent.EventType.EXIT, siteId, null);
     }
 
     // this is only if site ID is available
 
-    private static void reportEvent2(Context context, GeofenceEvent.EventType type, String siteId, String major) {
+    private static void reportEvent(Context context, GeofenceEvent.EventType type, String siteId, String major) {
         if (TextUtils.isEmpty(siteId)) {
             Logger.logWarning("SwirlEventHandler - invalid id: " + siteId);
             return;
