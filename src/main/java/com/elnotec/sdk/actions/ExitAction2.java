@@ -34,7 +34,7 @@ public final class ExitAction2 extends Action
     @Override
     public final boolean isAllowedFor(ActionTrigger actionTrigger)
     {
-        boolean flag = false;
+        boolean allowed = false;
         switch (actionTrigger.action.getOriginType())
         {
         case BEACON:
@@ -44,66 +44,66 @@ public final class ExitAction2 extends Action
             {
                 // fires only when a matching beacon was seen, no matching region is still occupied
                 // and one of them has been entered before
-                boolean flag1 = false;
-                boolean flag2 = false;
+                boolean beaconMatched = false;
+                boolean wasInsideMatchingRegion = false;
                 Iterator iterator = signalIds.iterator();
-                boolean flag3;
+                boolean outsideAllRegions;
                 do
                 {
                     if (!iterator.hasNext())
                     {
-                        flag3 = true;
+                        outsideAllRegions = true;
                         break;
                     }
-                    String s = (String)iterator.next();
-                    if (s.equals(beacon.id))
+                    String signalId = (String)iterator.next();
+                    if (signalId.equals(beacon.id))
                     {
-                        Log2.debug((new StringBuilder("   matches beacon ")).append(s).toString());
-                        Beacon matchingBeacon = BeaconManager.getInstance().findBeacon(s);
+                        Log2.debug((new StringBuilder("   matches beacon ")).append(signalId).toString());
+                        Beacon matchingBeacon = BeaconManager.getInstance().findBeacon(signalId);
                         if (matchingBeacon == null)
                         {
                             Log2.warn("Matching beacon is null!");
-                            flag1 = true;
+                            beaconMatched = true;
                         } else
                         if (RegionManager.getInstance().isInside(matchingBeacon.region.getId()))
                         {
-                            flag1 = true;
-                            flag3 = false;
+                            beaconMatched = true;
+                            outsideAllRegions = false;
                             Log2.debug((new StringBuilder("   inside region ")).append(matchingBeacon.region.getId()).append(" that matches exit action ").append(message).toString());
                             break;
                         } else
                         if (RegionManager.getInstance().isRegionActive(matchingBeacon.region.getId()))
                         {
-                            flag1 = true;
-                            flag2 = true;
+                            beaconMatched = true;
+                            wasInsideMatchingRegion = true;
                             Log2.debug((new StringBuilder("   have been inside region ")).append(matchingBeacon.region.getId()).append(" that matches exit action ").append(message).toString());
                         } else
                         {
-                            flag1 = true;
+                            beaconMatched = true;
                         }
                     }
                     continue;
                 } while (true);
-                Log2.debug((new StringBuilder("   beacon match: ")).append(flag1).append(" outside all regions: ").append(flag3).append(" have been inside matching: ").append(flag2).toString());
-                if (flag1 && flag3 && flag2)
+                Log2.debug((new StringBuilder("   beacon match: ")).append(beaconMatched).append(" outside all regions: ").append(outsideAllRegions).append(" have been inside matching: ").append(wasInsideMatchingRegion).toString());
+                if (beaconMatched && outsideAllRegions && wasInsideMatchingRegion)
                 {
-                    flag = true;
+                    allowed = true;
                 }
             }
             break;
 
         case GEOFENCE:
-            flag = matchesGeofence((GeofenceRegion)actionTrigger.action);
+            allowed = matchesGeofence((GeofenceRegion)actionTrigger.action);
             break;
 
         case WIFI:
-            flag = matchesWifi((WifiScanResult)actionTrigger.action);
+            allowed = matchesWifi((WifiScanResult)actionTrigger.action);
             break;
 
         default:
             break;
         }
-        return flag;
+        return allowed;
     }
 
     @Override
@@ -112,28 +112,28 @@ public final class ExitAction2 extends Action
         return true;
     }
 
-    private boolean matchesWifi(WifiScanResult wifiscanresult)
+    private boolean matchesWifi(WifiScanResult wifi)
     {
         if (super.isWithinValidTimes())
         {
             Iterator iterator = signalIds.iterator();
-            String s;
+            String signalId;
             do
             {
                 if (!iterator.hasNext())
                 {
-                    String s1 = wifiscanresult.ssid.toUpperCase();
-                    if (signalIds.contains(s1))
+                    String ssid = wifi.ssid.toUpperCase();
+                    if (signalIds.contains(ssid))
                     {
-                        Log2.debug((new StringBuilder("   matches wifi ")).append(s1).append(" should fire").toString());
+                        Log2.debug((new StringBuilder("   matches wifi ")).append(ssid).append(" should fire").toString());
                         return true;
                     } else
                     {
                         return false;
                     }
                 }
-                s = (String)iterator.next();
-            } while (!RegionManager.getInstance().isInside(s));
+                signalId = (String)iterator.next();
+            } while (!RegionManager.getInstance().isInside(signalId));
             return false;
         } else
         {
@@ -141,45 +141,44 @@ public final class ExitAction2 extends Action
         }
     }
 
-    private boolean matchesGeofence(@NonNull GeofenceRegion geofenceregion)
+    private boolean matchesGeofence(@NonNull GeofenceRegion region)
     {
-        boolean flag = false;
-        boolean flag1;
+        boolean wasInsideMatchingRegion;
         if (super.isWithinValidTimes())
         {
-            flag1 = false;
+            wasInsideMatchingRegion = false;
             Iterator iterator = signalIds.iterator();
             do
             {
                 if (!iterator.hasNext())
                 {
-                    if (signalIds.contains(geofenceregion.regionId))
+                    if (signalIds.contains(region.regionId))
                     {
-                        Log2.debug((new StringBuilder("   matches georegion ")).append(geofenceregion.regionId).append(" should fire").toString());
-                        return flag1;
+                        Log2.debug((new StringBuilder("   matches georegion ")).append(region.regionId).append(" should fire").toString());
+                        return wasInsideMatchingRegion;
                     } else
                     {
                         Log2.debug("   doesn't match any georegions");
                         return false;
                     }
                 }
-                String s = (String)iterator.next();
-                if (!RegionManager.getInstance().isInside(s))
+                String signalId = (String)iterator.next();
+                if (!RegionManager.getInstance().isInside(signalId))
                 {
-                    if (RegionManager.getInstance().isRegionActive(s))
+                    if (RegionManager.getInstance().isRegionActive(signalId))
                     {
-                        flag1 = true;
+                        wasInsideMatchingRegion = true;
                     }
                     continue;
                 }
-                flag1 = flag;
+                wasInsideMatchingRegion = false;
                 break;
             } while (true);
         } else
         {
-            flag1 = false;
+            wasInsideMatchingRegion = false;
         }
-        return flag1;
+        return wasInsideMatchingRegion;
     }
 
     @Override
