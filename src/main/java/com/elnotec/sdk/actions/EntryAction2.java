@@ -35,31 +35,31 @@ public class EntryAction2 extends Action
     @Override
     public final boolean isAllowedFor(ActionTrigger actionTrigger)
     {
-        boolean flag = false;
+        boolean allowed = false;
         switch (actionTrigger.action.getOriginType())
         {
         case BEACON:
             Beacon beacon = (Beacon)actionTrigger.action;
             Log2.debug((new StringBuilder("Entry Action ")).append(message).toString());
-            flag = shouldFireForRegion(beacon.id.toUpperCase());
+            allowed = shouldFireForRegion(beacon.id.toUpperCase());
             break;
 
         case GEOFENCE:
-            flag = shouldFireForRegion(((GeofenceRegion)actionTrigger.action).regionId.toUpperCase());
+            allowed = shouldFireForRegion(((GeofenceRegion)actionTrigger.action).regionId.toUpperCase());
             break;
 
         case WIFI:
-            flag = shouldFireForRegion(((WifiScanResult)actionTrigger.action).ssid.toUpperCase());
+            allowed = shouldFireForRegion(((WifiScanResult)actionTrigger.action).ssid.toUpperCase());
             break;
 
         case PLACE:
-            flag = shouldFireForRegion(((PlaceAction)actionTrigger.action).id.toUpperCase());
+            allowed = shouldFireForRegion(((PlaceAction)actionTrigger.action).id.toUpperCase());
             break;
 
         default:
             break;
         }
-        return flag;
+        return allowed;
     }
 
     @Override
@@ -68,22 +68,22 @@ public class EntryAction2 extends Action
         return true;
     }
 
-    private boolean shouldFireForRegion(String s)
+    private boolean shouldFireForRegion(String signalId)
     {
-        if (signalIds.contains(s))
+        if (signalIds.contains(signalId))
         {
             // an entry into another matching region already counted, so this one doesn't fire
             for (Iterator iterator = signalIds.iterator(); iterator.hasNext();)
             {
-                String s1 = (String)iterator.next();
-                if (!s1.equals(s))
+                String otherSignalId = (String)iterator.next();
+                if (!otherSignalId.equals(signalId))
                 {
-                    if (RegionManager.getInstance().isInside(s1))
+                    if (RegionManager.getInstance().isInside(otherSignalId))
                     {
-                        Log2.debug((new StringBuilder("   already inside region ")).append(s1).append(" that matches entry action ").append(message).toString());
+                        Log2.debug((new StringBuilder("   already inside region ")).append(otherSignalId).append(" that matches entry action ").append(message).toString());
                         return false;
                     }
-                    if (RegionReceivers.currentWifi != null && s1.equals(RegionReceivers.currentWifi.ssid.toUpperCase()))
+                    if (RegionReceivers.currentWifi != null && otherSignalId.equals(RegionReceivers.currentWifi.ssid.toUpperCase()))
                     {
                         Log2.debug((new StringBuilder("   already inside region ")).append(RegionReceivers.currentWifi.ssid).append(" that matches entry action ").append(message).toString());
                         return false;
@@ -91,7 +91,7 @@ public class EntryAction2 extends Action
                 }
             }
 
-            Log2.debug((new StringBuilder("EntryA -   matches georegion ")).append(s).append(" should fire").toString());
+            Log2.debug((new StringBuilder("EntryA -   matches georegion ")).append(signalId).append(" should fire").toString());
             return true;
         } else
         {
