@@ -83,28 +83,27 @@ public final class ActionManager implements WifiListener
                 {
                     try
                     {
-                        JSONObject jsonobject1 = jsonarray.getJSONObject(i);
                         Object obj;
-                        String s = jsonobject1.getString("event");
+                        String s = jsonobject.getString("event");
                         if (s.equalsIgnoreCase("far") || s.equalsIgnoreCase("near") || s.equalsIgnoreCase("immediate"))
                         {
-                            obj = new ProximityAction(jsonobject1);
+                            obj = new ProximityAction(jsonobject);
                         } else
                         if (s.equalsIgnoreCase("entry"))
                         {
-                            obj = new EntryAction2(jsonobject1);
+                            obj = new EntryAction2(jsonobject);
                         } else
                         if (s.equalsIgnoreCase("exit"))
                         {
-                            obj = new ExitAction2(jsonobject1);
+                            obj = new ExitAction2(jsonobject);
                         } else
                         if (s.equalsIgnoreCase("verified"))
                         {
-                            obj = new PlaceAction(jsonobject1);
+                            obj = new PlaceAction(jsonobject);
                         } else
                         if (s.equalsIgnoreCase("dwell_inside"))
                         {
-                            obj = new DwellAction(jsonobject1);
+                            obj = new DwellAction(jsonobject);
                         } else
                         {
                             throw new IncorrectROXIMITYJSON();
