@@ -73,57 +73,57 @@ public final class ActionManager implements WifiListener
         {
             try
             {
-                JSONObject jsonobject = jsonarray.getJSONObject(i);
-                Action actionObject = findActionById(jsonobject.getString("id"));
+                JSONObject actionJson = jsonarray.getJSONObject(i);
+                Action actionObject = findActionById(actionJson.getString("id"));
                 if (actionObject != null)
                 {
-                    actionObject.readFields(jsonobject);
+                    actionObject.readFields(actionJson);
                     actionObject.enabled = false;
                 } else
                 {
                     try
                     {
-                        Object obj;
-                        String s = jsonobject.getString("event");
-                        if (s.equalsIgnoreCase("far") || s.equalsIgnoreCase("near") || s.equalsIgnoreCase("immediate"))
+                        Object action;
+                        String event = actionJson.getString("event");
+                        if (event.equalsIgnoreCase("far") || event.equalsIgnoreCase("near") || event.equalsIgnoreCase("immediate"))
                         {
-                            obj = new ProximityAction(jsonobject);
+                            action = new ProximityAction(actionJson);
                         } else
-                        if (s.equalsIgnoreCase("entry"))
+                        if (event.equalsIgnoreCase("entry"))
                         {
-                            obj = new EntryAction2(jsonobject);
+                            action = new EntryAction2(actionJson);
                         } else
-                        if (s.equalsIgnoreCase("exit"))
+                        if (event.equalsIgnoreCase("exit"))
                         {
-                            obj = new ExitAction2(jsonobject);
+                            action = new ExitAction2(actionJson);
                         } else
-                        if (s.equalsIgnoreCase("verified"))
+                        if (event.equalsIgnoreCase("verified"))
                         {
-                            obj = new PlaceAction(jsonobject);
+                            action = new PlaceAction(actionJson);
                         } else
-                        if (s.equalsIgnoreCase("dwell_inside"))
+                        if (event.equalsIgnoreCase("dwell_inside"))
                         {
-                            obj = new DwellAction(jsonobject);
+                            action = new DwellAction(actionJson);
                         } else
                         {
                             throw new IncorrectROXIMITYJSON();
                         }
 
-                        if (obj instanceof ProximityAction)
+                        if (action instanceof ProximityAction)
                         {
-                            beaconActions.add((ProximityAction)obj);
+                            beaconActions.add((ProximityAction)action);
                         } else
-                        if (obj instanceof EntryAction2)
+                        if (action instanceof EntryAction2)
                         {
-                            entryActions.add((EntryAction2)obj);
+                            entryActions.add((EntryAction2)action);
                         } else
-                        if (obj instanceof ExitAction2)
+                        if (action instanceof ExitAction2)
                         {
-                            exitActions.add((ExitAction2)obj);
+                            exitActions.add((ExitAction2)action);
                         } else
-                        if ((obj instanceof PlaceAction) && !FeatureSet.getInstance().isEnabled(Feature.PLACE_VERIFICATION_OFF))
+                        if ((action instanceof PlaceAction) && !FeatureSet.getInstance().isEnabled(Feature.PLACE_VERIFICATION_OFF))
                         {
-                            verifiedActions.add((PlaceAction)obj);
+                            verifiedActions.add((PlaceAction)action);
                         }
                     }
                     catch (IncorrectROXIMITYJSON incorrectroximityjson)
@@ -136,9 +136,9 @@ public final class ActionManager implements WifiListener
                     }
                 }
             }
-            catch (JSONException jsonexception1)
+            catch (JSONException e)
             {
-                Log2.error("Couldn't get actions array json", jsonexception1);
+                Log2.error("Couldn't get actions array json", e);
             }
         }
 
@@ -219,27 +219,27 @@ public final class ActionManager implements WifiListener
     {
         if (FeatureSet.getInstance().isEnabled(Feature.WIFI_SCANNING_ACTIONS_ON))
         {
-            Collection collection = (Collection)map.get("scanned");
-            Collection collection1 = (Collection)map.get("unscanned");
-            Iterator iterator = collection.iterator();
+            Collection scanned = (Collection)map.get("scanned");
+            Collection unscanned = (Collection)map.get("unscanned");
+            Iterator iterator = scanned.iterator();
             do
             {
                 if (!iterator.hasNext())
                 {
                     break;
                 }
-                WifiScanResult wifiscanresult1 = (WifiScanResult)iterator.next();
-                EventLogger2.getInstance().logWifiScan(wifiscanresult1, "scanned");
+                WifiScanResult wifi = (WifiScanResult)iterator.next();
+                EventLogger2.getInstance().logWifiScan(wifi, "scanned");
             } while (true);
-            Iterator iterator1 = collection1.iterator();
+            Iterator unscannedIterator = unscanned.iterator();
             do
             {
-                if (!iterator1.hasNext())
+                if (!unscannedIterator.hasNext())
                 {
                     break;
                 }
-                WifiScanResult wifiscanresult = (WifiScanResult)iterator1.next();
-                EventLogger2.getInstance().logWifiScan(wifiscanresult, "unscanned");
+                WifiScanResult wifi = (WifiScanResult)unscannedIterator.next();
+                EventLogger2.getInstance().logWifiScan(wifi, "unscanned");
             } while (true);
             Log2.debug("Currently not triggering actions on scanned wifi data");
         }
