@@ -25,11 +25,11 @@ final class FireActionRunnable
     final Action action;
     final ActionTrigger signal;
 
-    FireActionRunnable(ActionManager actionManager, Action action1, ActionTrigger actionTrigger)
+    FireActionRunnable(ActionManager actionManager, Action action, ActionTrigger actionTrigger)
     {
         super();
         this.outerManager = actionManager;
-        this.action = action1;
+        this.action = action;
         this.signal = actionTrigger;
     }
 

@@ -23,11 +23,11 @@ final class WebhookResponseHandler extends JsonHttpResponseHandler
     final Action action;
     final SignalAction trigger;
 
-    WebhookResponseHandler(ActionManager actionManager, Action action1, SignalAction signalaction)
+    WebhookResponseHandler(ActionManager actionManager, Action action, SignalAction signalaction)
     {
         super();
         this.outerManager = actionManager;
-        this.action = action1;
+        this.action = action;
         this.trigger = signalaction;
     }
 
