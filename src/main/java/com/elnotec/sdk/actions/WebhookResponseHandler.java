@@ -65,12 +65,12 @@ final class WebhookResponseHandler extends JsonHttpResponseHandler
         intent = new Intent("com.elnotec.sdk.webhook_posted");
         try
         {
-            JSONObject jsonobject1 = new JSONObject();
-            jsonobject1.put("action", action.toBaseJson());
-            jsonobject1.put("trigger", trigger.getActionJson());
-            JSONObject jsonobject2 = new JSONObject();
-            jsonobject2.put("com.elnotec.broadcast", jsonobject1);
-            intent.putExtra("broadcast_json", jsonobject2.toString());
+            JSONObject broadcastBody = new JSONObject();
+            broadcastBody.put("action", action.toBaseJson());
+            broadcastBody.put("trigger", trigger.getActionJson());
+            JSONObject broadcastJson = new JSONObject();
+            broadcastJson.put("com.elnotec.broadcast", broadcastBody);
+            intent.putExtra("broadcast_json", broadcastJson.toString());
             LocalBroadcastManager.getInstance(ELNOTECService.appContext).sendBroadcast(intent);
         }
         catch (JSONException jsonexception)
