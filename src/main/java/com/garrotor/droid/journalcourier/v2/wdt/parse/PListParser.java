@@ -30,13 +30,13 @@ public class PListParser {
 		return (String) getObject(keyPath);
 	}
 
-	public String getString(String keyPath, String dlft) {
-		String r = getString(keyPath);
-		if (r == null) {
-			r = dlft;
+	public String getString(String keyPath, String defaultValue) {
+		String value = getString(keyPath);
+		if (value == null) {
+			value = defaultValue;
 		}
 
-		return r;
+		return value;
 	}
 
 	public Integer getInteger(String keyPath) {
@@ -45,13 +45,13 @@ public class PListParser {
 		return i;
 	}
 
-	public Integer getInteger(String keyPath, Integer dlft) {
-		Integer i = getInteger(keyPath);
-		if (i == null) {
-			i = dlft;
+	public Integer getInteger(String keyPath, Integer defaultValue) {
+		Integer value = getInteger(keyPath);
+		if (value == null) {
+			value = defaultValue;
 		}
 
-		return i;
+		return value;
 	}
 
 	public Double getDouble(String keyPath) {
@@ -60,13 +60,13 @@ public class PListParser {
 		return i;
 	}
 
-	public Double getDouble(String keyPath, Double dlft) {
-		Double i = getDouble(keyPath);
-		if (i == null) {
-			i = dlft;
+	public Double getDouble(String keyPath, Double defaultValue) {
+		Double value = getDouble(keyPath);
+		if (value == null) {
+			value = defaultValue;
 		}
 
-		return i;
+		return value;
 	}
 
 	public String getArrayString(String keyPath, int index, String dataKey) {
@@ -79,13 +79,13 @@ public class PListParser {
 	}
 
 	public Integer getArrayInteger(String keyPath, int index, String dataKey,
-			Integer dlft) {
-		Integer i = getArrayInteger(keyPath, index, dataKey);
-		if (i == null) {
-			i = dlft;
+			Integer defaultValue) {
+		Integer value = getArrayInteger(keyPath, index, dataKey);
+		if (value == null) {
+			value = defaultValue;
 		}
 
-		return i;
+		return value;
 	}
 
 	public void parse(InputStream inputStream) {
