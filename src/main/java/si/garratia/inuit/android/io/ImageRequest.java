@@ -182,7 +182,7 @@ public class ImageRequest extends
 
 	@Override
 	protected void cancelInService() {
-		((ImageService)service).cancel(this);
+		service.cancel(this);
 	}
 
 	protected synchronized void onMemoryLow() {

@@ -51,7 +51,7 @@ public class ImageService extends BaseService<ImageRequest, Bitmap> {
     }
 
     public ImageService(Context ctx, ImageServiceManager instance) {
-        super((ImageRequestHandler) instance.getRequestHandler());
+        super(instance.getRequestHandler());
 
         this.memoryCache = ImageServiceManager.getInstance(ctx).getMemoryCache();
         this.imageServiceManager = instance;
