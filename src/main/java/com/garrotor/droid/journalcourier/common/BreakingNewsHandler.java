@@ -213,7 +213,7 @@ public class BreakingNewsHandler {
 		{
 			List<ContentApiManager.BreakingContent> items = adapter.getItems();
 			if(items != null && items.size() > 0) {
-				ret = (ContentItem) items.get(0).getContentItems().get(0);
+				ret = items.get(0).getContentItems().get(0);
 			}
 		}
 		return ret;

@@ -173,7 +173,7 @@ public class CornerBadgeView extends CssView {
             paint.setUnderlineText(underline);
 
             /******** Initial calculations ********/
-            angleDeg = (float) Math.toDegrees(Math.atan((double) verticalOffset / (double) horizontalOffset));
+            angleDeg = (float) Math.toDegrees(Math.atan(verticalOffset / horizontalOffset));
 
             paint.getTextBounds(text, 0, text.length(), bounds);
             textHeight = bounds.height();

@@ -226,7 +226,7 @@ public class ReorderItemDecoration extends RecyclerView.ItemDecoration implement
             } else if (downY < topScrollBorder) {
                 scrollDiff = downY - topScrollBorder;
             }
-            int scrollDistance = (int)((float)scrollDiff * SCROLLING_SPEED);
+            int scrollDistance = (int)(scrollDiff * SCROLLING_SPEED);
             recyclerView.scrollBy(0, scrollDistance);
             recyclerView.invalidateItemDecorations();
         }

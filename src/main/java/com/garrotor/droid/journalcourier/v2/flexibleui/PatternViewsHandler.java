@@ -173,7 +173,7 @@ public class PatternViewsHandler<T> implements Cloneable {
                 float tmpWidth = ret.width * (IS_TABLET ? 0.5f : 0.4f);
 
                 if (ret.imageWidth > tmpWidth) {
-                    float heightKoef = (float)(tmpWidth / ret.imageWidth);
+                    float heightKoef = tmpWidth / ret.imageWidth;
                     ret.imageWidth = (int) tmpWidth;
                     ret.imageHeight *= heightKoef;
                 }

@@ -587,7 +587,7 @@ public class WsiRadarFragment extends VerveFragment implements WSIMapViewDelegat
 							}
 
 							float width = (float)mapWidth/metrics.density;
-							float zoomLevel = (float)getZoomForMetersWide(initParameters.getRadius()*1000, width, initParameters.getLatitude());
+							float zoomLevel = getZoomForMetersWide(initParameters.getRadius()*1000, width, initParameters.getLatitude());
 							WSIMap map = mapView.getWSIMap();
 							CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(new LatLng(initParameters.getLatitude(),
 									initParameters.getLongitude()), zoomLevel);
