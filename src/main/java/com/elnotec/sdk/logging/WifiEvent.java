@@ -13,7 +13,7 @@ public final class WifiEvent extends LoggedEvent {
         this.wifiScan = wifiScanResult;
         this.type = type;
         // scan time is in milliseconds, logged timestamps are in seconds
-        this.timestamp = (long) wifiScan.timestamp / 1000.0;
+        this.timestamp = wifiScan.timestamp / 1000.0;
     }
 
     public final JSONObject toJson() throws JSONException {

@@ -45,7 +45,7 @@ public final class NearbyManager {
             String lastResponse = PreferenceManager.getDefaultSharedPreferences(ELNOTECService.appContext).getString("last_nearby_json", null);
             double lastLat = (double) PreferenceManager.getDefaultSharedPreferences(ELNOTECService.appContext).getFloat("last_nearby_lat", 0.0f);
             double lastLon = (double) PreferenceManager.getDefaultSharedPreferences(ELNOTECService.appContext).getFloat("last_nearby_lon", 0.0f);
-            long lastTime = (long) PreferenceManager.getDefaultSharedPreferences(ELNOTECService.appContext).getLong("last_nearby_time", 0);
+            long lastTime = PreferenceManager.getDefaultSharedPreferences(ELNOTECService.appContext).getLong("last_nearby_time", 0);
             if (!(lastLat == 0.0d || lastLon == 0.0d)) {
                 roxLocation = new RoxLocation(new Location("stored"));
                 roxLocation.setLatitude(lastLat);

@@ -87,7 +87,7 @@ public final class PlaceAction extends Action implements SignalAction {
             json.putOpt("name", this.name);
 
             JSONArray tags = new JSONArray();
-            for (String tag : (List<String>) this.tags) {
+            for (String tag : this.tags) {
                 tags.put(tag);
             }
             json.put("tags", tags);
