@@ -44,21 +44,18 @@ public class BeanUtils {
 
     public static Object fromJson(Reader json, Class classOfT) {
     	Gson gson = createGson();
-    	Object object = gson.fromJson(json, classOfT);
-    	return object;
+    	return gson.fromJson(json, classOfT);
     }
 
     public static Object fromJson(Reader json, Type typeOfT) {
     	Gson gson = createGson();
-    	Object object = gson.fromJson(json, typeOfT);
-    	return object;
+    	return gson.fromJson(json, typeOfT);
     }
     
     public static String formatDate(long timestamp) {
     	SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SZ", Locale.getDefault());
     	sdf.setTimeZone(TimeZone.getDefault());
-    	String formattedDate = sdf.format(timestamp);
-    	return formattedDate;
+    	return sdf.format(timestamp);
     }
     
     public static void logError(String LOG_TAG, String message) {
@@ -74,8 +71,7 @@ public class BeanUtils {
     }
     
     private static Gson createGson() {
-    	Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'").enableComplexMapKeySerialization().serializeNulls().setPrettyPrinting().setVersion(1.0D).create();
-    	return gson;
+    	return new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'").enableComplexMapKeySerialization().serializeNulls().setPrettyPrinting().setVersion(1.0D).create();
     }
 	
 	public static void saveReport(JSONObject payload, String logcat, ReportStore store) {
