@@ -125,8 +125,7 @@ public class ImageHelper {
 
 	public static ImageService getService(Context context) {
 		
-		ImageService service = ImageService.get(context);
-		return service;
+		return ImageService.get(context);
 	}
 
 }

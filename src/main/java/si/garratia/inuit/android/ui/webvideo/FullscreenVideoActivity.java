@@ -23,9 +23,7 @@ public class FullscreenVideoActivity extends Activity implements MediaPlayer.OnC
 
 	public static Intent createIntent(Context context, VideoWebChromeClient webChromeClient) {
 		FullscreenVideoActivity.videoWebChromeClient = webChromeClient;
-		Intent intent = new Intent(context, FullscreenVideoActivity.class);
-
-		return intent;
+		return new Intent(context, FullscreenVideoActivity.class);
 	}
 
 	@SuppressLint("InlinedApi")
