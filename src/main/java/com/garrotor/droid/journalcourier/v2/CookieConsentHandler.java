@@ -115,8 +115,7 @@ public class CookieConsentHandler {
 	public static boolean showBanner() {
         final SharedPreferences settings =
                 VerveApplication.getInstance().getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
-        boolean bannerShown = settings.getBoolean(PREFERENCES_KEY, SHOW_DEFAULT_VALUE);
-        return bannerShown;
+        return settings.getBoolean(PREFERENCES_KEY, SHOW_DEFAULT_VALUE);
 	}
 	
 	public static void hideBanner(final View rootView) {

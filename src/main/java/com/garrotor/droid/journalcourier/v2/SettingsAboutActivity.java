@@ -49,8 +49,7 @@ public class SettingsAboutActivity
      * Create new instance of the activity. Activity has no special parameters.
      */
     public static Intent createIntent(Context context) {
-        Intent intent = new Intent(context, SettingsAboutActivity.class);
-        return intent;
+        return new Intent(context, SettingsAboutActivity.class);
     }
 
     @Override

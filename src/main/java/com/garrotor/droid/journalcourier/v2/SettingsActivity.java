@@ -108,8 +108,7 @@ public class SettingsActivity extends VerveFragmentActivity implements View.OnCl
 	};
 
 	public static Intent createIntent(Context context) {
-		Intent intent = new Intent(context, SettingsActivity.class);
-		return intent;
+		return new Intent(context, SettingsActivity.class);
 	}
 
 	@Override

@@ -31,9 +31,7 @@ public class AccuWeatherLocationActivity extends VerveFragmentActivity implement
 	
 	public static Intent createIntent(Context context) {
 		
-		Intent intent = new Intent(context, AccuWeatherLocationActivity.class);
-		
-		return intent;
+		return new Intent(context, AccuWeatherLocationActivity.class);
 	}
 	
 	@Override

@@ -83,8 +83,7 @@ public class CssViewHelper {
         } finally {
             a.recycle();
         }
-		CSSElement element = CSSElement.createWithClassesToParse(elementId, classAttr);
-		return element;
+		return CSSElement.createWithClassesToParse(elementId, classAttr);
 	}
 	
 	public static void applyImageViewRules(ImageView view, CSSRules rules) {

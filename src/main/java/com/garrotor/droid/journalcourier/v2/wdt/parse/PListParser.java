@@ -40,9 +40,7 @@ public class PListParser {
 	}
 
 	public Integer getInteger(String keyPath) {
-		Integer i = (Integer) getObject(keyPath);
-
-		return i;
+		return (Integer) getObject(keyPath);
 	}
 
 	public Integer getInteger(String keyPath, Integer defaultValue) {
@@ -55,9 +53,7 @@ public class PListParser {
 	}
 
 	public Double getDouble(String keyPath) {
-		Double i = (Double) getObject(keyPath);
-
-		return i;
+		return (Double) getObject(keyPath);
 	}
 
 	public Double getDouble(String keyPath, Double defaultValue) {
