@@ -739,8 +739,7 @@ public class ContentItem implements Parcelable, Cloneable {
      */
     public ContentItem duplicate() {
         try {
-            ContentItem ret = (ContentItem)super.clone();
-            return ret;
+            return (ContentItem)super.clone();
         } catch (CloneNotSupportedException e) {
             // Not likely to happen...
             throw new IllegalStateException();

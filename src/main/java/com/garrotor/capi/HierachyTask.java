@@ -36,8 +36,7 @@ class HierachyTask extends AbstractVerveTask<DisplayBlock> {
 
 	static long getLastUpdate(SharedPreferences sh, Locale activeLocale) {
 		String cacheKey = "hierachy_update_" + activeLocale.getKey();
-		long lastUpdate = sh.getLong(cacheKey, 0);
-		return lastUpdate;
+		return sh.getLong(cacheKey, 0);
 	}
 
 	static void setLastUpdate(SharedPreferences sh, Locale activeLocale,

@@ -46,15 +46,13 @@ class VerveUtils {
 
     public static String toISO(Date d) {
         ISO_8601.setTimeZone(TimeZone.getTimeZone("GMT"));
-        String result = ISO_8601.format(d);
-        return result;
+        return ISO_8601.format(d);
     }
 
     public static Date fromIso(String text) {
         ISO_8601.setTimeZone(TimeZone.getTimeZone("GMT"));
         try {
-            Date ret = ISO_8601.parse(text);
-            return ret;
+            return ISO_8601.parse(text);
         } catch (ParseException e) {
             throw new IllegalArgumentException(
                     "Not in ISO 8601 format:" + text, e);
