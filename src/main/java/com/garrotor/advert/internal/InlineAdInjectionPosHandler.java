@@ -42,8 +42,7 @@ public class InlineAdInjectionPosHandler {
         int spread = Math.min(bodyLength, (int)((float)percentSpread * bodyLength / 100.f));
         int endPosition = Math.min(spread + startPosition, bodyLength);
 
-        Range range = new Range(startPosition, endPosition);
-        return range;
+        return new Range(startPosition, endPosition);
     }
 
     /**
