@@ -163,8 +163,7 @@ final class TileUtils {
 		SimpleDateFormat dateFormat = new SimpleDateFormat(format, Locale.US);
 		dateFormat.setTimeZone(tzObj);
 		ParsePosition pp = new ParsePosition(0);
-		Date formatted = dateFormat.parse(date, pp);
-		return formatted;
+		return dateFormat.parse(date, pp);
 	}
 
 	private static long parseUtcMillis(String dateTime, String format){
@@ -240,8 +239,7 @@ final class TileUtils {
 		double lat = y / originShift * 180.0;
 		lat = 180 / Math.PI * (2 * Math.atan(Math.exp(lat * Math.PI / 180.0)) - Math.PI / 2.0);
 
-		double[] bounds = new double[] { lat, lon };
-		return bounds;
+		return new double[] { lat, lon };
 	}
 
 	/**
