@@ -106,8 +106,7 @@ public final class GeofenceRegion extends Region implements ActionJsonSource, Si
         try {
             GeofenceVerifier verifier = new GeofenceVerifier(this,
                     location, EngineConfig.getInstance());
-            final Boolean validEvent = verifier.isLocationVerified();
-            return validEvent;
+            return verifier.isLocationVerified();
         } catch (MissingApplicationIdException e) {
             Log2.d("Trying to verify region event, but no application id has been provided " +
                     "SDK should not be functional");
