@@ -58,13 +58,7 @@ public class MixedMediaActivityTest {
         assertTrue(shadowOf((WebView) page.findViewById(R.id.webView)).getLastLoadDataWithBaseURL().data
                 .contains("/files/capi/photo5.jpg"));
 
-        // the page asked the content API whether its photo is saved, after the work queued there before: the
-        // answer (not saved) is applied as it comes, so the user taps Save once it has come
-        Object api = ReflectionHelpers.getField(VerveApplication.getInstance().getCAPI(), "api");
-        Future<?> asked = ((ExecutorService) ReflectionHelpers.getField(api, "backgroundExecutor")).submit(() -> { });
-        user.await("the photo's saved state", asked::isDone);
-        user.step();
-        user.tap("Save");
+        tapSaveOnceTheSavedStateHasCome(user);
         user.sees("Remove");
         user.tap(R.id.button_back);
         user.tap(R.id.hamburger_button_menu);
@@ -94,11 +88,7 @@ public class MixedMediaActivityTest {
         user.open(MixedMediaActivity.createIntent(galleries, stories.get(0), 1, false, user.top()));
         user.sees("2 of 3", "The ribbon is cut at the east end.");
 
-        Object api = ReflectionHelpers.getField(VerveApplication.getInstance().getCAPI(), "api");
-        Future<?> asked = ((ExecutorService) ReflectionHelpers.getField(api, "backgroundExecutor")).submit(() -> { });
-        user.await("the photo's saved state", asked::isDone);
-        user.step();
-        user.tap("Save");
+        tapSaveOnceTheSavedStateHasCome(user);
         user.sees("Remove");
     }
 
@@ -106,15 +96,30 @@ public class MixedMediaActivityTest {
     @Test
     public void leavingSavedPhotosBeforeItsPhotosComeShowsTheNextSection() throws Exception {
         AppUser user = AppUser.start();
-        Object api = ReflectionHelpers.getField(VerveApplication.getInstance().getCAPI(), "api");
         CountDownLatch busy = new CountDownLatch(1);
-        ExecutorService background = (ExecutorService) ReflectionHelpers.getField(api, "backgroundExecutor");
-        background.submit(() -> busy.await(20, TimeUnit.SECONDS));
+        contentApiWork().submit(() -> busy.await(20, TimeUnit.SECONDS));
         user.tap(R.id.hamburger_button_menu);
         user.tap("Saved photos");
         user.tap(R.id.hamburger_button_menu);
         user.tap("Sports");
         busy.countDown();
         user.sees("Guardians win in extra innings");
+    }
+
+    /**
+     * The page asked the content API whether its photo is saved, after the work queued there before: the answer
+     * (not saved) is applied as it comes, so the user taps Save once it has come.
+     */
+    private static void tapSaveOnceTheSavedStateHasCome(AppUser user) throws Exception {
+        Future<?> asked = contentApiWork().submit(() -> { });
+        user.await("the photo's saved state", asked::isDone);
+        user.step();
+        user.tap("Save");
+    }
+
+    /** The content API's single background thread, which does its work in order. */
+    private static ExecutorService contentApiWork() {
+        Object api = ReflectionHelpers.getField(VerveApplication.getInstance().getCAPI(), "api");
+        return ReflectionHelpers.getField(api, "backgroundExecutor");
     }
 }
