@@ -1289,7 +1289,7 @@ public class NavigationActivity extends VerveFragmentActivity implements CapiSta
     }
 
     public ContentItem getVisibleBreakingNewsBarContentItem() {
-        return getVisibleBreakingNewsBarContentItem();
+        return breakingNewsHandler.getVisibleBreakingNewsBarContentItem();
     }
 
     private void enableAutoRefreshBreakingNewsBar() {
