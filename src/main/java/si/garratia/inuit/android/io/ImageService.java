@@ -140,8 +140,8 @@ public class ImageService extends BaseService<ImageRequest, Bitmap> {
                 });
             }
 
-            while (locked[0]) {
-                synchronized (lock) {
+            synchronized (lock) {
+                while (locked[0]) {
                     try {
                         lock.wait();
                     } catch (InterruptedException e) {
