@@ -67,9 +67,9 @@ public final class EngineConfig {
             }
             Log2.debug("Using backup device id of: " + _tempId);
             deviceId = _tempId;
-
-            (new DeviceIdThread(millisStart)).start();
         }
+
+        (new DeviceIdThread(millisStart)).start();
 
         Log2.debug("Device id: " + deviceId);
 
