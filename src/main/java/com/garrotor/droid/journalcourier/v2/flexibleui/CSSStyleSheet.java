@@ -40,7 +40,11 @@ public class CSSStyleSheet {
             for (int i = 0; i < numberOfInitialEntries; ++i) {
                 CSSEntry thisLevelEntry = tmpEntries.get(i);
                 if (e.getSelector().equals(thisLevelEntry.getSelector())) {
-                    thisLevelEntry.getRules().mergeRules(e.getRules(), true);
+                    // merged into a copy: this sheet's rules (shared by the selectors of one comma list) stay as they are
+                    CSSRules mergedRules = new CSSRules();
+                    mergedRules.mergeRules(thisLevelEntry.getRules(), true);
+                    mergedRules.mergeRules(e.getRules(), true);
+                    tmpEntries.set(i, new CSSEntry(thisLevelEntry.getSelector(), mergedRules));
                     didSet = true;
                 }
             }
