@@ -1195,6 +1195,7 @@ public class ContentApiManager {
     public synchronized void loadWDTWeatherData(final boolean forceRefresh, final WeatherDataListener listener, final String url) {
         if (wdtForecastBlock == null && listener != null) {
             listener.onWeatherDataFailed(new IllegalStateException("wdtForecastBlock is null"));
+            return;
         }
 
         final WDTWeatherDownloader downloader = new WDTWeatherDownloader(VerveApplication.getInstance().getApplicationContext());
