@@ -55,6 +55,7 @@ public final class DataPoint {
 
         try {
             json.putOpt("ts", timestamp);
+            json.putOpt("name", name);
             json.putOpt("type", valueType);
             json.putOpt("value", val);
         } catch (JSONException e) {
