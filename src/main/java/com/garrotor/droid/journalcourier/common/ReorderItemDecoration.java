@@ -154,6 +154,8 @@ public class ReorderItemDecoration extends RecyclerView.ItemDecoration implement
 
         View child = recyclerView.findChildViewUnder(event.getX(), event.getY());
         if (child != null) {
+            // without a handle the whole item is the handle
+            isAllowed = handleResId == -1;
             if (handleResId != -1) {
                 View handle = child.findViewById(handleResId);
                 if (handle == null) return false;
