@@ -63,6 +63,9 @@ public class PatternNewsFragment extends NewsFragment {
 	
 	// Original top padding of the recycler view, the scroll offset is added on top of it
 	private int recyclerTopPadding;
+
+	// Tag of this fragment's PatternViewsHandler
+	private String patternHandlerTag;
 	
 
 	/**
@@ -366,10 +369,13 @@ public class PatternNewsFragment extends NewsFragment {
 	
 	
 	/**
-	 * Get the tag identifying this PatternViewsHandler.
+	 * Get the tag identifying this PatternViewsHandler, as made when the view was first created.
 	 */
 	private String getPatternHandlerTag() {
-		return displayBlock.getName() + ";contentItems:" + contentItems.size() + ";highlightedItems:" + (highlightedItems != null ? highlightedItems.size() : "null");
+		if (patternHandlerTag == null) {
+			patternHandlerTag = displayBlock.getName() + ";contentItems:" + contentItems.size() + ";highlightedItems:" + (highlightedItems != null ? highlightedItems.size() : "null");
+		}
+		return patternHandlerTag;
 	}
 	
 	public class FlexibleRecyclerAdapter extends RecyclerView.Adapter<VerveViewHolder> {
