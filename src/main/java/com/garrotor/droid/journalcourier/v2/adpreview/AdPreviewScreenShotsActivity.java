@@ -170,7 +170,9 @@ public class AdPreviewScreenShotsActivity extends VerveFragmentActivity implemen
             if(files != null) {
                 for (File file : files) {
                     Logger.logDebug("Ad Preview Jpg filename found: " + file.getName());
-                    listOfFiles.add(file);
+                    if (adapter.isSelected(file)) {
+                        listOfFiles.add(file);
+                    }
                 }
             }
 

@@ -119,6 +119,10 @@ public class AdPreviewScreenShotsAdapter extends BaseAdapter {
         return selected.size();
     }
 
+    public boolean isSelected(File file) {
+        return selected.contains(file);
+    }
+
     /**
      * Deletes the selected screenshot files.
      */
