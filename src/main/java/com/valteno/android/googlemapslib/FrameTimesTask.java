@@ -48,7 +48,7 @@ final class FrameTimesTask extends AsyncTask<Void, Void, HashMap<String, ArrayLi
 		
 		String host = WDTSwarmManager.getInstance().getHost();
 		
-		url = String.format("http://%s/swarmweb/valid_frames?products=%s&format=json", host, inJoinedParams);
+		url = String.format("https://%s/swarmweb/valid_frames?products=%s&format=json", host, inJoinedParams);
 	}
 	
 	@Override

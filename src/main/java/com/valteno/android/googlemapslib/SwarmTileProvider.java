@@ -49,11 +49,11 @@ final class SwarmTileProvider extends UrlTileProvider {
 		String styleString = "";
 		if (layerArray.length == 1) {
 			if (style != null && style.length() > 0) styleString = String.format("?STYLE=%s", style);
-			request = String.format(Locale.US, "http://%s/swarmweb/tile/%s/%s/%d/%d/%d.png%s", host, layers, latestTime, z, x, y, styleString);
+			request = String.format(Locale.US, "https://%s/swarmweb/tile/%s/%s/%d/%d/%d.png%s", host, layers, latestTime, z, x, y, styleString);
 		}
 		else {
 			if (style != null && style.length() > 0) styleString = String.format("&STYLES=%s", style);
-			request = String.format(Locale.US, "http://%s/swarmweb/comptile/%d/%d/%d.png?LAYERS=%s&TIMES=%s%s", host, z, x, y, layers, latestTime, styleString);
+			request = String.format(Locale.US, "https://%s/swarmweb/comptile/%d/%d/%d.png?LAYERS=%s&TIMES=%s%s", host, z, x, y, layers, latestTime, styleString);
 		}
 
 		URL url = null;

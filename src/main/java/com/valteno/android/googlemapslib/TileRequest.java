@@ -44,13 +44,13 @@ final class TileRequest {
 			if (this.style != null && this.style.length() > 0) {
 				styleString = String.format("?STYLE=%s", this.style);
 			}
-			this.url = String.format(Locale.US, "http://%s/swarmweb/tile/%s/%s/%d/%d/%d.png%s", host, this.layers, this.time, this.zoom, this.tileX, this.tileY, styleString);
+			this.url = String.format(Locale.US, "https://%s/swarmweb/tile/%s/%s/%d/%d/%d.png%s", host, this.layers, this.time, this.zoom, this.tileX, this.tileY, styleString);
 		}
 		else {
 			if (this.style != null && this.style.length() > 0) {
 				styleString = String.format("&STYLES=%s", this.style);
 			}
-			this.url = String.format(Locale.US, "http://%s/swarmweb/comptile/%d/%d/%d.png?LAYERS=%s&TIMES=%s%s", host, this.zoom, this.tileX, this.tileY, this.layers, this.time, styleString);
+			this.url = String.format(Locale.US, "https://%s/swarmweb/comptile/%d/%d/%d.png?LAYERS=%s&TIMES=%s%s", host, this.zoom, this.tileX, this.tileY, this.layers, this.time, styleString);
 		}
 	}
 
