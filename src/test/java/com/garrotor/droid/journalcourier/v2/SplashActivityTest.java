@@ -66,6 +66,15 @@ public class SplashActivityTest {
     }
 
     @Test
+    public void theMainScreenTellsTheBreakingStoryItsBarShows() throws Exception {
+        AppUser user = AppUser.launch();
+
+        opensTheMainScreenWith(user, "Downtown water main break closes Superior Avenue");
+        assertEquals("Downtown water main break closes Superior Avenue",
+                user.top(NavigationActivity.class).getVisibleBreakingNewsBarContentItem().getTitle());
+    }
+
+    @Test
     public void withoutTheDefaultEditionThePickedOneOpens() throws Exception {
         capi.listEditions(Arrays.asList("valley", "lakeshore"));
         AppUser user = AppUser.launch();
