@@ -107,6 +107,17 @@ public class CSSStyleSheetTest {
     }
 
     @Test
+    public void mergingASelectorBothSheetsHoldLeavesTheDefaultSheetAsItWas() {
+        CSSStyleSheet sheet = new CSSStyleSheet(context, CSS);
+        CSSStyleSheet merged = sheet.styleSheetByMergingStyleSheet(new CSSStyleSheet(context,
+                "screen.menu view.cell[name=\"Sports\"] { background-color: #0000FF; }"));
+
+        assertEquals(Integer.valueOf(Color.BLUE), menuCell(merged, "Sports", "contentModule").getBackgroundColor());
+        assertEquals(Integer.valueOf(Color.RED), menuCell(sheet, "Sports", "contentModule").getBackgroundColor());
+        assertEquals(Integer.valueOf(Color.RED), menuCell(sheet, "Saved", "savedNews").getBackgroundColor());
+    }
+
+    @Test
     public void aSectionCellOfAnUnknownTypeShowsAsTextOnly() {
         CSSStyleSheet sheet = new CSSStyleSheet(context, "screen.section { layout: 1 2:1 hero-banner repeat; }");
         String cellType = new CSSRules.Builder(sheet, null).addScreen("section").build(context).getLayout()
