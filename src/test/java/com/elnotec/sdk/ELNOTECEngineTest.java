@@ -24,11 +24,13 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 
 import com.elnotec.sdk.actions.ActionManager;
 import com.elnotec.sdk.actions.ActionTriggerEvent;
 import com.elnotec.sdk.engine.EngineConfig;
 import com.elnotec.sdk.external.ROXConsts;
+import com.elnotec.sdk.logging.EventLogger2;
 import com.elnotec.sdk.messages.ROXEventInfo;
 import com.elnotec.system.classes.ELNOTECStatusCallback;
 import com.elnotec.system.regions.RangingManager;
@@ -428,5 +430,35 @@ public class ELNOTECEngineTest {
         ActionManager.getInstance().updateActions(new JSONArray().put(new JSONObject(
                 "{\"id\":\"act-plain\",\"event\":\"entry\",\"action\":\"webhook\",\"signal_ids\":[\"gf-newsroom\"]}")));
         assertNotNull(ActionManager.getInstance().getActionById("act-plain"));
+    }
+
+    @Test
+    public void laterStartStillReadsTheUsersAdTrackingLimit() throws Exception {
+        Context before = ELNOTECService.appContext;
+        ELNOTECService.appContext = app;
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("device_id", "stored-device")
+                .putString("ELNOTEC_APPLICATION_ID", APP_ID).commit();
+        app.getSharedPreferences("gms_advertising_id", Context.MODE_PRIVATE).edit()
+                .putBoolean("limit_ad_tracking", true).commit();
+        try {
+            EngineConfig.reset();
+            EngineConfig.getInstance();
+            Await.until("the ad-tracking limit read", () -> EngineConfig.limitAdTracking);
+        } finally {
+            EngineConfig.limitAdTracking = false;
+            EngineConfig.reset();
+            ELNOTECService.appContext = before;
+        }
+    }
+
+    @Test
+    public void visitMetadataIsUploadedWithItsKey() throws Exception {
+        startEngine(new HashMap<String, Object>());
+        ELNOTECEngine.addVisitMetadata("section", "sports");
+
+        EventLogger2.getInstance().flushLogs();
+        Await.until("log upload", () -> !logBatches("\"sports\"").isEmpty());
+        JSONObject point = logBatches("\"sports\"").get(0).getJSONArray("visit_metadata").getJSONObject(0);
+        assertEquals("section", point.optString("name"));
     }
 }
