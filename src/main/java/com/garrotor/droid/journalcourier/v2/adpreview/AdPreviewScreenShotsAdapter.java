@@ -86,6 +86,8 @@ public class AdPreviewScreenShotsAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = LayoutInflater.from(context).inflate(R.layout.ad_preview_parameters_item, parent, false);
             convertView.findViewById(R.id.parameterValue).setVisibility(View.GONE);
+            // each screenshot has its selection box
+            convertView.findViewById(R.id.message_checkbox).setVisibility(View.VISIBLE);
         }
         final File file = files.get(position);
         ((TextView) convertView.findViewById(R.id.parameterLabel)).setText(file.getName());

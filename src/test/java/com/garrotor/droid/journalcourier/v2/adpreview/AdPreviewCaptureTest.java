@@ -102,7 +102,9 @@ public class AdPreviewCaptureTest {
             View row = list.getChildAt(i);
             if (((TextView) row.findViewById(R.id.parameterLabel)).getText().toString().equals("20250603_100500.jpg")) {
                 // the row's check box, not the row (which opens the screenshot)
-                row.findViewById(R.id.message_checkbox).performClick();
+                View box = row.findViewById(R.id.message_checkbox);
+                assertTrue(box.isShown());
+                box.performClick();
             }
         }
         user.tap(R.id.menuImage);
