@@ -154,8 +154,6 @@ public class ReorderItemDecoration extends RecyclerView.ItemDecoration implement
 
         View child = recyclerView.findChildViewUnder(event.getX(), event.getY());
         if (child != null) {
-            // without a handle the whole item is the handle
-            isAllowed = handleResId == -1;
             if (handleResId != -1) {
                 View handle = child.findViewById(handleResId);
                 if (handle == null) return false;
@@ -174,6 +172,9 @@ public class ReorderItemDecoration extends RecyclerView.ItemDecoration implement
                 int yRel = handleLocation[1] - childLocation[1];
                 Rect rect = new Rect(child.getLeft() + xRel, child.getTop() + yRel, child.getLeft() + xRel + handle.getWidth(), child.getTop() + yRel + handle.getHeight());
                 isAllowed = rect.contains((int) event.getX(), (int) event.getY());
+            } else {
+                // without a handle the whole item is the handle
+                isAllowed = true;
             }
 
             if (isAllowed) {
